@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import java.io.IOException;
+import com.nokia.mid.ui.DirectUtils;
 
 public class BattleCanvas extends FullCanvas implements Runnable {
     public long elapsedMs;
@@ -938,6 +940,4684 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         frameBuffer = null;
         compressedPalette = null;
         System.gc();
+    }
+
+   public void loadPage(StringBuffer name, int offset) {
+      InputStream stream = getResource(name.toString());
+      skipBytes(stream, offset);
+      this.mapWidth = readByte(stream);
+      this.animTick = readByte(stream);
+      this.mapSize = this.mapWidth * this.animTick;
+      this.tileData = new byte[this.mapSize];
+      readBytes(stream, this.tileData, 0, this.mapSize);
+      this.loadLevel(stream, 0);
+      closeStream(stream);
+      // Each map cell is a 4x4 block of 8-pixel tiles, so one cell is 32 pixels; a 10x6 map is
+      // 320x192 pixels.
+      this.mode = this.mapWidth * 4 * 8;
+      this.maxProgress = this.animTick * 4 * 8;
+      this.cameraX2 = 0;
+      this.cameraY = 0;
+   }
+
+   // Loads the tile set and the map in stages; returns the progress reached (20, 40, 100).
+   public int stepLoad(StringBuffer tileSetName, StringBuffer mapName, int offset) {
+      // Comparing by content means a repeat request for the same pair finishes at once without
+      // reloading or resetting loadStage.
+      if(this.hint != null && this.hintText != null && tileSetName.toString().compareTo(this.hint.toString()) == 0 && mapName.toString().compareTo(this.hintText.toString()) == 0) {
+         return 100;
+      } else {
+         // Stage 100 means idle or finished, so a new request restarts from the tile set and frees
+         // the previous buffers first.
+         if(this.loadStage == 100) {
+            this.freeBuffers();
+            this.compressedPalette = new byte[4096];
+            this.glyphData = new short[64];
+            this.cachedPaletteIndex = -1;
+            this.palette = new short[256];
+            InputStream stream = getResource(tileSetName.toString());
+
+            // The palette is 256 16-bit colours, addressed by bank (high nibble) plus pixel value
+            // (low nibble).
+            for(int i = 0; i < 256; ++i) {
+               this.palette[i] = readShort(stream);
+            }
+
+            // The stored count is one less than the number of tiles, so a stored 0 means one tile;
+            // at 32 bytes each, 128 tiles fill the 4096-byte pixel buffer.
+            int tileCount = readByte(stream);
+            ++tileCount;
+            int byteCount = tileCount * 32;
+
+            for(int i = 0; i < byteCount; ++i) {
+               this.compressedPalette[i] = readByte(stream);
+            }
+
+            closeStream(stream);
+            this.loadStage = 20;
+            return this.loadStage;
+         } else {
+            if(this.loadStage == 20) {
+               InputStream stream = getResource(mapName.toString());
+               skipBytes(stream, offset);
+               int blocks = readByte(stream);
+               // Block count is read as an unsigned byte; each block is a 4x4 grid of tile
+               // indices, 16 bytes.
+               if(blocks < 0) {
+                  blocks += 256;
+               }
+
+               this.flags2 = new byte[blocks * 4 * 4];
+
+               for(int i = 0; i < blocks; ++i) {
+                  readBytes(stream, this.flags2, i * 4 * 4, 16);
+               }
+
+               // As with the tile set, the stored attribute count is one less than the real count.
+               int tileCount = unsignedByte(readByte(stream)) + 1;
+               this.collisionData = new byte[tileCount];
+               readBytes(stream, this.collisionData, 0, tileCount);
+               closeStream(stream);
+               this.loadStage = 40;
+               return this.loadStage;
+            } else {
+               // The loaded names are recorded only once both files are read, so the early return
+               // above is never taken for a half-loaded pair.
+               this.hint = tileSetName;
+               this.hintText = mapName;
+               this.initMap();
+               this.loadStage = 100;
+               return this.loadStage;
+            }
+         }
+      }
+   }
+
+   public void setScrollPos(int x, int y) {
+      // The view is 96x53 pixels; subtracting 48 and 43 places the target point horizontally
+      // centred and 43 pixels below the top edge.
+      x -= 48;
+      y -= 43;
+      // The map is split into a left and a right half at mode/2, and the view is clamped
+      // inside whichever half x falls in, so it never shows both halves at once.
+      if(x > this.mode >> 1) {
+         if(x > this.mode - 96) {
+            x = this.mode - 96;
+         }
+      } else {
+         if(x > (this.mode >> 1) - 96) {
+            x = (this.mode >> 1) - 96;
+         }
+
+         if(x < 0) {
+            x = 0;
+         }
+      }
+
+      if(y > this.maxProgress - 53) {
+         y = this.maxProgress - 53;
+      }
+
+      if(y < 0) {
+         y = 0;
+      }
+
+      this.cameraX2 = x;
+      this.cameraY = y;
+      this.redrawVisible();
+   }
+
+   public boolean scrollBy(int x, int y, int stepX, int stepY) {
+      int targetX = x - 48;
+      // A target just right of the midpoint would otherwise clamp into the left half; forcing it
+      // one pixel past the midpoint keeps the view in the right half.
+      if(x > this.mode >> 1 && targetX <= this.mode >> 1) {
+         targetX = (this.mode >> 1) + 1;
+      }
+
+      // 26 + 17 equals the 43 offset used by setScrollPos.
+      return this.scrollTowards(targetX, y - 26 - 17, stepX, stepY);
+   }
+
+   public boolean scrollTowards(int x, int y, int stepX, int stepY) {
+      boolean moved = true;
+      if(x > this.mode >> 1) {
+         if(x > this.mode - 96) {
+            x = this.mode - 96;
+         }
+      } else {
+         if(x < 0) {
+            x = 0;
+         }
+
+         if(x > (this.mode >> 1) - 96) {
+            x = (this.mode >> 1) - 96;
+         }
+      }
+
+      if(y < 0) {
+         y = 0;
+      }
+
+      if(y > this.maxProgress - 53) {
+         y = this.maxProgress - 53;
+      }
+
+      // moved reports false only when the view was already at the clamped target; smaller steps
+      // still report true while approaching it.
+      if(this.cameraX2 == x && this.cameraY == y) {
+         moved = false;
+      }
+
+      int columnX;
+      // Movement is limited to stepX/stepY per call; only the newly exposed edge column and row
+      // are redrawn: at x+96 or y+53 when moving forward, at x or y when moving back.
+      if(this.cameraX2 <= x) {
+         if(this.cameraX2 + stepX < x) {
+            x = this.cameraX2 + stepX;
+         }
+
+         columnX = x + 96;
+      } else {
+         if(this.cameraX2 - stepX > x) {
+            x = this.cameraX2 - stepX;
+         }
+
+         columnX = x;
+      }
+
+      this.cameraX2 = x;
+      int rowY;
+      if(this.cameraY <= y) {
+         if(this.cameraY + stepY < y) {
+            y = this.cameraY + stepY;
+         }
+
+         rowY = y + 53;
+      } else {
+         if(this.cameraY - stepY > y) {
+            y = this.cameraY - stepY;
+         }
+
+         rowY = y;
+      }
+
+      this.cameraY = y;
+      this.drawTileColumn(columnX, this.cameraY);
+      this.drawTileRow(this.cameraX2, rowY, -1);
+      return moved;
+   }
+
+   public void redrawVisible() {
+      for(int i = 0; i < this.tileRows; ++i) {
+         // Tile rows are 8 pixels apart, so this repaints the whole wrapped buffer from the
+         // current scroll position.
+         this.drawTileRow(this.cameraX2, this.cameraY + (i << 3), -1);
+      }
+
+   }
+
+   public void drawTileColumn(int x, int y) {
+      if(x < 0) {
+         x = -x;
+      }
+
+      if(y < 0) {
+         y = -y;
+      }
+
+      if(x >= this.mode) {
+         x = this.mode - 1;
+      }
+
+      int tileX;
+      // Buffer column and row wrap modulo tileCols and tileRows, so the frame buffer is a ring of
+      // tiles indexed by map tile position.
+      int column = (tileX = x >> 3) % this.tileCols;
+      int tileY;
+      int row = (tileY = y >> 3) % this.tileRows;
+      int subX = tileX & 3;
+      int subY = tileY & 3;
+      // tileData holds one block number per 4x4 cell; subX/subY select the tile within that
+      // block's 16 entries.
+      int blockIndex = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
+      int block = this.tileData[blockIndex];
+      if(block < 0) {
+         block += 256;
+      }
+
+      int tileIndex = (block << 4) + subX + (subY << 2);
+      // Drawing stops at the map's bottom edge or after a full buffer height, whichever is fewer.
+      int count = this.maxProgress - 1 - y >> 3;
+      if(count >= this.tileRows) {
+         count = this.tileRows;
+      }
+
+      for(int i = 0; i < count; ++i) {
+         this.drawBlock(column, row, this.flags2[tileIndex]);
+         ++row;
+         if(row == this.tileRows) {
+            row = 0;
+         }
+
+         // Crossing into the next 4x4 block moves one map row down, mapWidth cells later.
+         if(++subY == 4) {
+            blockIndex += this.mapWidth;
+            subY = 0;
+            int nextBlock = this.tileData[blockIndex];
+            if(nextBlock < 0) {
+               nextBlock += 256;
+            }
+
+            tileIndex = (nextBlock << 4) + subX + (subY << 2);
+         } else {
+            tileIndex += 4;
+         }
+      }
+
+   }
+
+   public void drawTileRow(int x, int y, int limit) {
+      if(x < 0) {
+         x = -x;
+      }
+
+      if(y < 0) {
+         y = -y;
+      }
+
+      if(y >= this.maxProgress) {
+         y = this.maxProgress - 1;
+      }
+
+      int tileX;
+      int column = (tileX = x >> 3) % this.tileCols;
+      int tileY;
+      int row = (tileY = y >> 3) % this.tileRows;
+      int subX = tileX & 3;
+      int subYOffset = (tileY & 3) << 2;
+      int blockIndex = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
+      int block = this.tileData[blockIndex];
+      if(block < 0) {
+         block += 256;
+      }
+
+      int tileIndex = (block << 4) + subX + subYOffset;
+      int count;
+      if(limit == -1) {
+         // A limit of -1 draws to the map's right edge, at most one buffer width; any other value
+         // is used as the tile count.
+         count = this.mode - 1 - x >> 3;
+         if(count >= this.tileCols) {
+            count = this.tileCols;
+         }
+      } else {
+         count = limit;
+      }
+
+      for(int i = 0; i < count; ++i) {
+         this.drawBlock(column, row, this.flags2[tileIndex]);
+         ++column;
+         if(column == this.tileCols) {
+            column = 0;
+         }
+
+         if(++subX == 4) {
+            ++blockIndex;
+            subX = 0;
+            int nextBlock = this.tileData[blockIndex];
+            if(nextBlock < 0) {
+               nextBlock += 256;
+            }
+
+            tileIndex = (nextBlock << 4) + subX + subYOffset;
+         } else {
+            ++tileIndex;
+         }
+      }
+
+   }
+
+   public void drawBlock(int column, int row, int tile) {
+      if(tile < 0) {
+         tile += 256;
+      }
+
+      // Decode the tile's 4-bit pixels through its palette bank into the 8x8 cache.
+      if(this.cachedPaletteIndex != tile) {
+         // Each tile is 32 bytes: 64 pixels at two 4-bit pixels per byte, low nibble first. Tile 3
+         // starts at byte 96.
+         int source = tile << 5;
+         // The high nibble of the tile's attribute picks one of sixteen 16-colour palette banks;
+         // an attribute of 0x35 gives bank 0x30, so colours 48 to 63.
+         int bank = unsignedByte(this.collisionData[tile]) & 240;
+
+         // The loop body writes eight pixels (one tile row) from four source bytes, so the
+         // header's ++i runs eight times per row and i covers 0..63.
+         for(int i = 0; i < 64; ++i) {
+            int color = bank | this.compressedPalette[source] & 15;
+            this.glyphData[i] = this.palette[color];
+            ++i;
+            color = bank | this.compressedPalette[source] >> 4 & 15;
+            this.glyphData[i] = this.palette[color];
+            ++source;
+            ++i;
+            color = bank | this.compressedPalette[source] & 15;
+            this.glyphData[i] = this.palette[color];
+            ++i;
+            color = bank | this.compressedPalette[source] >> 4 & 15;
+            this.glyphData[i] = this.palette[color];
+            ++source;
+            ++i;
+            color = bank | this.compressedPalette[source] & 15;
+            this.glyphData[i] = this.palette[color];
+            ++i;
+            color = bank | this.compressedPalette[source] >> 4 & 15;
+            this.glyphData[i] = this.palette[color];
+            ++source;
+            ++i;
+            color = bank | this.compressedPalette[source] & 15;
+            this.glyphData[i] = this.palette[color];
+            ++i;
+            color = bank | this.compressedPalette[source] >> 4 & 15;
+            this.glyphData[i] = this.palette[color];
+            ++source;
+         }
+
+         this.cachedPaletteIndex = tile;
+      }
+
+      int offset = 0;
+      // mapPixelWidth is the frame-buffer offset of one tile row (8 pixel rows); the eight copies
+      // below step by mapPixelHeight, one pixel row each.
+      int target = (column << 3) + row * this.mapPixelWidth;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      offset += 8;
+      target += this.mapPixelHeight;
+      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+   }
+
+   // The frame buffer wraps around, so the 96x53 view is drawn in up to four pieces.
+   public void paintViewport() {
+      int startX = this.cameraX2 % this.viewWidth;
+      int startY = this.cameraY % this.viewHeight;
+      int width = this.viewWidth;
+      int height = this.viewHeight;
+      int wrapWidth = 0;
+      int columnOffset = startX;
+      int rowOffset = startY * this.viewWidth;
+      // The first piece runs from the scroll offset to the buffer's right and bottom edges; the
+      // leftover width and height wrap to column 0 and row 0.
+      int firstWidth = width - startX;
+      if(firstWidth > 96) {
+         firstWidth = 96;
+      }
+
+      int firstHeight = height - (startY + 1);
+      if(firstHeight > 53) {
+         firstHeight = 53;
+      }
+
+      this.directGraphics.drawPixels(this.frameBuffer, false, columnOffset + rowOffset, this.viewWidth, 0, 0, firstWidth, firstHeight, 0, 444);
+      if(firstWidth < 96) {
+         wrapWidth = 96 - firstWidth;
+         this.directGraphics.drawPixels(this.frameBuffer, false, rowOffset, this.viewWidth, firstWidth, 0, wrapWidth, firstHeight, 0, 444);
+      }
+
+      if(firstHeight < 53) {
+         int wrapHeight = 53 - firstHeight;
+         this.directGraphics.drawPixels(this.frameBuffer, false, columnOffset, this.viewWidth, 0, firstHeight, firstWidth, wrapHeight, 0, 444);
+         if(firstWidth < 96) {
+            this.directGraphics.drawPixels(this.frameBuffer, false, 0, this.viewWidth, firstWidth, firstHeight, wrapWidth, wrapHeight, 0, 444);
+         }
+      }
+
+   }
+
+   public void initLevel(int level) {
+      this.levelLoaded = true;
+      this.actorData2 = new int[20];
+      InputStream stream = getResource("D10");
+      this.altSpriteTable = new int[35];
+      readInts(stream, this.altSpriteTable, 0, 35);
+      this.tileTable = new int[15];
+      readInts(stream, this.tileTable, 0, 15);
+      this.limits = new int[148];
+      readInts(stream, this.limits, 0, 148);
+      this.frameTableD = new int[148];
+      readInts(stream, this.frameTableD, 0, 148);
+      this.frameTableS = new int[28];
+      readInts(stream, this.frameTableS, 0, 28);
+      this.frameTableX = new int[148];
+      readInts(stream, this.frameTableX, 0, 148);
+      this.frameTableR = new int[260];
+      readInts(stream, this.frameTableR, 0, 260);
+      this.frameTableL = new int[16];
+      readInts(stream, this.frameTableL, 0, 16);
+      this.frameTableE = new int[6];
+      readInts(stream, this.frameTableE, 0, 6);
+      this.actionCodes = new int[2];
+      readInts(stream, this.actionCodes, 0, 2);
+      this.cursorState = new byte[68];
+      readBytes(stream, this.cursorState, 0, 68);
+      this.hitTable = new int[28];
+      readInts(stream, this.hitTable, 0, 28);
+      this.levelSizes = new int[49];
+      readInts(stream, this.levelSizes, 0, 49);
+      closeStream(stream);
+      this.score = 0;
+      this.actorData = new int[30];
+      this.cellFlags = new byte[12];
+      this.dialogTable = new int[96];
+      this.cellCoords = new int[5];
+      this.level = level;
+      this.currentMode = 0;
+      this.state = 0;
+      // hitTable has four entries per level and levelSizes seven; entry 2 of a level's sizes is
+      // the level's starting flags.
+      this.pendingEvent = this.hitTable[(level << 2) + 1] - 1;
+      this.lastStep = 0;
+      this.flags = this.levelSizes[level * 7 + 2];
+      this.fadeTarget = 0;
+   }
+
+   public void release(boolean keepState) {
+      this.levelLoaded = false;
+      // reset runs before the arrays are cleared because it still reads actorData, cellFlags and
+      // levelSizes.
+      this.reset(0, keepState);
+      this.clearImages();
+      this.clearText(this.mapScale);
+      this.actorData = null;
+      this.dialogTable = null;
+      this.actorData2 = null;
+      this.actionCodes = null;
+      this.frameTableE = null;
+      this.frameTableL = null;
+      this.frameTableR = null;
+      this.frameTableX = null;
+      this.frameTableS = null;
+      this.frameTableD = null;
+      this.limits = null;
+      this.levelSizes = null;
+      this.hitTable = null;
+      this.cellCoords = null;
+      this.tileTable = null;
+      this.altSpriteTable = null;
+      this.aggro = null;
+      this.cooldown = null;
+      this.entityState = null;
+      this.menuX = null;
+      this.entityY = null;
+      this.entityX = null;
+      this.blockPhase = null;
+      this.shotX = null;
+      this.anchorHeight = null;
+      this.anchorWidth = null;
+      this.anchorY = null;
+      this.anchorX = null;
+      this.cellFlags = null;
+      this.cursorState = null;
+      this.bossData = null;
+      this.blockExtra = null;
+      this.cursorData = null;
+      this.activeIds = null;
+      this.actionParams = null;
+      this.animState = null;
+      this.entityExtra = null;
+      this.entityFlags = null;
+      this.entityType = null;
+      this.blockCount = null;
+      this.animTimers = null;
+      this.animFrames = null;
+      this.blockLink = null;
+      this.blockAttr = null;
+      this.blockKind = null;
+      this.score = 0;
+      this.flags = 0;
+      System.gc();
+      // Without keepState the canvas moves straight to state 14 rather than waiting for a later
+      // transition.
+      if(!keepState) {
+         this.fadeTarget = 14;
+         this.fadeState = this.fadeTarget;
+      }
+
+   }
+
+   public void reset(int mode, boolean resetText) {
+      this.activeBank = 0;
+      if(mode != 0) {
+         // A non-zero mode restores the values kept in the second half of actorData and cellFlags;
+         // mode 0 starts from fresh defaults.
+         this.energy = this.keyMode;
+         this.actorData[25] = this.actorData[26];
+         this.actorData[10] = this.actorData[11];
+         this.actorData[12] = this.actorData[13];
+         this.cellFlags[1] = this.cellFlags[7];
+         this.cellFlags[4] = this.cellFlags[9];
+         this.cellFlags[3] = this.cellFlags[8];
+         this.cellFlags[2] = this.cellFlags[10];
+         this.cellFlags[0] = this.cellFlags[6];
+         this.cellFlags[5] = this.cellFlags[11];
+      } else {
+         this.energy = 0;
+         this.actorData[25] = 3;
+         this.actorData[10] = 5;
+         this.actorData[12] = this.levelSizes[this.level * 7 + 4];
+         this.cellFlags[1] = this.cellFlags[4] = this.cellFlags[3] = this.cellFlags[2] = this.cellFlags[0] = this.cellFlags[5] = 0;
+      }
+
+      this.inputTail = 0;
+      this.keysHeld = 0;
+      this.inputHead = 0;
+      this.pendingEvent = 0;
+      if(resetText) {
+         this.setText(null, this.getText(0));
+      }
+
+      this.currentMode = mode;
+      this.deadline = -1L;
+      this.deadlineC = -1L;
+      this.deadlineB = -1L;
+      this.deadlineA = -1L;
+      this.flags = 0;
+      this.menuDepth = 0;
+      // The starting flags are reloaded from the level table after being cleared.
+      this.flags = this.levelSizes[this.level * 7 + 2];
+   }
+
+   public void restoreState(int mode) {
+      InputStream stream = getResource(new StringBuffer("D").append(this.levelSizes2[this.level * 5]).toString());
+      skipBytes(stream, this.levelSizes2[this.level * 5 + 1]);
+      // Skips the map header and cells: width times height bytes, the same layout loadPage reads.
+      skipBytes(stream, readByte(stream) * readByte(stream));
+      this.currentMode = mode;
+      // Mode 0 needs no carried-over entities, so the save arrays are dropped; for other modes
+      // they must already be sized to hold every flagged entity.
+      if(mode == 0) {
+         this.blockPhase = null;
+         this.shotX = null;
+         this.anchorHeight = null;
+         this.anchorWidth = null;
+         this.anchorY = null;
+         this.anchorX = null;
+         this.blockCount = null;
+         this.blockExtra = null;
+         this.animTimers = null;
+         this.animFrames = null;
+         this.blockLink = null;
+         this.blockAttr = null;
+         this.blockKind = null;
+      }
+
+      // Keep the entities flagged with bit 2 so they survive reloading the level.
+      int saved = 0;
+      if(mode > 0) {
+         for(int i = 0; i < this.entityCount2; ++i) {
+            if((this.entityFlags[i] & 2) != 0) {
+               this.anchorX[saved] = this.entityX[i];
+               this.anchorY[saved] = this.entityY[i];
+               this.anchorWidth[saved] = this.cooldown[i];
+               this.anchorHeight[saved] = this.aggro[i];
+               this.blockKind[saved] = this.entityType[i];
+               this.blockAttr[saved] = this.entityFlags[i];
+               this.blockLink[saved] = this.entityExtra[i];
+               this.animFrames[saved] = this.animState[i];
+               this.animTimers[saved] = this.actionParams[i];
+               this.shotX[saved] = this.menuX[i];
+               this.blockPhase[saved] = this.entityState[i];
+               this.blockCount[saved] = this.cursorData[i];
+               ++saved;
+            }
+         }
+      }
+
+      // The old entity arrays are dropped before loadLevel builds new ones so both sets are not
+      // held in memory at once.
+      this.entityX = null;
+      this.entityY = null;
+      this.cooldown = null;
+      this.aggro = null;
+      this.entityType = null;
+      this.entityFlags = null;
+      this.entityExtra = null;
+      this.animState = null;
+      this.actionParams = null;
+      this.menuX = null;
+      this.entityState = null;
+      this.activeIds = null;
+      this.cursorData = null;
+      this.bossData = null;
+      this.loadLevel(stream, mode);
+      if(mode > 0) {
+         int restored = 0;
+
+         // Saved records are matched to flagged entities by order; restored advances for every
+         // flagged entity, including skipped ones, to keep that order aligned.
+         for(int i = 0; i < this.entityCount2; ++i) {
+            int wasSaved = 0;
+            if((this.entityFlags[i] & 2) != 0) {
+               wasSaved = 1;
+               if(this.entityType[i] == 29 && this.blockCount[restored] == -1) {
+                  ++restored;
+                  continue;
+               }
+
+               if(this.entityType[i] != 10) {
+                  // Types 10 and 24 to 29 keep the position, timers and state just loaded; only
+                  // their type, flags and remaining fields come from the saved record.
+                  if(24 > this.entityType[i] || this.entityType[i] > 29) {
+                     this.entityX[i] = this.anchorX[restored];
+                     this.entityY[i] = this.anchorY[restored];
+                     this.actionParams[i] = this.animTimers[restored];
+                     this.menuX[i] = this.shotX[restored];
+                     this.entityState[i] = this.blockPhase[restored];
+                     this.cooldown[i] = this.anchorWidth[restored];
+                  }
+
+                  this.aggro[i] = this.anchorHeight[restored];
+                  this.entityType[i] = this.blockKind[restored];
+                  this.entityFlags[i] = this.blockAttr[restored];
+                  this.entityExtra[i] = this.blockLink[restored];
+                  this.animState[i] = this.animFrames[restored];
+                  this.cursorData[i] = this.blockCount[restored];
+               }
+
+               ++restored;
+            }
+
+            // A type-10 entity whose saved record has cursor value 1 loses flag 0x10.
+            if(wasSaved == 1 && this.entityType[i] == 10 && this.blockCount[restored - 1] == 1) {
+               this.entityFlags[i] &= ~0x10;
+            }
+         }
+      }
+
+      this.reset(mode, true);
+      // The view is centred on the active bank's actor coordinates, stored 15 ints per bank.
+      this.setScrollPos(this.actorData[this.activeBank * 15 + 0], this.actorData[this.activeBank * 15 + 1]);
+      closeStream(stream);
+   }
+
+    public void loadLevel(InputStream in, int size) {
+        // Actor records: only the one matching currentMode is read, the others are skipped
+        entityCount = readByte(in);
+        // Only the record whose index equals currentMode is read. Every other record is skipped as
+        // 6 bytes, which matches the three shorts read in the matching branch.
+        for (byte i = 0; i < entityCount; i++) {
+            if (i == currentMode) {
+                // Masking with ~7 rounds the spawn coordinates down to a multiple of 8, so 45
+                // becomes 40.
+                actorData[0] = readShort(in) & ~7;
+                actorData[1] = readShort(in) & ~7;
+                // alignVertical indexes actorData by activeBank, so the bank must be 0 before the
+                // call for it to snap slot 1.
+                activeBank = 0;
+                // Passing true puts Y straight onto its row target instead of stepping 1 px.
+                alignVertical(true);
+                actorData[15] = actorData[0];
+                actorData[16] = actorData[1];
+                actorData[25] = 3;
+                actorData[10] = 5;
+                actorData[12] = levelSizes[level * 7 + 4];
+                actorData[27] = levelSizes[level * 7 + 5];
+                actorData[8] = (byte)readShort(in);
+                actorData[23] = actorData[8];
+                int dir = 1;
+                // A stored direction of 0 gives dir = -1, and any other value gives +1. This sign
+                // decides which side of the spawn point the trail below is laid out on.
+                if (actorData[8] == 0) {
+                    dir = -1;
+                }
+                actorData[14] = 6;
+                actorData[29] = 0;
+                actorData[19] = 0;
+                // six (x, y, direction) entries spaced 2 px apart behind the spawn point
+                for (int seg = 0; seg < 6; seg++) {
+                    // Worked example with dir = 1 and X = 100: seg 0 gives 90 and seg 5 gives 100.
+                    // Each entry repeats the actor's Y and direction.
+                    dialogTable[seg * 3 + 0] = actorData[0] - (5 - seg) * 2 * dir;
+                    dialogTable[seg * 3 + 1] = actorData[1];
+                    dialogTable[seg * 3 + 2] = actorData[8];
+                }
+                // This overwrites the copy of X stored in slot 15 a few lines earlier, leaving it
+                // 12 px behind the spawn point.
+                actorData[15] = actorData[0] - 12 * dir;
+            } else {
+                skipBytes(in, 6);
+            }
+        }
+        // Entity block
+        entityCount2 = readByte(in);
+        entityX = new short[entityCount2];
+        entityY = new short[entityCount2];
+        cooldown = new short[entityCount2];
+        aggro = new short[entityCount2];
+        entityType = new byte[entityCount2];
+        entityFlags = new byte[entityCount2];
+        entityExtra = new byte[entityCount2];
+        animState = new byte[entityCount2];
+        actionParams = new byte[entityCount2];
+        menuX = new short[entityCount2];
+        entityState = new short[entityCount2];
+        activeIds = new byte[entityCount2];
+        cursorData = new byte[entityCount2];
+        facing = -1;
+        for (byte idx = 0; idx < entityCount2; idx++) {
+            entityType[idx] = readByte(in);
+            entityFlags[idx] = readByte(in);
+            entityExtra[idx] = readByte(in);
+            animState[idx] = readByte(in);
+            entityX[idx] = readShort(in);
+            entityY[idx] = readShort(in);
+            cooldown[idx] = readShort(in);
+            aggro[idx] = readShort(in);
+            actionParams[idx] = readByte(in);
+            menuX[idx] = readShort(in);
+            entityState[idx] = readShort(in);
+            // Types 24-29 start with cleared state, animation, extra and cooldown, take cursorData
+            // 2, and have their Y snapped to the row grid.
+            if (24 <= entityType[idx] && entityType[idx] <= 29) {
+                entityState[idx] = (short)0;
+                animState[idx] = (byte)0;
+                entityExtra[idx] = (byte)0;
+                cooldown[idx] = (short)0;
+                cursorData[idx] = (byte)2;
+                snapObjectX(idx);
+            } else if (entityType[idx] == 2)
+                entityState[idx] = (short)0;
+            else if (entityType[idx] == 10)
+                cursorData[idx] = (byte)-1;
+            // bossPhase is only incremented here and never reset in this method, so it accumulates
+            // across calls. When size is 0, it sets the length of every block array allocated
+            // below.
+            if ((entityFlags[idx] & 0x2) != 0 && size == 0)
+                bossPhase++;
+            // entityType is a byte, so this mask is nonzero exactly when bit 7 is set. Only the
+            // first such index is kept.
+            if ((entityType[idx] & 0xffffff80) != 0 && facing == -1)
+                facing = (byte)idx;
+        }
+        if (size == 0) {
+            anchorX = new short[bossPhase];
+            anchorY = new short[bossPhase];
+            anchorWidth = new short[bossPhase];
+            anchorHeight = new short[bossPhase];
+            blockKind = new byte[bossPhase];
+            blockAttr = new byte[bossPhase];
+            blockLink = new byte[bossPhase];
+            animFrames = new byte[bossPhase];
+            animTimers = new byte[bossPhase];
+            shotX = new short[bossPhase];
+            blockPhase = new short[bossPhase];
+            blockExtra = new byte[bossPhase];
+            blockCount = new byte[bossPhase];
+        }
+        bossState = readByte(in);
+        // The stored byte is one more than the number of bossData bytes that follow.
+        bossState--;
+        bossData = new byte[bossState];
+        for (int pos = 0; pos < bossState; pos++) {
+            bossData[pos] = readByte(in);
+        }
+        bestTarget = -1;
+    }
+
+    // Draws an entity at its screen position, then any type-specific overlay:
+    // a vertical line for types 12, 19 and 21, extra sprites for types 16, 17 and 18.
+    public void drawObject(int index) {
+        int type = entityType[index];
+        // Each level's sprite frame base sits at hitTable[level * 4].
+        int frame = animState[index] + hitTable[(level << 2) + 0];
+        if ((entityExtra[index] & 16) != 0) {
+            // Bit 4 of entityExtra swaps the level's base for the fixed base 196648.
+            frame = animState[index] + 196648;
+        }
+        if (type == 22 && (entityFlags[index] & 4) != 0) {
+            // bestPage is shared by all type-22 entities and survives between draws. The first
+            // draw uses 196648 and the next uses 196649. From 196650 on, frame is -1 and the
+            // sprite is no longer drawn.
+            if (bestPage == -1) {
+                bestPage = 196648;
+            } else {
+                bestPage++;
+            }
+            if (bestPage < 196650) {
+                frame = bestPage;
+            } else {
+                frame = -1;
+            }
+            // A flagged type-22 entity has its Y pinned to the active actor's Y on every draw.
+            entityY[index] = (short)actorData[1];
+        }
+        int x = entityX[index] - cameraX2;
+        int y = entityY[index] - cameraY;
+        if (frame != -1) {
+            drawSprite(x, y, frame, graphics, directGraphics);
+        }
+        // The colour is 0xFF0000, set here so the line overlay below is drawn in it.
+        graphics.setColor(16711680);
+        if (type == 12 || type == 19 || type == 21) {
+            if (entityState[index] == -1)
+                graphics.drawLine(x + 4, y + 8, x + 4, actorData[activeBank * 15 + 1] - cameraY + 2);
+        } else if (type == 16 && (flags & 512) != 0) {
+            if ((flags & 1024) == 0 && (difficulty & 3) != 0)
+                drawSprite(x + 3, y + 21, 196647, graphics, directGraphics);
+        } else if (type == 18 && (flags & 512) != 0) {
+            if ((flags & 1024) == 0 && menuX[index] == -1) {
+                if ((difficulty & 3) != 0)
+                    drawSprite(x + 8, y + 4, 196647, graphics, directGraphics);
+                flags |= 4096;
+            }
+        } else if (type == 17) {
+            // Bits 1-2 of difficulty give a value from 0 to 3, which picks one of four frames
+            // starting at 196630.
+            byte arrowFrame = (byte)(difficulty >> 1 & 3);
+            drawSprite(x + (getFrameWidth(frame) >> 1), actorData[activeBank * 15 + 1] - cameraY - 23, 196630 + arrowFrame, graphics, directGraphics);
+        }
+    }
+
+    public int touchesActor(int i) {
+        // Tests whether an entity overlaps the active actor, taken at 9 px above its
+        // position with 11 px of vertical reach either way.
+        // Sprite entities use their frame bounds widened by the per-frame insets in cursorState.
+        // Block entities (type bit 7 set) use cooldown as width and aggro as height;
+        //   types 24-29 use a 26×26 box centered on their position.
+        // Returns 1 if overlap, 0 otherwise.
+        int reimuX = actorData[activeBank * 15 + 0];
+        // The 11 px reach checked below is measured from this raised Y.
+        int reimuY = actorData[activeBank * 15 + 1] - 9;
+        // A set bit 7 shows up as a negative byte, so this mask catches block entities.
+        if ((entityType[i] & 0xffffff80) != 0 || (24 <= entityType[i] && entityType[i] <= 29)) {
+            int blockW = aggro[i];
+            int blockH = cooldown[i];
+            int blockX = entityX[i];
+            if ((entityType[i] & 0xffffff80) == 0) {
+                blockW = 26;
+                blockH = 26;
+                blockX = entityX[i] - 13;
+            }
+            // The horizontal test spans blockH (cooldown) and the vertical test spans blockW
+            // (aggro). For types 24-29 both are 26, so the order does not matter there.
+            if (blockX <= reimuX && blockX + blockH >= reimuX) {
+                int blockY = entityY[i];
+                if ((entityType[i] & 0xffffff80) == 0)
+                    blockY = entityY[i] - 13;
+                if (blockY <= reimuY + 11 && blockY + blockW >= reimuY - 11)
+                    return 1;
+                return 0;
+            }
+            return 0;
+        }
+        int frame = animState[i] + hitTable[(level << 2) + 0];
+        // cursorState holds four signed insets per animation state: left, right, top, bottom.
+        int off = animState[i] << 2;
+        int spriteX = entityX[i] - getFrameX(frame);
+        // Edges are inclusive, so an actor exactly on the widened border counts as touching.
+        if (spriteX - (short)cursorState[off + 0] > reimuX || spriteX + getFrameWidth(frame) + (short)cursorState[off + 1] < reimuX)
+            return 0;
+        int spriteY = entityY[i] - getFrameY(frame);
+        if (spriteY - (short)cursorState[off + 2] > reimuY + 11 || spriteY + getFrameHeight(frame) + (short)cursorState[off + 3] < reimuY - 11)
+            return 0;
+        return 1;
+    }
+
+    public int containsPoint(int i, int x, int y) {
+        if ((entityType[i] & 0xffffff80) == 0) {
+            int frame = animState[i] + hitTable[(level << 2) + 0];
+            int off = animState[i] << 2;
+            // The box is widened by the left and top insets on the near side. The width and height
+            // are then widened by both insets, so the far edge is widened too.
+            int relX = x - (entityX[i] - getFrameX(frame) - (short)cursorState[off + 0]);
+            if (relX < 0 || relX > getFrameWidth(frame) + (short)cursorState[off + 0] + (short)cursorState[off + 1])
+                return 0;
+            int relY = y - (entityY[i] - getFrameY(frame) - (short)cursorState[off + 2]);
+            if (relY < 0 || relY > getFrameHeight(frame) + (short)cursorState[off + 2] + (short)cursorState[off + 3])
+                return 0;
+            return 1;
+        }
+        int relX = x - entityX[i];
+        // Block entities here use cooldown as width and aggro as height, and both edges are
+        // inclusive.
+        if (relX < 0 || relX > cooldown[i])
+            return 0;
+        int relY = y - entityY[i];
+        if (relY < 0 || relY > aggro[i])
+            return 0;
+        return 1;
+    }
+
+    /** Tests AABB overlap between entity A and entity B. Returns 1/0.
+     * Handles block entities (bit 7 set) and objects of types 24-29. */
+    public int overlaps(int a, int b) {
+        int ax, ay, aw, ah, bx, by, bw, bh;
+
+        // Compute A bounds
+        if (24 <= entityType[a] && entityType[a] <= 29) {
+            // Types 24-29 use a 13×13 box whose offset depends on state. With X = 50 and state 0,
+            // the box starts at 40; in any other state it starts at 44.
+            int off = (entityState[a] == 0) ? 10 : 6;
+            int off2 = (entityState[a] == 0) ? 1 : 4;
+            aw = 13; ah = 13;
+            ax = entityX[a] - off; ay = entityY[a] - off2;
+        } else if ((entityType[a] & 0x80) != 0) {
+            aw = cooldown[a]; ah = aggro[a];
+            ax = entityX[a]; ay = entityY[a];
+        } else {
+            int frame = animState[a] + hitTable[level << 2];
+            ax = entityX[a] - getFrameX(frame);
+            ay = entityY[a] - getFrameY(frame);
+            aw = getFrameWidth(frame); ah = getFrameHeight(frame);
+        }
+
+        // Compute B bounds
+        if (24 <= entityType[b] && entityType[b] <= 29) {
+            int off = (entityState[b] == 0) ? 10 : 6;
+            int off2 = (entityState[b] == 0) ? 1 : 4;
+            bw = 13; bh = 13;
+            bx = entityX[b] - off; by = entityY[b] - off2;
+        } else if ((entityType[b] & 0x80) != 0) {
+            bw = cooldown[b]; bh = aggro[b];
+            bx = entityX[b]; by = entityY[b];
+        } else {
+            int frame = animState[b] + hitTable[level << 2];
+            bx = entityX[b] - getFrameX(frame);
+            by = entityY[b] - getFrameY(frame);
+            bw = getFrameWidth(frame); bh = getFrameHeight(frame);
+        }
+
+        // Boxes that merely share an edge count as overlapping.
+        if (ax <= bx + bw && ax + aw >= bx
+                && ay <= by + bh && ay + ah >= by)
+            return 1;
+        return 0;
+    }
+
+    /** Converts world pixel coords to tile table-index, sub-tile X/Y, sub-pixel X/Y.
+     * Fills into int output array: [tableIdx, subX, subY, pixelOffX, pixelOffY]. */
+    public void toTileCoords(int x, int y, int[] out) {
+        // Tiles are 8 px, and map cells are 4×4 tiles (32 px). Worked example with x = 75, y = 20:
+        // col 9, row 2, sub 1/2, index 2, pixel offset 3/4.
+        int tile_col = x >> 3;
+        int tile_row = y >> 3;
+        int sub_x = tile_col & 3;
+        int sub_y = tile_row & 3;
+        int table_idx = (tile_col >> 2) + (tile_row >> 2) * mapWidth;
+        int off_x = x & 7;
+        int off_y = y & 7;
+        out[0] = table_idx;
+        out[1] = sub_x;
+        out[2] = sub_y;
+        out[3] = off_x;
+        out[4] = off_y;
+    }
+
+    /** Converts a world position to collision flags via 4×4 subtile lookup.
+     * Handles negative/overflow sub-tile coordinates by adjusting table-index.
+     * Returns 4 outside the map, else collisionData[flags2[tileId*16 + subX + subY*4]] (4-bit mask). */
+    public byte tileAt(int tableIdx, int subX, int subY) {
+        // Only one cell of overflow is corrected, so subX and subY must lie between -4 and 7. At
+        // column 0, stepping left lands on the last cell of the previous row rather than outside
+        // the map.
+        if (subX < 0) {
+            tableIdx--;
+            subX += 4;
+        } else if (subX >= 4) {
+            tableIdx++;
+            subX -= 4;
+        }
+        if (subY < 0) {
+            tableIdx -= mapWidth;
+            subY += 4;
+        } else if (subY >= 4) {
+            tableIdx += mapWidth;
+            subY -= 4;
+        }
+        if (tableIdx < 0)
+            return (byte)4;
+        if (tableIdx >= mapSize)
+            return (byte)4;
+        int tile_id = tileData[tableIdx];
+        // This turns the signed byte into a tile id from 0 to 255.
+        if (tile_id < 0)
+            tile_id += 256;
+        // Each tile id owns 16 consecutive entries, one per subtile, laid out row by row.
+        int subtile_idx = (tile_id << 4) + subX + (subY << 2);
+        int flag_val = flags2[subtile_idx];
+        // moveActor reads bit 0 as passable horizontally and bit 1 as passable vertically.
+        return (byte)(collisionData[flag_val] & 0xf);
+    }
+
+    public int spriteWidth(int i) {
+        int w;
+        // Types 24-29 report width 0 and never look up a frame.
+        if (24 <= entityType[i] && entityType[i] <= 29)
+            w = 0;
+        else
+            w = getFrameWidth(animState[i] + hitTable[(level << 2)+0]);
+        return w;
+    }
+
+    public int moveActor() {
+        // Checks the active actor's new position against tile flags and type-10 entities.
+        // Returns 0 if blocked (the blocked coordinate is restored from actorData[2]/[3]),
+        // 1 otherwise.
+        toTileCoords(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1], cellCoords);
+        byte flags = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
+        // A clear bit only blocks if that coordinate actually changed, so a standing actor is
+        // never pushed back.
+        if ((flags & 1) == 0 && actorData[activeBank * 15 + 2] != actorData[activeBank * 15 + 0]) {
+            actorData[activeBank * 15 + 0] = actorData[activeBank * 15 + 2];
+            return 0;
+        }
+        if ((flags & 2) == 0 && actorData[activeBank * 15 + 3] != actorData[activeBank * 15 + 1]) {
+            actorData[activeBank * 15 + 1] = actorData[activeBank * 15 + 3];
+            return 0;
+        }
+
+        // Check above actor (Y-2)
+        toTileCoords(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1] - 2, cellCoords);
+        // Vertical moves also probe 2 px above and 4 px below, so the actor cannot step into a row
+        // that is passable only at its own point.
+        if ((tileAt(cellCoords[0], cellCoords[1], cellCoords[2]) & 2) == 0 && actorData[activeBank * 15 + 3] != actorData[activeBank * 15 + 1]) {
+            actorData[activeBank * 15 + 1] = actorData[activeBank * 15 + 3];
+            return 0;
+        }
+        // Check below actor (Y+4)
+        toTileCoords(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1] + 4, cellCoords);
+        if ((tileAt(cellCoords[0], cellCoords[1], cellCoords[2]) & 2) == 0 && actorData[activeBank * 15 + 3] != actorData[activeBank * 15 + 1]) {
+            actorData[activeBank * 15 + 1] = actorData[activeBank * 15 + 3];
+            return 0;
+        }
+        // Check forward direction tile
+        if ((flags & 2) == 0) {
+            int off;
+            // Direction 2 probes cursorMode * 4 px ahead to the right; any other direction probes
+            // to the left.
+            if (actorData[activeBank * 15 + 8] == 2)
+                off = cursorMode << 2;
+            else
+                off = -(cursorMode << 2);
+            toTileCoords(actorData[activeBank * 15 + 0] + off, actorData[activeBank * 15 + 1], cellCoords);
+            flags = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
+            // When this probe runs, flags now holds the forward tile, and the alignment checks
+            // below use that value.
+            if ((flags & 1) == 0) {
+                actorData[activeBank * 15 + 0] = actorData[activeBank * 15 + 2];
+                return 0;
+            }
+        }
+        // Check entity collisions (type-10 entities with flag bit 0 clear)
+        collidedIndex = -1;
+        // Only entities already listed in activeIds are checked.
+        for (int i = 0; i < activeCount; i++) {
+            int ei = activeIds[i];
+            if (entityType[ei] == 10 && (entityFlags[ei] & 1) == 0 && touchesActor(ei) != 0) {
+                actorData[activeBank * 15 + 0] = actorData[activeBank * 15 + 2];
+                collidedIndex = ei;
+                return 0;
+            }
+        }
+        // Align to the tile grid: vertically when moving horizontally on a tile that only
+        // allows horizontal movement, horizontally on a tile that only allows vertical movement.
+        if ((flags & 1) != 0 && (flags & 2) == 0
+                && actorData[activeBank * 15 + 0] != actorData[activeBank * 15 + 2])
+            alignVertical(false);
+        if ((flags & 2) != 0 && (flags & 1) == 0)
+            snapHorizontal();
+        // Entity overlap: test two probe X positions for type-10 entities (flag bit 0 clear)
+        for (int i = 0; i < activeCount; i++) {
+            int ei = activeIds[i];
+            if (entityType[ei] == 10 && (entityFlags[ei] & 1) == 0) {
+                // Probes sit cursorMode px on either side. A hit records collidedIndex but still
+                // returns 1, because the move is not undone.
+                if (containsPoint(ei, actorData[activeBank * 15 + 0] + cursorMode, actorData[activeBank * 15 + 1]) != 0) {
+                    collidedIndex = ei;
+                    return 1;
+                }
+                if (containsPoint(ei, actorData[activeBank * 15 + 0] - cursorMode, actorData[activeBank * 15 + 1]) != 0) {
+                    collidedIndex = ei;
+                    return 1;
+                }
+            }
+        }
+        return 1;
+    }
+
+    public void snapHorizontal() {
+        // Steps actorData[bank*15+0] one pixel toward an 8 px grid line.
+        // Probes X-8: if that tile has flag bit 1 clear, the target is (X+8)&~7, else X&~7.
+        int tcol = actorData[activeBank * 15 + 0] >> 3;
+        int sub = tcol & 3;
+        int block = tcol >> 2;
+        toTileCoords(actorData[activeBank * 15 + 0] - 8, actorData[activeBank * 15 + 1], cellCoords);
+        byte flags = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
+        int target = actorData[activeBank * 15 + 0];
+        if ((flags & 2) == 0) target += 8;
+        // Worked example with X = 13: if the tile 8 px to the left blocks vertically, the target
+        // is 16 and X steps to 14; otherwise the target is 8 and X steps to 12.
+        int aligned = target & ~7;
+        if (actorData[activeBank * 15 + 0] < aligned) {
+            actorData[activeBank * 15 + 0]++;
+        } else if (actorData[activeBank * 15 + 0] > aligned) {
+            actorData[activeBank * 15 + 0]--;
+        }
+    }
+
+    public void alignVertical(boolean full) {
+        // Moves actorData[bank*15+1] toward the row target (row * 8 + 2).
+        // With full=true, snaps immediately to the target. With full=false, steps 1px.
+        int y = actorData[activeBank * 15 + 1];
+        int tileRow = y >> 3;
+        // This works out to tileRow * 8 + 2. Worked example with Y = 45: row 5 gives a target of
+        // 42, and one step moves Y to 44.
+        int yTarget = (tileRow >> 2 << 5) + ((tileRow & 3) << 3) + 2;
+        if (y != yTarget) {
+            if (y < yTarget)
+                y++;
+            else
+                y--;
+        }
+        // The full snap discards the 1 px step taken above.
+        if (full)
+            y = yTarget;
+        actorData[activeBank * 15 + 1] = y;
+    }
+
+    public void snapObjectX(int i) {
+        // Snaps entityY[i] to its row target, same grid formula as alignVertical.
+        int tileRow = entityY[i] >> 3;
+        // This moves entityY, not entityX, to the same row target formula used by alignVertical.
+        entityY[i] = (short)((tileRow >> 2 << 5) + ((tileRow & 3) << 3) + 2);
+    }
+
+    /** Finds the bossData group whose header byte (bit 7 set) carries eventId in its low 7 bits,
+     *  followed by a count and that many entity indices, and appends the listed entities
+     *  that are currently relevant (on screen or of a special kind) to activeIds. */
+    public void loadEventCandidates(int eventId) {
+        int start = 0;
+        byte count = 0;
+        // The scan stops at the first matching header. If none matches, count stays 0 and nothing
+        // is appended.
+        for (int pos = 0; pos < bossState; pos++) {
+            if ((bossData[pos] & 0x80) != 0 && eventId == (bossData[pos] & 0x7f)) {
+                // The header is followed by a count byte and then that many entity indices.
+                count = bossData[++pos];
+                pos++;
+                start = pos;
+                break;
+            }
+        }
+        for (int i = start; i < start + count; i++) {
+            byte idx = bossData[i];                                 // associated entity ID
+            byte t = entityType[idx];                               // fetch associated type
+            if ((t & 128) == 0) {
+                if ((entityFlags[idx] & 1) == 0) {
+                    // These types are added without the on-screen test.
+                    if (24 <= t && t <= 29 || t == 19 || t == 21) {
+                        // activeCount is not reset here, so entries accumulate across calls.
+                        // activeIds holds entityCount2 slots.
+                        activeIds[activeCount++] = idx;
+                    } else {
+                        int frame = animState[idx] + hitTable[level << 2];
+                        int x = entityX[idx] - getFrameX(frame);
+                        // An entity is kept if its frame box intersects the view, edges inclusive.
+                        if (x <= cameraX2 + viewWidth && x + getFrameWidth(frame) >= cameraX2) {
+                            int y = entityY[idx] - getFrameY(frame);
+                            if (y <= cameraY + viewHeight && y + getFrameHeight(frame) >= cameraY) {
+                                activeIds[activeCount++] = idx;
+                            }
+                        }
+                    }
+                    // A type-20 entity with flag bit 7 gets bit 0 set after it is listed. Later
+                    // calls then reach it through the disabled branch below.
+                    if (t == 20 && (entityFlags[idx] & 128) != 0) {
+                        entityFlags[idx] |= 1;
+                    }
+                } else if (t == 2 || t == 20) {
+                    activeIds[activeCount++] = idx;
+                }
+            } else if ((entityFlags[idx] & 1) == 0 && ((t & 127) == 11 || (t & 0x7F) == 6)) { // type & 0x7F == 11 or 6
+                activeIds[activeCount++] = idx;
+            }
+        }
+    }
+
+    // targetY: 4 and 3 move one screen (64) down or up, 1 keeps the offset relative to prevIdx,
+    // any other value is an absolute y
+    public void advanceStep(int idx, int targetY, int prevIdx) {
+        if ((flags & 2) != 0) {
+            flags = (flags | 512);
+            flags = (flags & -3);
+            setText(null, null);
+            enemyCount = bonusCount;
+            enemyTimer = bonusTimer;
+            // Each actor owns 15 ints in actorData starting at activeBank*15: 0/1 are x/y, 2/3 the
+            // x/y before this frame's move, 4/5 a saved x/y, 6 step counter, 7 mode, 8 facing, 9
+            // attack, 14 the ring slot into dialogTable.
+            actorData[activeBank * 15 + 4] = actorData[activeBank * 15 + 0];
+            actorData[activeBank * 15 + 5] = actorData[activeBank * 15 + 1];
+            // Flipping the bank twice snapshots slots 4/5 for both actors and leaves activeBank on
+            // its starting value, so the writes below land on the same actor.
+            activeBank = activeBank + 1 & 1;
+            actorData[activeBank * 15 + 4] = actorData[activeBank * 15 + 0];
+            actorData[activeBank * 15 + 5] = actorData[activeBank * 15 + 1];
+            activeBank = activeBank + 1 & 1;
+            int oldX = actorData[activeBank * 15 + 0];
+            int y = actorData[activeBank * 15 + 1];
+            bonusCount = entityX[idx];
+            short newX = entityX[idx];
+            if (targetY == 4) {
+                bonusTimer += 64;
+                y += 64;
+            } else if (targetY == 3) {
+                bonusTimer -= 64;
+                y -= 64;
+            } else if (targetY == 1) {
+                if (prevIdx != -1) {
+                    bonusTimer = y + entityY[idx] - entityY[prevIdx];
+                    y = y + entityY[idx] - entityY[prevIdx];
+                } else {
+                    bonusTimer = y;
+                }
+            } else {
+                bonusTimer = targetY;
+                y = targetY;
+            }
+            if ((flags & 1024) == 0) {
+                // Skipped when flag 1024 is set, which planMove sets just before calling here at
+                // the end of an attack-6 sequence, so that path leaves deadline as it was.
+                deadline = difficulty + 32;
+            }
+            setScrollPos(bonusCount, bonusTimer);
+            paintViewport();
+            // Only x is taken from the entity; y keeps the result of the targetY rules, so a 64
+            // step from y=40 stores 104 while entityY is ignored.
+            actorData[activeBank * 15 + 0] = newX;
+            actorData[activeBank * 15 + 1] = y;
+        }
+    }
+
+    /**
+     * Runs only while flag 2 is set and clears it; the linked entity from menuX gives a span [x,
+     * x+cooldown], and the scroll is placed 8 inside its left edge or 24 inside its right edge
+     * depending on actionParams.
+     */
+    public void scrollToLinked(int idx) {
+        if ((flags & 2) != 0) {
+            short linked = menuX[idx];
+            flags = (flags | 128);
+            flags = (flags & -3);
+            comboCount = entityX[linked];
+            comboTimer = entityX[linked] + cooldown[linked];
+            enemyCount = bonusCount;
+            enemyTimer = bonusTimer;
+            if (actionParams[idx] == 0) {
+                bonusCount = comboCount + 8;
+            } else {
+                bonusCount = comboTimer - 24;
+            }
+            bonusTimer = actorData[activeBank * 15 + 1];
+            setFacing(idx, true);
+        }
+    }
+
+    /**
+     * Turns the active actor, and with both the other one too, to the facing the linked entity
+     * gives in actionParams.
+     */
+    public void setFacing(int idx, boolean both) {
+        actorData[activeBank * 15 + 8] = actionParams[idx];
+        if (both) {
+            actorData[(activeBank + 1 & 1) * 15 + 8] = actionParams[idx];
+        }
+    }
+
+    public void updateEntity(int idx) {
+        byte type = entityType[idx];
+        // Energy is capped at 100 in planMove, so at the cap this update is skipped entirely.
+        if (energy >= 100) {
+            return;
+        } 
+        if ((flags & 2) != 0) {
+            // Flag 2 is traded for flag 1 here; with flag 1 set the scan of nearby types 24..29
+            // below is skipped and the mode counter is not advanced.
+            actorData[(activeBank * 15 + 4)] = actorData[(activeBank * 15 + 0)];
+            actorData[(activeBank * 15 + 5)] = actorData[(activeBank * 15 + 1)];
+            flags = (flags | 1);
+            flags = (flags & -3);
+        } 
+        if ((flags & 1) == 0) {
+            for (int n = 0; n < activeCount; n++) {
+                byte id = activeIds[n];
+                // Only entity types 24 through 29 are handled; everything else in the active list
+                // is passed over.
+                if (24 > entityType[id] || entityType[id] > 29) {
+                    continue;
+                } 
+                int abs = Math.abs(entityY[id] - actorData[((activeBank) * 15 + 1)]);
+                int dj = entityY[id] - cameraY;
+                int di = entityX[id] - cameraX2;
+                // The on-screen test uses a 96 by 65 window from the camera; an off-screen entity
+                // is still handled when its y is within 16 of the actor.
+                if (!(0 <= dj && dj < 65) || (!(0 <= di && di < 96))) {
+                    if (abs > 16) {
+                        continue;
+                    } 
+                } 
+                if (animState[id] == 5) {
+                    if (menuX[id] == -1) {
+                        entityState[id] = 0;
+                        animState[id] = 0;
+                    } else {
+                        entityState[id] = 1;
+                        animState[id] = 1;
+                        // The low 7 bits of menuX index past facing, and the entity
+                        // faces 0 when that linked entity is to its left, 2 otherwise.
+                        int i = (menuX[id]) & 127;
+                        i += facing;
+                        actionParams[id] = 2;
+                        if (entityX[i] < entityX[id]) {
+                            actionParams[id] = 0;
+                        } 
+                    } 
+                    entityFlags[id] &= (-65);
+                    entityExtra[id] = 0;
+                    cooldown[id] = 100;
+                } else if (animState[id] >= 8) {
+                    entityFlags[id] |= 1;
+                } 
+            } 
+        } 
+        short target = menuX[idx];
+        int frame = animState[target] + hitTable[(level << 2)];
+        if ((entityFlags[target] & 128) != 0) {
+            if ((flags & 1) == 0) {
+                currentMode = currentMode + 1;
+                // currentMode is held at entityCount-1; only a real advance copies the live
+                // cellFlags and actor values into their saved copies.
+                if (currentMode >= entityCount) {
+                    currentMode = entityCount - 1;
+                } else {
+                    keyMode = energy;
+                    actorData[(26)] = actorData[(25)];
+                    actorData[(11)] = actorData[(10)];
+                    actorData[(13)] = actorData[(12)];
+                    cellFlags[7] = cellFlags[1];
+                    cellFlags[9] = cellFlags[4];
+                    cellFlags[8] = cellFlags[3];
+                    cellFlags[10] = cellFlags[2];
+                    cellFlags[6] = cellFlags[0];
+                    cellFlags[11] = cellFlags[5];
+                } 
+            } 
+        } 
+        // Shifts the actor by the distance between idx and its target, keeping the actor's offset
+        // from the entity.
+        actorData[(activeBank * 15 + 0)] = entityX[target] + actorData[(activeBank * 15 + 0)] - entityX[idx];
+        if (type == 2 && (entityFlags[idx] & 32) != 0) {
+            if ((flags & 1) != 0) {
+                actorData[activeBank * 15 + 0] += 16;
+            } 
+        } 
+        if (type != 9) {
+            actorData[activeBank * 15 + 1] = entityY[target] + getFrameHeight(frame);
+            alignVertical(true);
+        } 
+        if (type == 5) {
+            entityFlags[idx] |= 64;
+            entityFlags[idx] &= (-2);
+            aggro[idx] = 0;
+            state = 9;
+            hitPending = true;
+            cameraX = 0;
+        } else if (type == 2 || type == 20) {
+            int pad = 0;
+            // For types 2 and 20 the scroll is offset by cameraX times the tileTable entry picked
+            // by the actor's facing; cameraX is cleared when the target faces the same way.
+            int step = cameraX * tileTable[(actorData[activeBank * 15 + 8])];
+            if (actionParams[target] == (actorData[activeBank * 15 + 8])) {
+                hitPending = true;
+                cameraX = 0;
+            } 
+            setScrollPos(actorData[activeBank * 15 + 0] + step, actorData[activeBank * 15 + 1]);
+            if ((flags & 1) == 0 && type != 5) {
+                entityFlags[target] |= 1;
+            } 
+            focusEntity = target;
+            flags = (flags | 16384);
+            flags = (flags | 32768);
+            focusIndex = -1;
+        } else {
+            setScrollPos(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1]);
+        } 
+        if ((flags & 1) == 0) {
+            // Outside flag 1 the other actor is placed on the same spot and facing, and its ring
+            // slot restarts at 0 while this actor's is 3.
+            actorData[((activeBank + 1 & 1) * 15 + 0)] = actorData[activeBank * 15 + 0];
+            actorData[((activeBank + 1 & 1) * 15 + 1)] = actorData[activeBank * 15 + 1];
+            actorData[((activeBank + 1 & 1) * 15 + 8)] = actorData[activeBank * 15 + 8] = actionParams[target];
+            int dir = 1;
+            if (actorData[activeBank * 15 + 8] == 0) {
+                dir = -1;
+            } 
+            actorData[(activeBank * 15 + 14)] = 3;
+            actorData[(activeBank + 1 & 1) * 15 + 14] = 0;
+            for (int k = 0; k < 3; k++) {
+                // Seeds three trail entries behind the actor 2 pixels apart, e.g. facing right
+                // with x=50 gives 46, 48, 50, so the follower has a path to replay.
+                dialogTable[(k * 3 + 0)] = actorData[(activeBank * 15 + 0)] - (2 - k) * 2 * dir;
+                dialogTable[(k * 3 + 1)] = actorData[(activeBank * 15 + 1)];
+                dialogTable[(k * 3 + 2)] = actionParams[target];
+            } 
+            // The follower starts 6 pixels behind the leader against its facing.
+            actorData[((activeBank + 1 & 1) * 15 + 0)] = actorData[(activeBank * 15 + 0)] - 6 * dir;
+            return;
+        } 
+    } 
+    
+    /**
+     * Moves the non-active actor: with movement it replays the next dialogTable entry, otherwise
+     * it idles and may finish the pending effect on focusEntity2.
+     */
+    public void advanceSlot(int moving) {
+        int other = (activeBank + 1) & 1;
+        int cursor = actorData[(other * 15 + 7)];
+        int curAttack = actorData[other * 15 + 9];
+        int stepCount = actorData[other * 15 + 6];
+        int dir = actorData[other * 15 + 8];
+        int x = actorData[other * 15 + 0];
+        int y = actorData[other * 15 + 1];
+        int slot = actorData[other * 15 + 14];
+        int prevMode = cursor;
+        toTileCoords(x, y, cellCoords);
+        byte tile = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
+        int newMode;
+        int newAttack;
+        if ((flags & 2048) != 0 && actorData[(other * 15 + 10)] <= 0) {
+            newMode = 6;
+            newAttack = 8;
+            if (prevMode != newMode) {
+                stepCount = 0;
+            } else if (stepCount != 1) {
+                stepCount = stepCount + 1;
+            } 
+        } else if (moving != 0) {
+            x = dialogTable[slot * 3 + 0];
+            y = dialogTable[slot * 3 + 1];
+            dir = dialogTable[slot * 3 + 2];
+            if ((tile & 2) != 0 && (tile & 1) == 0) {
+                newMode = 4;
+            } else {
+                newMode = 1;
+            } 
+            newAttack = 1;
+            // Steps advance only on even values of difficulty, so animation runs at half rate; it
+            // wraps when it reaches the mode's limit from limits[mode*2+1] or when the mode
+            // changes.
+            if ((difficulty & 1) == 0) {
+                stepCount = stepCount + 1;
+            } 
+            if (stepCount >= limits[(newMode << 1) + 1] || prevMode != newMode) {
+                stepCount = 0;
+            } 
+            // The trail is a 32-entry ring, so the slot wraps with & 31 (31 -> 0).
+            slot = slot + 1 & 31;
+            if ((dialogTimer & 1) != 0) {
+                flags = (flags & -33);
+                actorData[19] = 0;
+            } 
+        } else {
+            if ((dialogTimer & 1) != 0 && actorData[9] == 0) {
+                flags = (flags & -33);
+                dir = 0;
+                if (x < entityX[focusEntity2]) {
+                    dir = 2;
+                } 
+                // Grows by 2 per call while below 13, so the effect completes after seven calls
+                // (0..14) before it is applied to focusEntity2.
+                if (actorData[19] < 13) {
+                    actorData[19] += 2;
+                } else {
+                    if (entityType[focusEntity2] != 17) {
+                        entityState[focusEntity2] = 2;
+                        animState[focusEntity2] = 9;
+                        cooldown[focusEntity2] = 0;
+                    } else {
+                        entityFlags[focusEntity2] |= 1;
+                        actionParams[focusEntity2] = -1;
+                    } 
+                    if ((entityFlags[focusEntity2] & 64) != 0) {
+                        entityFlags[focusEntity2] &= (-65);
+                        cellFlags[3] = (byte) (cellFlags[3] + 1);
+                    } 
+                    if ((entityFlags[focusEntity2] & 128) != 0) {
+                        flags |= 64;
+                        state = 8;
+                        pendingEvent = 196609;
+                    } 
+                    if (entityType[focusEntity2] == 29) {
+                        cellFlags[5] = (byte) (cellFlags[5] + 1);
+                    } 
+                    // Reset so the effect is applied once per focus.
+                    focusEntity2 = -1;
+                } 
+            } 
+            if ((dialogTimer & 1) == 0) {
+                actorData[(19)] = 0;
+            } 
+            if ((tile & 2) != 0 && (tile & 1) == 0) {
+                newMode = 3;
+            } else {
+                newMode = 0;
+            } 
+            newAttack = 0;
+            stepCount = 0;
+        } 
+        actorData[other * 15 + 7] = newMode;
+        actorData[other * 15 + 9] = newAttack;
+        actorData[other * 15 + 6] = stepCount;
+        actorData[other * 15 + 8] = dir;
+        actorData[other * 15 + 0] = x;
+        actorData[other * 15 + 1] = y;
+        actorData[other * 15 + 14] = slot;
+    } 
+    
+    /**
+     * Reads the input for the active actor, picks mode/attack and facing, resolves a target, moves
+     * the actor and records its trail.
+     */
+    public void planMove() {
+        toTileCoords(actorData[(activeBank * 15 + 0)], actorData[(activeBank * 15 + 1)], cellCoords);
+        byte tile = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
+        dy = 0;
+        dx = 0;
+        bestTarget = -1;
+        int dir = actorData[activeBank * 15 + 8];
+        int mode = actorData[activeBank * 15 + 7];
+        int attack = actorData[activeBank * 15 + 9];
+        int step = actorData[activeBank * 15 + 6];
+        int x = actorData[activeBank * 15 + 0];
+        int y = actorData[activeBank * 15 + 1];
+        int prevMode = mode;
+        if ((flags & 2048) != 0) {
+            mode = 6;
+            attack = 8;
+        } else if (attack == 6) {
+        } else if ((inputDir & 3) != 0 && (tile & 1) != 0) {
+            // Facing is 0 for left, 1 neutral, 2 for right; tileTable holds three ints per facing,
+            // the first two being dx and dy.
+            dir = 1;
+            if ((inputDir & 1) != 0) {
+                dir = dir - 1;
+            } else if ((inputDir & 2) != 0) {
+                dir = dir + 1;
+            } 
+            dx = tileTable[dir * 3];
+            dy = tileTable[(dir * 3 + 1)];
+            mode = 1;
+            attack = 1;
+        } else if ((inputDir & 12) != 0) {
+            if ((inputDir & 4) != 0) {
+                dy = -1;
+            } else if ((inputDir & 8) != 0) {
+                dy = 1;
+            } 
+            mode = 4;
+            attack = 1;
+        } else if ((flags & 1) != 0) {
+        } else if ((inputDir & 16) != 0 || (keyState & 2048) != 0) {
+            if (mode != 4 && mode != 3) {
+                if ((keyState & 2048) != 0) {
+                    if (activeBank == 0) {
+                        mode = 2;
+                        attack = 3;
+                    } else {
+                        mode = 0; 
+                        attack = 0;
+                    } 
+                } else if ((inputDir & 16) != 0) {
+                    mode = 0; 
+                    attack = 2;
+                    if (activeBank == 0) {
+                        energy += 2;
+                    } 
+                    if (energy > 100) {
+                        energy = 100;
+                    } 
+                } 
+                if (attack != 0) {
+                    int bestDist = 32767;
+                    // Picks the nearest type 24..29 entity without flag bit 1 on the side the
+                    // actor faces; (sign ^ dxx) >> 31 is nonzero when dxx has the wrong sign.
+                    for (int k = 0; k < entityCount2; k++) {
+                        byte id = activeIds[k];
+                        if (24 <= entityType[id] && entityType[id] <= 29) {
+                            if ((entityFlags[id] & 1) == 0) {
+                                int dxx = entityX[id] - x;
+                                int abs = Math.abs(dxx);
+                                int sign;
+                                if (dir == 0) {
+                                    sign = -1;
+                                } else {
+                                    sign = 1;
+                                } 
+                                if (abs >= bestDist || ((sign ^ dxx) >> 31) != 0) {
+                                    continue;
+                                } 
+                                if (animState[id] == 5) {
+                                    continue;
+                                } 
+                                bestDist = abs;
+                                bestTarget = id;
+                            } 
+                        } 
+                    } 
+                    if (bestTarget != -1) {
+                        if (animState[bestTarget] >= 5) {
+                            bestTarget = -1;
+                        } 
+                    } 
+                    if (bestTarget != -1) {
+                        int hit = 0;
+                        // Needs the target within 13 pixels beyond either edge of the view, within
+                        // 8 pixels vertically, and for bank 1 within 24 pixels horizontally.
+                        int edge = entityX[bestTarget] - 13;
+                        if (edge <= cameraX2 + viewWidth) {
+                            edge += 26;
+                            if (edge >= cameraX2) {
+                                hit = 1;
+                                if ((entityX[bestTarget] - x > 0 && dir == 0) || (entityX[bestTarget] - x < 0 && dir == 2)) {
+                                    bestTarget = -1;
+                                } 
+                            } 
+                        } 
+                        int abs = Math.abs(entityY[bestTarget] - y);
+                        if (hit == 0 || activeBank == 1 && bestDist > 24 || abs > 8) {
+                            bestTarget = -1;
+                        } 
+                        if (bestTarget != -1) {
+                            if (attack == 3) {
+                                aggro[bestTarget] = 1;
+                                if (animState[bestTarget] <= 5
+                                && cooldown[bestTarget] < 100
+                                && actionParams[bestTarget] != dir
+                                && (keyState & 2048) != 0
+                                && entityType[bestTarget] != 29
+                                && 3 < entityX[bestTarget] - cameraX2
+                                && entityX[bestTarget] - cameraX2 < 93) {
+                                    cooldown[bestTarget] -= 30;
+                                } 
+                            } else if (attack == 2) {
+                                aggro[bestTarget] = -1;
+                                // A hit lands at most every 6 ticks: deadlineB is pushed 6 ahead
+                                // each time.
+                                if (difficulty > deadlineB) {
+                                    cursorData[bestTarget] = (byte) (cursorData[bestTarget] - 1);
+                                    deadlineB = difficulty + 6;
+                                    deadlineC = difficulty + 9;
+                                } 
+                                if (cursorData[bestTarget] < 1) {
+                                    cellFlags[4] = (byte) (cellFlags[4] + 1);
+
+                                    aggro[bestTarget] = 0;
+                                } 
+                                if (activeBank == 1) {
+                                    if (entityType[bestTarget] != 29) {
+                                        entityState[bestTarget] = 0;
+                                        animState[bestTarget] = 5;
+                                        entityFlags[bestTarget] |= 64;
+                                        entityExtra[bestTarget] = -1;
+                                    } 
+                                }
+                                if (entityType[bestTarget] == 29) {
+                                    entityExtra[bestTarget] = 0;
+                                    cursorData[bestTarget] = -1;
+                                    entityState[bestTarget] = 0;
+                                    animState[bestTarget] = 8;
+                                    if (deadlineA == -1) {
+                                        deadlineA = difficulty + 20;
+                                    } 
+                                    flags |= 2304;
+                                    pendingEvent = 196614;
+                                    // Zeroes the slot-10 value of both actors, the same slot that
+                                    // triggers mode 6 in advanceSlot once flag 2048 is set.
+                                    actorData[10] = actorData[25] = 0;
+                                } 
+                            } 
+                        } 
+                    } 
+                } 
+            } else {
+                if ((tile & 2) != 0 && (tile & 1) == 0) {
+                    mode = 3;
+                } else {
+                    mode = 0;
+                } 
+                attack = 0;
+            } 
+        } else {
+            if ((tile & 2) != 0 && (tile & 1) == 0) {
+                mode = 3;
+            } else {
+                mode = 0;
+            } 
+            attack = 0;
+        } 
+        actorData[activeBank * 15 + 2] = x;
+        actorData[activeBank * 15 + 3] = y;
+        cursorMode = 2;
+        if ((flags & 1) != 0) {
+            cursorMode = 4;
+        } 
+        // Speed is 2, or 4 under flag 1, halved when menuDepth has bit 32 or 64 set.
+        if ((menuDepth & 96) != 0) {
+            cursorMode = (byte) (cursorMode >> 1);
+        } 
+        actorData[activeBank * 15 + 0] += dx * cursorMode;
+        actorData[activeBank * 15 + 1] += dy * cursorMode;
+        int moveResult = moveActor();
+        // A blocked move (moveActor returns 0) drops back to idle unless mode 6 is forced.
+        if (moveResult == 0 && (flags & 2048) == 0) {
+            mode = 0;
+            attack = 0;
+        } 
+        moved = false;
+        if ((flags & 1) == 0) {
+            if (mode == 1 && moveResult != 0) {
+                moved = true;
+            } 
+            if (moveResult != 0 && (inputDir & 15) != 0) {
+                dialogTable[actorData[activeBank * 15 + 14] * 3 + 0] = actorData[activeBank * 15 + 0];
+                dialogTable[actorData[activeBank * 15 + 14] * 3 + 1] = actorData[activeBank * 15 + 1];
+                dialogTable[actorData[activeBank * 15 + 14] * 3 + 2] = dir;
+                // Only successful player-driven moves are recorded, so the follower replays real
+                // positions.
+                actorData[(activeBank * 15 + 14)] = actorData[activeBank * 15 + 14] + 1 & 31;
+            } 
+            // When both actors overlap, the follower's slot catches up to avoid replaying stale
+            // entries.
+            if (actorData[activeBank * 15 + 0] == actorData[((activeBank + 1 & 1) * 15 + 0)]
+            && actorData[activeBank * 15 + 1] == actorData[((activeBank + 1 & 1) * 15 + 1)]) {
+                actorData[(activeBank + 1 & 1) * 15 + 14] = actorData[(activeBank * 15 + 14)];
+            } 
+            if (attack == 3) {
+                if (step != 1) {
+                    step = step + 1;
+                } 
+            } else if (attack == 8) {
+                if (step != 1) {
+                    step = step + 1;
+                } 
+            } else {
+                if ((difficulty & 1) == 0) {
+                    step = step + 1;
+                } 
+                // An attack-6 sequence ends when its step reaches 2, which then may advance to
+                // focusEntity2.
+                if (attack == 6 && step == 2) {
+                    mode = 0;
+                    attack = 0;
+                    if ((flags & 2) != 0) {
+                        if (focusEntity2 != -1) {
+                            flags = (flags | 1024);
+                            advanceStep(focusEntity2, dragY, -1);
+                            entityFlags[focusEntity2] |= 1;
+                            dir = actionParams[focusEntity2];
+                        } else {
+                            flags = (flags | 1024);
+                        } 
+                    } 
+                } 
+            } 
+            if (step >= limits[(mode << 1) + 1] || prevMode != mode) {
+                step = 0;
+            } 
+        } 
+        actorData[activeBank * 15 + 8] = dir;
+        actorData[activeBank * 15 + 7] = mode;
+        actorData[activeBank * 15 + 9] = attack;
+        actorData[activeBank * 15 + 6] = step;
+    }
+
+  public void updateUnit(int index) {
+    byte anim = animState[index];
+    byte type = entityType[index];
+    byte extra = entityExtra[index];
+    byte eflags = entityFlags[index];
+    short cool = cooldown[index];
+    short ex = entityX[index];
+    short ey = entityY[index];
+    short entState = entityState[index];
+    byte action = actionParams[index];
+    int targetX = actorData[activeBank * 15 + 0];
+    // Clear both enemy-hit bits (0x20 and 0x40) so they only report attacks that land during this
+    // call.
+    menuDepth &= 0xFFFFFF9F;
+    boolean attacking = false;
+    // Animation states 8 and up are dying or finished. Here the unit only advances its death
+    // frames and counts toward removal.
+    if (anim >= 8) {
+      if (anim == 8) {
+        // Type 29 sets bit 0x01 once its frame counter reaches 2. It only advances on every fourth
+        // difficulty tick.
+        if (type != 29) {
+          if (extra < 1) {
+            extra++;
+          }
+        } else if (extra >= 2) {
+          eflags |= 0x01;
+        } else if ((difficulty & 3) == 0) {
+          extra++;
+        }
+      } else {
+        extra = 0;
+      }
+      cool++;
+      // After 20 ticks in a dying state the unit is flagged with 0x01, and drawMenu treats flagged
+      // units as gone.
+      if (cool >= 20) {
+        eflags |= 0x01;
+        // Bit 0x80 marks a unit whose removal raises an event. A cursorData value of 0 or less
+        // raises 196615; otherwise the state is 8 and the event is 196609.
+        if ((eflags & 0x80) != 0) {
+          if (cursorData[index] <= 0) {
+            flags |= 0x100;
+            pendingEvent = 196615;
+          } else {
+            // Clearing 0x40 here keeps cellFlags[3] from being incremented twice for the same unit.
+            if ((eflags & 0x40) != 0) {
+              entityFlags[index] &= 0xFFFFFFBF;
+              cellFlags[3]++;
+            }
+            flags |= 0x40;
+            state = 8;
+            pendingEvent = 196609;
+          }
+        }
+      }
+    } else if (anim == 5) {
+      if (entState != 0) {
+        extra = 0;
+      } else if (extra < 1) {
+        extra++;
+      }
+    } else {
+      int attackDist;
+      int relY = ey - cameraY;
+      int relX = ex - cameraX2;
+      // Attack distance 2 means the unit is on screen or within 16 px vertically of the active
+      // unit, and that only applies while flag 0x1000 is set. The 65x96 box is the visible area
+      // measured from the camera.
+      if ((flags & 0x1000) != 0) {
+        int absDx = Math.abs(ey - actorData[activeBank * 15 + 1]);
+        if ((0 <= relY && relY < 65 && 0 <= relX && relX < 96) || absDx <= 16) {
+          attackDist = 2;
+        } else {
+          attackDist = 0;
+        }
+      } else {
+        attackDist = 0;
+      }
+      if (attackDist != 2) {
+        // When the best target has no aggro left, it is forced into the dying state (8) and the
+        // rest of the update is skipped.
+        if (index == bestTarget) {
+          if (aggro[index] == 0) {
+            entityState[index] = aggro[index];
+            cooldown[index] = 0;
+            animState[index] = 8;
+            entityExtra[index] = 0;
+            return;
+          }
+          attacking = true;
+        }
+        // Flags 0x01, 0x80, 0x200 and 0x400 block new attacks.
+        if ((flags & 0x01) == 0
+            && (flags & 0x80) == 0
+            && (flags & 0x200) == 0
+            && (flags & 0x400) == 0) {
+          if (!attacking) {
+            if (Math.abs(ey - actorData[activeBank * 15 + 1]) <= 16) {
+              short savedX = ex;
+              int screenX = ex - cameraX2;
+              // The unit can only start an attack while its screen X is within 3..92. It also has
+              // to be facing the target or be closer than 20 px to it.
+              if (3 <= screenX && screenX < 93) {
+                byte actionCopy = action;
+                if ((ex - targetX > 0 && actionCopy == 0)
+                    || (ex - targetX < 0 && actionCopy == 2)
+                    || Math.abs(ex - targetX) < 20) {
+                  attacking = true;
+                }
+              }
+            }
+          }
+        }
+        if (attacking) {
+          // Turn to face the target. 0 faces left, meaning the target has a smaller X, and 2 faces
+          // right.
+          action = 0;
+          if (ex - targetX < 0) {
+            action = 2;
+          }
+        }
+      }
+      if (attacking) {
+        // A negative cooldown means the unit is stunned, so it goes to the hit-reaction pose
+        // (state 1, anim 5).
+        if (cool >= 0) {
+          if (cool < 100) {
+            // The cooldown fills by 6 + healthLevel per tick up to 100. For example, with
+            // healthLevel 2 it goes 0, 8, 16, ... and reaches 100 on the 13th tick.
+            cool += 6 + healthLevel;
+          }
+          if (cool >= 100) {
+            if (type != 29) {
+              // The hit bit depends on whether the active unit's facing (slot 8) matches this
+              // unit's. 0x20 is set when they differ and 0x40 when they match.
+              if (actorData[activeBank * 15 + 8] != action) {
+                menuDepth |= 0x20;
+              } else {
+                menuDepth |= 0x40;
+              }
+            }
+            cool = 100;
+            short prevState = entState;
+            entState = 2;
+            anim = 2;
+            if ((difficulty & 1) == 0) {
+              extra++;
+            }
+            if (type != 29) {
+              // limits[state*2+1] is the frame count of a state's animation. A hit only lands when
+              // the animation wraps or the unit has just entered the state.
+              if (extra >= limits[(entState << 1) + 1] || prevState != entState) {
+                extra = 0;
+                // Using difficulty as a tick, the deadline stops repeated hits from removing
+                // health more often than every 9 ticks. Slot 10 is health.
+                if (difficulty > deadlineC) {
+                  actorData[activeBank * 15 + 10]--;
+                  deadlineB = (difficulty + 6);
+                  deadlineC = (difficulty + 9);
+                }
+                // At zero health, deadlineA is only scheduled if it is still unset. Flags 0x900
+                // then mark the defeat.
+                if (actorData[activeBank * 15 + 10] < 1) {
+                  if (deadlineA == -1L) {
+                    deadlineA = (difficulty + 20);
+                  }
+                  flags |= 0x900;
+                  pendingEvent = 196613;
+                }
+              }
+            } else {
+              if (prevState != entState) {
+                extra = 0;
+              } else if (extra >= limits[(entState << 1) + 1]) {
+                // When type 29's attack animation finishes, it removes itself and zeroes slot 10
+                // for both banks (indices 10 and 25, 15 ints apart).
+                cursorData[index] = -1;
+                entState = 0;
+                extra = 0;
+                anim = 8;
+                if (deadlineA == -1L) {
+                  deadlineA = (difficulty + 20);
+                }
+                flags |= 0x900;
+                pendingEvent = 196614;
+                actorData[10] = 0;
+                actorData[25] = 0;
+              }
+            }
+          } else {
+            entState = 0;
+            anim = 0;
+            extra = 0;
+          }
+        } else {
+          entState = 1;
+          anim = 5;
+          eflags |= 0x40;
+        }
+      } else if (attackDist != 2 && anim != 7) {
+        // Walk towards the linked node, or stand and turn around periodically.
+        if (menuX[index] != -1) {
+          // The low 7 bits of menuX select a waypoint entity, counted from facing. A
+          // value of -1 means there is no path.
+          int next = (menuX[index] & 0x7f) + facing;
+          action = 2;
+          if (entityX[next] - ex < 0) {
+            action = 0;
+          }
+          // On reaching a waypoint, take its successor. If that waypoint has a link, move to the
+          // linked X, and shift Y by 64 when the waypoint's action is 4 or 3.
+          if (overlaps(next, index) != 0) {
+            menuX[index] = entityState[next];
+            short link = menuX[next];
+            if (link != -1) {
+              byte linkAnim = animState[link];
+              ex = entityX[link];
+              if (actionParams[next] == 4) {
+                ey += 64;
+              } else if (actionParams[next] == 3) {
+                ey -= 64;
+              }
+            }
+            int following = (menuX[index] & 0x7f) + facing;
+            if (entityX[following] - ex < 0) {
+              action = 0;
+            } else {
+              action = 2;
+            }
+          } else {
+            short prevState = entState;
+            entState = 1;
+            anim = 1;
+            if ((difficulty & 1) == 0) {
+              extra++;
+            }
+            if (extra >= limits[(entState << 1) + 1] || prevState != entState) {
+              extra = 0;
+            }
+            int step;
+            if (action == 0) {
+              step = -1;
+            } else {
+              step = 1;
+            }
+            ex += step * 1;
+          }
+        } else {
+          entState = 0;
+          anim = 0;
+          extra = 0;
+          aggro[index]++;
+          // An idle unit turns around every 35 ticks.
+          if (aggro[index] == 35) {
+            aggro[index] = 0;
+            if (action == 0) {
+              action = 2;
+            } else {
+              action = 0;
+            }
+          }
+        }
+      } else {
+        short prevState = entState;
+        entState = 0;
+        anim = 5;
+        eflags |= 0x40;
+        if (prevState != entState) {
+          extra = 0;
+        }
+      }
+    }
+    // Fields were worked on in locals and are written back together here. The early return above
+    // skips this write-back on purpose.
+    animState[index] = anim;
+    entityExtra[index] = extra;
+    entityFlags[index] = eflags;
+    cooldown[index] = cool;
+    entityX[index] = ex;
+    entityY[index] = ey;
+    entityState[index] = entState;
+    actionParams[index] = action;
+  }
+
+  /**
+   * Dying or stunned units (anim 5 and up) take their frame keys from the 112/224 blocks with 3
+   * states per mode. Other units use 7 states per mode with a cooldown bar above them.
+   */
+  public void drawUnit(int index, int mode) {
+    int sx, sy;
+    short state;
+    byte anim;
+    byte dir;
+    byte extra;
+    int key;
+    int off;
+    sx = entityX[index] - cameraX2;
+    sy = entityY[index] - cameraY;
+    anim = animState[index];
+    state = entityState[index];
+    if (anim >= 5) {
+      // mode must be at least 2 on this path, because frameTableE[mode - 2] is read.
+      key = 112 + (state << 1) + (mode - 2) * 3 * 2;
+      dir = actionParams[index];
+      extra = entityExtra[index];
+      off = 4;
+      if (entityType[index] == 29 && anim == 8) {
+        if (extra < 1) {
+          drawSprite(sx, sy, 0x00030028 + extra, graphics, directGraphics);
+        }
+        return;
+      }
+
+      drawSprite(sx, sy, frameTableE[mode - 2] + (int) dir, graphics, directGraphics);
+      if (anim == 8) {
+        drawSprite(sx, sy - 23, 0x00030012 + (difficulty >> 1 & 3), graphics, directGraphics);
+      } else if (anim == 5 && state == 0) {
+        drawSprite(sx, sy - 23, 0x00030016 + (difficulty >> 1 & 3), graphics, directGraphics);
+      }
+    } else {
+      int hp;
+      extra = entityExtra[index];
+      key = (state << 1) + mode * 7 * 2;
+      dir = actionParams[index];
+      off = 6;
+      drawSprite(sx, sy - 26, 0x00030003 + dir * 2, graphics, directGraphics);
+      // Cooldown bar (0..100 to 0..13 px).
+      hp = (cooldown[index] * 13) / 100;
+      int barX = sx;
+      if (dir == 0) {
+        barX += 13 - hp;
+      }
+      drawClipped(barX, sy - 26, 0x00030004 + dir * 2, graphics, directGraphics, 0, 0, hp, 5);
+    }
+    drawSprite(sx, sy, (int) (limits[key] + (int) extra + (int) dir * off), graphics, directGraphics);
+    drawSprite(sx, sy, (int) (frameTableD[key] + (int) extra + (int) dir * off), graphics, directGraphics);
+    drawSprite(sx, sy, (int) (frameTableX[key] + (int) extra + (int) dir * off), graphics, directGraphics);
+    int tmpKey;
+    if (anim >= 5) {
+      tmpKey = 224 + (state << 1) + (mode - 2) * 3 * 2;
+    } else {
+      tmpKey = 0 + (state << 1) + mode * 7 * 2;
+    }
+
+    drawSprite(sx, sy, (int) (frameTableR[tmpKey] + (int) extra + (int) dir * off), graphics, directGraphics);
+    // The overlay is drawn only on even ticks, so it blinks.
+    if (anim < 5 && anim == 2 && (difficulty & 1) == 0) {
+      int lSprite = frameTableL[mode << 1] + (difficulty & 1) + (int) dir;
+      drawSprite(sx, sy, lSprite, graphics, directGraphics);
+    }
+  }
+
+  /**
+   * Draws one of the two controlled units, bank 0 or 1, from its 15-int record in actorData.
+   */
+  public void drawSide(int index) {
+    int sx, sy;
+    int sprite;
+    int kind;
+    int baseFrame;
+    int key;
+    int variant;
+    kind = actorData[index * 15 + 7];
+    baseFrame = actorData[index * 15 + 6];
+    key = (kind << 1) + index * 7 * 2;
+    variant = actorData[index * 15 + 8];
+    sx = actorData[index * 15 + 0];
+    sy = actorData[index * 15 + 1];
+    // While flag 0x200 is set, the alternate position in slots 4/5 is drawn.
+    if ((flags & 0x200) != 0) {
+      sx = actorData[index * 15 + 4];
+      sy = actorData[index * 15 + 5];
+    }
+    if (index == activeBank && (flags & 0x80) == 0 && (flags & 0x800) == 0) {
+      if ((flags & 0x20) != 0) {
+        if ((difficulty & 3) != 0) {
+          drawSprite(sx - cameraX2, sy - cameraY, 558 + variant, graphics, directGraphics);
+        }
+      } else {
+        // The cursor frame cycles by tick modulo actionCodes[1].
+        int cI = actionCodes[0] + difficulty % actionCodes[1] + variant * 6;
+        int cX = sx - cameraX2;
+        int cY = sy - cameraY;
+        if (kind == 4 || actorData[activeBank * 15 + 7] == 3) {
+          cX = (sx) - 3 - cameraX2;
+          cY = (sy) + 28 - 6 - 27 - cameraY;
+          cI = actionCodes[0] + difficulty % actionCodes[1] + 1 * 6;
+        }
+
+        drawSprite(cX, cY, cI, graphics, directGraphics);
+      }
+    }
+    // The health bar is 13 px wide. Its red part takes its width straight from slot 4 of the other
+    // bank.
+    if ((dialogTimer & 1) != 0 && index == 1 && actorData[22] == 0) {
+      int otherBank = (activeBank + 1) & 1;
+      int tx = actorData[otherBank * 15 + 0];
+      int ty = actorData[otherBank * 15 + 1];
+      graphics.setColor(65280);
+      graphics.fillRect(tx - cameraX2 - 6, ty - cameraY - 23, 13, 6);
+      graphics.setColor(16711680);
+      graphics.fillRect(
+              tx - cameraX2 - 6, ty - cameraY - 23, actorData[otherBank * 15 + 4], 6);
+    }
+    if ((index == activeBank && index == 1 || (dialogTimer & 1) != 0 && index == 1)
+            && ((flags & 0x94) != 0 || state == 6 || (dialogTimer & 1) != 0)
+            && actorData[22] == 0) {
+      int type = 0;
+      if (((focusEntity2 != -1 && (flags & 0x14) != 0) || state == 6)
+              && entityType[focusEntity2] == 9) {
+        type = 1;
+      }
+      if (type == 0) {
+        if ((flags & 0x14) != 0 || state == 6) {
+          // Face the focused entity.
+          variant = 0;
+          // The unit faces right (2) when it is left of the focused entity's centre. focusEntity2
+          // must not be -1 here.
+          if (sx < entityX[focusEntity2] + (spriteWidth(focusEntity2) >> 1)) {
+            variant = 2;
+          }
+        }
+        int poseOffset = variant * 15;
+        drawSprite(sx - cameraX2, sy - cameraY, 50 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - cameraX2, sy - cameraY, 140 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - cameraX2, sy - cameraY, 230 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - cameraX2, sy - cameraY, 500 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - cameraX2, sy - cameraY, 365 + poseOffset, graphics, directGraphics);
+        return;
+      }
+    }
+    sprite = baseFrame + variant * 15 + limits[key];
+    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    sprite = baseFrame + variant * 15 + frameTableD[key];
+    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    sprite = baseFrame + variant * 15 + frameTableS[key];
+    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    sprite = baseFrame + variant * 15 + frameTableX[key];
+    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    int bodyKey;
+    if (kind != 0 && index == activeBank || actorData[index * 15 + 9] == 2) {
+      bodyKey = 0 + (kind << 1) + index * 7 * 2;
+    } else {
+      bodyKey = 112 + (kind << 1) + index * 7 * 2;
+    }
+    sprite = baseFrame + variant * 15 + frameTableR[bodyKey];
+    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    if (actorData[index * 15 + 9] == 2) {
+      int step = 1;
+      int lFlag = 0;
+      if (index == 1) {
+        step = 2;
+        lFlag = 1;
+      } else if ((difficulty & 1) == 0) {
+        lFlag = 1;
+      }
+      if (lFlag == 1) {
+        int lSprite = frameTableL[0 + (index << 1)] + (difficulty & 1) + variant * step;
+        drawSprite(sx - cameraX2, sy - cameraY, lSprite, graphics, directGraphics);
+      }
+    }
+
+    // The dialog text is only updated when bit 0x20 of flags has changed since the last draw.
+    if (((flags ^ lastFlags) & 0x20) != 0) {
+      if ((flags & 0x20) != 0 && (dialogTimer & 1) == 0) {
+        StringBuffer pay = getText(131087);
+        StringBuffer io1 = getText(0);
+        setText(pay, io1);
+      } else if ((flags & 0x80) == 0) {
+        StringBuffer io1 = getText(0);
+        setText(null, io1);
+      }
+    }
+    lastFlags = flags;
+  }
+
+  /**
+   * Stores the entry and its label and returns the larger of the label width and the current
+   * width.
+   */
+  public int addMenuItem(int i, int idx, int width) {
+    int w;
+    actorData2[i] = idx;
+    labels2[i] = (new StringBuffer()).append((Object) getText(idx));
+    w = font.stringWidth(getText(idx).toString()) + 0 + getText(idx).length() * 0;
+    return w > width ? w : width;
+  }
+
+  public void drawMenu(int index) {
+    byte kind;
+    byte flags;
+    short st;
+    // A missing or removed target closes the menu.
+    if (index == -1 || (entityFlags[index] & 1) != 0) {
+
+      state = 0;
+      this.flags &= 0xFFFFFFEF;
+      return;
+    }
+    kind = entityType[index];
+    flags = entityFlags[index];
+    st = entityState[index];
+
+    font = Font.getFont(0, 0, 8);
+    graphics.setFont(font);
+    if ((this.flags & 0x10) != 0) {
+      this.flags &= 0xFFFFFFEF;
+      state = 6;
+    }
+    // The entry list is only rebuilt while menuSelect is -1. brightness counts up from -1, so the
+    // first entry gets index 0.
+    if (this.menuSelect == -1) {
+      menuWidth = 0;
+      brightness = -1;
+
+      if (!(kind != 2 && kind != 5 && kind != 10)) {
+        menuWidth = addMenuItem(++brightness, 0x00020001, menuWidth);
+      }
+
+      if (activeBank == 1) {
+        if ((st & 1) == 0 && (flags & 0x40) != 0) {
+          if (kind == 2 || kind == 10) {
+            menuWidth = addMenuItem(++brightness, 0x00020000, menuWidth);
+          }
+        }
+        if ((st & 1) != 0) {
+          if ((flags & 0x10) != 0) {
+            menuWidth = addMenuItem(++brightness, 0x00020003, menuWidth);
+          } else if ((flags & 0x08) != 0) {
+            menuWidth = addMenuItem(++brightness, 0x00020007, menuWidth);
+          }
+        }
+        if (kind == 13 || kind == 18) {
+          menuWidth = addMenuItem(++brightness, 0x00020002, menuWidth);
+        }
+      }
+
+      if (kind == 9) {
+        menuWidth = addMenuItem(++brightness, 0x00020009, menuWidth);
+      }
+
+      if (!(kind != 2 && kind != 5 && kind != 10)) {
+
+        if (activeBank == 1) {
+          if (!(kind == 2 && true || kind == 10 && (flags & 0x80) == 0)) {
+          } else {
+            menuWidth = addMenuItem(++brightness, 0x00020004, menuWidth);
+          }
+        }
+        if (activeBank == 0) {
+          if (!(kind != 5 && actorData[(activeBank) * 15 + 12] > 0)) {
+          } else {
+            menuWidth = addMenuItem(++brightness, 0x00020005, menuWidth);
+          }
+        }
+
+      } else if (kind == 4) {
+        menuWidth = addMenuItem(++brightness, 0x00020008, menuWidth);
+
+      } else if (!(kind != 23 && kind != 22)) {
+        menuWidth = addMenuItem(++brightness, 0x00020003, menuWidth);
+      } else if ((24 <= kind && kind <= 29 || kind == 17) && activeBank == 1) {
+        menuWidth = addMenuItem(++brightness, 0x00020006, menuWidth);
+      }
+
+      // Entry 0x0002000A is only added when there are at least two entries, or when the only entry
+      // is 0x00020001.
+      if (!(brightness + 1 > 1 || brightness + 1 == 1 && actorData2[brightness] == 0x00020001)) {
+      } else {
+        menuWidth = addMenuItem(++brightness, 0x0002000A, menuWidth);
+      }
+
+      // brightness becomes the entry count.
+      ++brightness;
+    }
+    int brightness = this.brightness;
+    int menuWidth = this.menuWidth;
+
+    int height = 11;
+    int top = 0 + (0 + height);
+    height += 4;
+    int half = (height - top) >> 1;
+    // Key 0x80 or an empty menu closes it and restores the default text.
+    if ((((keyState & 0x0080) == 0 || menuSelect == -1)) && brightness != 0) {
+      if (menuSelect == -1 || exiting) {
+        focusEntity2 = index;
+        if (menuCancel != -1) {
+          menuSelect = menuCancel;
+          menuCancel = -1;
+        } else if (!exiting) {
+          menuSelect = 0;
+        }
+        graphics.setColor(0x001B1D21);
+        // The box is centred on the 96-px-wide screen at x = 48.
+        graphics.drawRect(0 + (48 - (menuWidth >> 1)) - 1, 0 + 12, menuWidth + 1, height + 1);
+        graphics.setColor(0);
+        graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
+        {
+          drawWrappedText(
+                  labels2[menuSelect],
+                  graphics,
+                  0 + (0 + 48),
+                  0 + (13 + half - 1),
+                  17,
+                  0,
+                  0,
+                  8,
+                  11,
+                  96,
+                  0,
+                  0xFFFFFF,
+                  0,
+                  0);
+        }
+      }
+      drawSprite(0 + (48 - (menuWidth >> 1)), 0 + 13, 0x00030009, graphics, directGraphics);
+      if (brightness > 1) {
+        for (int i = 0; i < brightness; i++) {
+          drawSprite(
+                  0 + (48 - (menuWidth >> 1) + i * 6),
+                  0 + 13,
+                  0x0003000B,
+                  graphics,
+                  directGraphics);
+        }
+      }
+      int i = this.menuSelect;
+      // Bits 0x0A move down and 0x05 move up. Selection wraps at both ends below. Bits 0x30
+      // confirm, which runs the event for the selected entry and returns before the wrap.
+      if ((keyState & 0x000A) != 0) {
+        menuSelect++;
+        drawClipped(
+                0 + (48 - (menuWidth >> 1)),
+                0 + 19,
+                0x0003000A,
+                graphics,
+                directGraphics,
+                0,
+                0 + 6,
+                6,
+                6);
+      } else if ((keyState & 0x0005) != 0) {
+        menuSelect--;
+        drawClipped(
+                0 + (48 - (menuWidth >> 1)),
+                0 + 13,
+                0x0003000A,
+                graphics,
+                directGraphics,
+                0,
+                0,
+                6,
+                6);
+      } else if ((keyState & 0x0030) != 0) {
+        handleEvent(index, actorData2[menuSelect]);
+        keysHeld = 0;
+        return;
+      }
+      if (menuSelect < 0) {
+        menuSelect = brightness - 1;
+      } else if (menuSelect >= brightness) {
+        menuSelect = 0;
+      }
+      // The label is only redrawn when the selection has changed.
+      if (i != menuSelect && menuSelect >= 0) {
+        graphics.setColor(0);
+        graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
+        {
+          drawWrappedText(
+                  labels2[menuSelect],
+                  graphics,
+                  0 + (0 + 48),
+                  0 + (13 + half - 1),
+                  17,
+                  0,
+                  0,
+                  8,
+                  11,
+                  96,
+                  0,
+                  0xFFFFFF,
+                  0,
+                  0);
+        }
+      }
+      drawSprite(
+              0 + (48 - (menuWidth >> 1) + menuSelect * 6),
+              0 + 13,
+              0x0003000C,
+              graphics,
+              directGraphics);
+    } else {
+      state = 0;
+      setText(getText(131087), getText(0));
+    }
+    return;
+  }
+
+	public void handleEvent(int entityId, int eventType) {
+		short f = entityState[entityId];
+		short g = menuX[entityId];
+		byte t = entityType[entityId];
+		byte o = entityFlags[entityId];
+		byte h = actionParams[entityId];
+		if (eventType == 131082) {
+			flags |= 16;
+			menuSelect = -1;
+			state = 0;
+			// Each bank holds 15 ints of actorData; entries 0, 8 and 14 are swapped between the
+			// two banks before activeBank flips, so these three values stay with the same side.
+			int start = actorData[activeBank*15+0];
+			int end = actorData[activeBank*15+14];
+			int speed = actorData[activeBank*15+8];
+			actorData[activeBank*15+0] = actorData[(activeBank+1&1)*15+0];
+			actorData[activeBank*15+14] = actorData[(activeBank+1&1)*15+14];
+			actorData[activeBank*15+8] = actorData[(activeBank+1&1)*15+8];
+			activeBank = activeBank + 1 & 1;
+			actorData[activeBank*15+0] = start;
+			actorData[activeBank*15+14] = end;
+			actorData[activeBank*15+8] = speed;
+		} else if (eventType == 131072) {
+			f |= 1;
+			if (t == 2) entityState[g] |= 1;
+			int t2;
+			if ((o & 16) != 0) t2 = 131085;
+			else if ((o & 8) != 0) t2 = 131084;
+			else t2 = 131083;
+			if (t2 != 131083) menuCancel = 1;
+			bossTimer = t2;
+			flags |= 4;
+			state = 0;
+		} else if (eventType == 131075 || eventType == 131079) {
+			int t2;
+			if (t == 23 || t == 22) {
+				o = (byte)(o | 1);
+				if ((o & 64) != 0) cellFlags[1]++;
+				// t2 only carries o across the clearing of bit 64; cellFlags[1] is bumped when bit
+				// 64 was still set.
+				t2 = o;
+				o = (byte)(t2 & ~64);
+				if (t == 23) cellFlags[2]++;
+			} else {
+				if ((o & 16) != 0 && (o & 64) != 0) cellFlags[1]++;
+				cursorData[entityId] = 1;
+				o = (byte)(o & ~16);
+				t2 = o;
+				o = (byte)(t2 & ~8); 
+				flags |= 4;
+				bossTimer = 131083;
+			}
+			state = 0;
+		} else if (eventType == 131080) {
+			// Bit 1 is set and bit 64 cleared in one step.
+			o = (byte)((byte)(o | 1) & ~64);
+			state = 0;
+			cellFlags[0]++;
+			if (level == 0) {
+				flags |= 64;
+				state = 8;
+				pendingEvent = 196609;
+			}
+		} else if (eventType == 131076 || eventType == 131081) {
+			flags |= 2;
+			if (t == 2 || t == 9) {
+				updateEntity(entityId);
+			} else if (t == 10) {
+				scrollToLinked(entityId);
+			}
+			state = 0;
+			setText(null,getText(4));
+		} else if (eventType == 131078) {
+			if (t == 17) {
+				o |= 1;
+				h = -1;
+			} else { 
+				f = 2;
+				animState[entityId] = 9;
+				cooldown[entityId] = 0;
+			}
+			if ((o&64) != 0) cellFlags[3]++;
+			if (t == 29) cellFlags[5]++;
+			o &= ~64;
+			state = 0;
+		} else if (eventType == 131074) {
+			if (t == 13) {
+				o &= ~64;
+				if (entityType[g] == 16) {
+					flags |= 4098;
+					// Walk the menuX chain from g, clearing bit 1 on every linked entity until the
+					// -1 end marker.
+					int l2 = g;
+					int l3 = menuX[l2];
+					l3 = menuX[l3];
+					entityFlags[entityState[l2]] |= 1;
+					entityFlags[menuX[l2]] &= ~1;
+					while (l3 != -1) {
+						entityFlags[l3] &= ~1;
+						l3 = menuX[l3];
+					}
+					advanceStep(g,h,entityId);
+				} else if (entityType[g] == 12 || entityType[g] == 19 || entityType[g] == 21 || entityType[g] == 20) {
+					focusEntity = g;
+					if (h > 0) {
+						flags |= 2;
+						advanceStep(g,h,entityId);
+					} else deadline = 32+difficulty;
+				}
+				state = 0;
+			} else if (t == 18) {
+				o &= ~64;
+				flags |= 2;
+				advanceStep(g,h,entityId);
+				state = 0;
+			}
+		} else if (eventType == 131077 || eventType == 131073) {
+			if ((o & 8) != 0) {
+				f |= 1;
+				flags |= 4;
+				bossTimer = 131084;
+				state = 0;
+				if (activeBank == 1) menuCancel = 1;
+				bossTimer = 131084;
+				flags |= 4;
+			} else if ((o & 16) != 0) {
+				f |= 4;
+				o &= ~64;
+				state = 0;
+				flags |= 2304;
+				pendingEvent = 196613;
+				if (deadlineA == -1) deadlineA = 20+difficulty;
+				actorData[10] = 0;
+				actorData[25] = 0;
+			} else {
+				if (t == 2) {
+					f |= 2;
+					o &= ~64;
+					// mode>>1 is the midpoint; bit 1 is set on g when the two entities lie on
+					// opposite sides of it.
+					if ((entityX[entityId] < (mode>>1) && entityX[g] > (mode>>1)) || (entityX[entityId] > (mode>>1) && entityX[g] < (mode>>1))) entityFlags[g] |= 1;
+					if (eventType == 131077) {
+						actorData[activeBank*15+8-1] = 5;
+						actorData[activeBank*15+11-2] = 6;
+						focusEntity2 = g;
+						flags |= 2;
+						deadline = -1;
+						dragX = entityX[g]+16;
+						dragY = actorData[activeBank*15+1]+entityY[g]-entityY[entityId];
+						actorData[12]--;
+					}
+				} else if (t == 10) {
+					f |= 2;
+					o &= ~64;
+					if (eventType == 131077) {
+						actorData[activeBank*15+8-1] = 5;
+						actorData[activeBank*15+11-2] = 6;
+						focusEntity2 = -1;
+						flags |= 2;
+						deadline = -1;
+						dragX = entityX[entityId]+3;
+						
+						dragY = actorData[activeBank*15+1];
+						actorData[12]--;
+					}
+				} else if (t == 5) {
+					f |= 2;
+					o &= ~64;
+				}
+				state = 0;
+			}
+		}
+
+		// f, o and h are local copies, so every branch above takes effect only through these
+		// write-backs.
+		entityState[entityId] = f;
+		entityFlags[entityId] = o;
+		actionParams[entityId] = h;
+	}
+
+	//メッセージ表示---------------------------------
+	public void showMessage(int id) {
+
+		if ((flags & 4) != 0) {
+			int TW;
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			// Box width is the text width but at least 48, centred on x = 48.
+			TW = font.stringWidth(getText(id).toString()) + 0 * getText(id).length();
+			if (TW < 48) TW = 48;
+			graphics.setColor(0x1B1D21);
+			graphics.drawRect(48-((TW)>>1)-1, 12, TW + 1, 12);
+			graphics.setColor(0x000000);
+			graphics.fillRect(48-((TW)>>1), 13, TW, 11);
+			drawWrappedText(getText(id), graphics, 48, 13, 17, 0,
+							0, 8, 11, 96, 0, 0xFFFFFF, 0, 0);
+			
+			flags &= ~4;
+
+			setText(getText(3),getText(4));
+			lastMessageTime = System.currentTimeMillis();
+		}
+		// Any key in mask 0xB0, or one second after the message was drawn, dismisses it.
+		if ((keyState & 0xb0)!=0 || (System.currentTimeMillis()-lastMessageTime >= 1000)) {
+			flags |= 16;
+			menuSelect = -1;
+			state = 0;
+			keysHeld = 0;
+		}
+	}
+
+	public void updateScroll() {
+		int j;
+		j = actorData[activeBank*15+8]*3;
+		if (moved) {
+			int d = cameraX;
+			cameraX++;
+			// Within 20 of the midpoint, the step is set to the distance to it so the camera
+			// settles there; the step never exceeds 20.
+			if (bonusCount <= (mode>>1) && bonusCount+20 > (mode>>1)) cameraX = (mode>>1) - bonusCount;
+			if (bonusCount > (mode>>1) && bonusCount-20 <= (mode>>1)) cameraX = bonusCount - (mode>>1);
+			if (cameraX > 20) cameraX = 20;
+				
+		}
+		if (hitPending) {
+			cameraX = 0;
+			hitPending = false;
+		}
+		bonusCount += cameraX*tileTable[j];
+	}
+
+	public int getScorePercent() {
+		int r = (levelSizes[level*7+0]+levelSizes[level*7+1]);
+		// Ratio of cellFlags 1, 3 and 4 to the level's first two size entries, with cellFlags[4]
+		// taken back out in whole-percent units; r of zero throws.
+		return ((cellFlags[1]+cellFlags[4]+cellFlags[3])*100/r)-cellFlags[4]*(100/r);
+	}
+
+
+	public void resetImages() {
+		for (int d = 0; d < 8; d++) {
+			images[d] = null;
+			iconFrames[d] = null;
+		}
+		System.gc();
+		loadedImages = 0;
+	}
+
+	public int getImageCount() {return 8;}
+
+//イメージのロード
+	public boolean loadNextImage() {
+		// Loads one image per call so loading can be spread over frames; returns true after the
+		// eighth.
+		if (iconData[loadedImages] >= 0) loadImage(loadedImages,iconData[loadedImages]);
+		loadedImages++;
+		if (loadedImages == 8) return true; else return false;
+	}
+	public void clearImages() {
+		for (int f = 0; f < 8; f++) {
+			images[f] = null;
+			iconFrames[f] = null;
+			iconData[f] = -1;
+		}
+		System.gc();
+	}
+	public int findImageSlot(int id) {
+		// Slot 0 is the fallback slot, so a bank held in slot 0 is reloaded rather than reused;
+		// slots 1 to 7 are tried empty-first.
+		if (iconData[id] > 0) return iconData[id];
+		for (int f = 1; f < 8; f++) {
+			if (images[f] == null) {
+				return loadImage(id,f);
+			}
+		}
+		return loadImage(id,0);
+	}
+
+	public int loadImage(int id, int slot) {
+		int offset;
+		// Any bank already mapped to this slot loses it first, so two banks never share one slot.
+		for (int i = 0; i < 8; i++) {
+			if (iconData[i] == slot) iconData[i] = -1;
+		}
+		images[slot] = null;
+		iconFrames[slot] = null;
+		System.gc();
+		try {
+		
+			offset  = 0;
+			InputStream is = this.getClass().getResourceAsStream("D"+0);
+			
+			// Fixed header skipped before the table of 8 little-endian 16-bit frame counts;
+			// summing the first id counts gives the start of this bank's frames, in 6-short
+			// (12-byte) entries.
+			is.skip(578);
+			for (int i = 0; i < id; i++) {
+				offset += is.read() | (is.read() << 8);
+			}
+			int entryCount = is.read()|(is.read()<<8);
+			// Skip the counts of the remaining banks so the stream stands at the start of the
+			// frame data.
+			for (int i = 0; i < ((8-id-1)*2); i++) {
+				is.read();
+			}
+			
+			is.skip(offset*(1*6*2));
+			iconFrames[slot] = new short[entryCount*(1*6)];
+			readShorts(is,iconFrames[slot],0,entryCount*(1*6));
+			is.close();
+			images[slot] = Image.createImage("/Z/BS"+id+".png");
+		} catch (IOException e) { }
+		// On a read error the slot is still recorded as loaded, possibly with null image or
+		// frames.
+		iconData[id] = (byte)slot;
+		return slot;
+	}
+
+//イメージ描画系
+	public int getFrameX(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+4];}
+	public int getFrameY(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+5];}
+	public int getFrameWidth(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+2]&0x7FFF;}
+	public int getFrameHeight(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+3]&0x7FFF;}
+
+	public void setClipRect(int x, int y, int w, int h) {
+		clipX = x;
+		clipY = y;
+		clipWidth = w;
+		clipHeight = h;
+	}
+	public void drawClipped(int x, int y, int frameIndex, Graphics g, DirectGraphics dg,
+	                  int sourceX, int sourceY ,int width, int height) {
+		if (width < 0) return;
+		if (height < 0) return;
+		int d = frameIndex>>16;
+		int d2 = frameIndex&65535;
+		// Frame ids pack a resource bank in the high 16 bits and a frame index in the low 16 bits;
+		// each frame is 6 shorts: source x, source y, width, height, anchor x, anchor y.
+		int ix2 = iconData[d];
+		if (ix2 < 0) ix2 = loadImage(d,0);
+		if (sourceX < 0) sourceX = 0;
+		if (sourceY < 0) sourceY = 0;
+		short[] ifr = iconFrames[ix2];
+		short ow = ifr[d2*(1*6)+2];
+		short oh = ifr[d2*(1*6)+3];
+		// The shared frame entry is shifted and shrunk in place so drawSprite draws only the
+		// sub-rectangle, then restored below; any early return between here and the restore would
+		// leave the frame permanently altered.
+		ifr[d2*(1*6)+0] += sourceX;
+		ifr[d2*(1*6)+1] += sourceY;
+		// Width and height keep bit 15 as the horizontal-flip flag, so only the low 15 bits are
+		// trimmed and the flag is carried over.
+		ifr[d2*(1*6)+2] = (short)((ifr[d2*(1*6)+2]&0x8000)|((ifr[d2*(1*6)+2]&0x7FFF)-sourceX));
+		ifr[d2*(1*6)+3] = (short)((ifr[d2*(1*6)+3]&0x8000)|((ifr[d2*(1*6)+3]&0x7FFF)-sourceY));
+		if ((ifr[d2*(1*6)+2]&0x7FFF) > width) ifr[d2*(1*6)+2] = (short)((ifr[d2*(1*6)+2]&0x8000)|width);
+		if ((ifr[d2*(1*6)+3]&0x7FFF) > height) ifr[d2*(1*6)+3] = (short)((ifr[d2*(1*6)+3]&0x8000)|height);
+		drawSprite(x,y,frameIndex,g,dg);
+		ifr[d2*(1*6)+0] -= sourceX;
+		ifr[d2*(1*6)+1] -= sourceY;
+		ifr[d2*(1*6)+2] = ow;
+		ifr[d2*(1*6)+3] = oh;
+	}
+
+	public void drawSprite(int x, int y, int frameIndex, Graphics g, DirectGraphics dg) {
+		int d = frameIndex>>16;
+		int d2 = frameIndex&65535;
+		int ix2 = iconData[d];
+		int mode = 0;
+		int x2 = 0, y2 = 0;
+		if (ix2 < 0) ix2 = loadImage(d,0);
+		short[] ifr = iconFrames[ix2];
+		//幅の最上位ビットが立っていれば左右反転
+		if ((ifr[d2*(1*6)+2]&0x8000) != 0) mode = DirectGraphics.FLIP_HORIZONTAL;
+		// The anchor is subtracted so x,y name the sprite's hot spot, not its top-left corner.
+		int ox = x-ifr[d2*(1*6)+4], oy = y-ifr[d2*(1*6)+5];
+		x2 = ox; y2 = oy;
+		int w = ifr[d2*(1*6)+2]&0x7FFF;
+		int h = ifr[d2*(1*6)+3]&0x7FFF;
+		// Trim the destination box to the clip rectangle set by setClipRect; if nothing is left,
+		// nothing is drawn.
+		if (x2+w > clipX+clipWidth) w -= ((x2+w)-(clipX+clipWidth));
+		if (y2+h > clipY+clipHeight) h -= ((y2+h)-(clipY+clipHeight));
+		if (x2 < clipX) {w -= clipX-x2; x2 = clipX;}
+		if (y2 < clipY) {h -= clipY-y2; y2 = clipY;}
+		if (w <= 0) return;
+		if (h <= 0) return;
+		// The device clip is saved and restored so drawing one sprite never narrows the clip for
+		// later drawing.
+		int bcx = g.getClipX(), bcy = g.getClipY(), bcw = g.getClipWidth(), bch = g.getClipHeight();
+		g.setClip(x2,y2,w,h);
+		y2 = oy-ifr[d2*(1*6)+1];
+		if (mode != 0) {
+			// When flipped, the whole sheet is mirrored, so the frame's left edge lands at image
+			// width minus source x minus frame width.
+			x2 = ox-(images[ix2].getWidth()-ifr[d2*(1*6)+0]-(ifr[d2*(1*6)+2]&0x7FFF));
+			dg.drawImage(images[ix2],x2,y2,0,mode);
+		} else {
+			x2 = ox-ifr[d2*(1*6)+0];
+			g.drawImage(images[ix2],x2,y2,0);
+		}
+		g.setClip(bcx,bcy,bcw,bch);
+
+	}
+
+//テキスト読み込み
+	public int getTextCount() {return 11;}
+
+	public boolean loadNextText() {
+		if (buttonState[hideTicks] != -1) loadTextBank(hideTicks,buttonState[hideTicks]);
+		if (hideTicks == 0 && buttonState[0] == -2) {
+			loadMenuText();
+		}
+		hideTicks++;
+		if (hideTicks == 11) return true; else return false;
+	}
+	public void clearTexts() {
+		if (labelTable == null) return;
+		for (int f = 0; f < 11; f++) {
+			if (labelTable[f] != null) {
+				for (int i = 0; i < labelTable[f].length; i++) {
+					labelTable[f][i] = null;
+				}
+				labelTable[f] = null;
+			}
+		}
+		labelTable = null;
+		System.gc();
+	}
+	public void loadAllText() {
+		for (int f = 0; f < 11; f++) {
+			if (buttonState[f] != -1) loadTextBank(f,buttonState[f]);
+		}
+		if (buttonState[0] == -2) loadMenuText();
+	}
+	public void clearText(int id) {
+		byte b = buttonState[id];
+		if (b != -1) {
+			for (int i = 0; i < labelTable[b].length; i++) labelTable[b][i] = null;
+			labelTable[b] = null;
+			buttonState[id] = -1;
+		}
+		System.gc();
+	}
+
+	public int loadMenuText() {
+		loadTextBank(-2,0);
+		return 5;
+	}
+
+//テキスト取得
+	public StringBuffer getText(int id) {
+		// Text ids pack the bank in the high 16 bits and the string index in the low 16 bits; an
+		// unloaded bank is loaded into slot 0, evicting whatever was there.
+		int slot = id>>16;
+		int b = buttonState[slot];
+		if (b < 0) b = loadTextBank(slot,0);
+		return labelTable[b][id&0xFFFF];
+	}
+	
+//テキストのロード
+	public int findTextSlot(int id) {
+		if (buttonState[id] > 0) return buttonState[id];
+		for (int f = 1; f < 11; f++) {
+			if (labelTable == null) return loadTextBank(id,f);
+			if (labelTable[f] == null) return loadTextBank(id,f);
+		}
+		return loadTextBank(id,0);
+	}
+//テキストパック(latin1でパックされる)
+	public int loadTextBank(int id, int slot) {
+		if (labelTable == null) labelTable = new StringBuffer[11][];
+		for (int i = 0; i < 11; i++) {
+			if (buttonState[i] == slot) buttonState[i] = -1;
+		}
+		if (labelTable[slot] != null) {
+			for (int i = 0; i < labelTable[slot].length; i++) labelTable[slot][i] = null;
+			labelTable[slot] = null;
+			System.gc();
+		}
+		try {
+			int c = 0;
+			int offset = 372;
+			int q = 372;
+	
+			c = 5;
+			
+			InputStream is = this.getClass().getResourceAsStream("D4");
+	
+			// The index lists, per bank, a string count and five variant entries of resource
+			// number plus 16-bit offset; only the entry for stateCode is kept, the rest are
+			// skipped to keep the stream aligned.
+			is.skip(2057);
+			if (id != -2) {
+				
+				is.read();
+				for (int a = 0; a <= id; a++) {
+					c = is.read();
+					int b;
+					for (b = 0; b <= stateCode; b++) {
+						q = is.read();
+						offset = is.read() | (is.read() << 8);
+					}
+					for (; b < 5; b++) {is.read(); is.read(); is.read(); }
+				}
+			} else {
+				q = is.read();
+			}
+			is.close();
+			is = this.getClass().getResourceAsStream("D"+Integer.toString(q));
+			is.skip(offset);
+			labelTable[slot] = new StringBuffer[c];
+			int f2;
+			for (int msgcount = 0; msgcount < c; msgcount++) {
+				labelTable[slot][msgcount] = new StringBuffer();
+				// Strings are zero-terminated, one byte per character taken as Latin-1.
+				f2 = is.read(); 
+				while (f2 != 0) {
+					labelTable[slot][msgcount].append((char)f2);
+					f2 = is.read();
+				}
+			}
+			is.close();
+		} catch (IOException e) { }
+		// Menu text (id -2) is loaded into a slot but never recorded in buttonState.
+		if (id >= 0) buttonState[id] = (byte)slot;
+		return slot;
+	}
+	
+	public int[] getTable(int id) {
+		if (labelPos == null) {
+			labelPos = new int[13][];
+			try {
+				InputStream is = this.getClass().getResourceAsStream("D4");
+				
+				is.skip(2234);
+				for (int f = 0; f < 13; f++) {
+					int c = (is.read() | (is.read() << 8));
+					labelPos[f] = new int[c];
+					for (int f2 = 0; f2 < c; f2++) {
+						int c2 = (is.read() | (is.read() << 8));
+						//上位6ビットを16ビット目以降へ、下位10ビットはそのまま
+						labelPos[f][f2] = ((c2 & 0b1111110000000000) << 6) | (c2 & 0b0001111111111);
+					}
+				}
+				is.close();
+			} catch (IOException e) { }
+		}
+		return labelPos[id];
+	}
+
+	public void saveSettings() {
+		
+		byte[] b = new byte[8];
+		// Layout: bytes 0 to 3 hold the int 8 as a validity marker, byte 5 playRate, byte 6
+		// difficulty2, byte 7 menuFlag.
+		b[6-1] = (byte)playRate;
+		b[7-1] = difficulty2;
+		b[7-0] = menuFlag;
+		writeIntTo(8,b,0);
+		// If the full write falls short, the marker is overwritten with 0 so loadSettings treats
+		// the record as invalid.
+		if (writeRecord("S0",0,b.length,b) != b.length) {
+			writeIntTo(0,b,0);
+			writeRecord("S0",0,4,b);
+		}
+	}
+	public void loadSettings() {
+		// Settings are read only once; later calls return at once.
+		if (lastIndex == 1) return;
+		lastIndex = 1;
+		byte[] b = readRecord("S0",0);
+		// A missing record or a bad marker resets playRate and menuFlag to defaults; difficulty2
+		// keeps its value.
+		if (b == null || readIntFrom(b,0) != 8) {
+			playRate = 1;
+			menuFlag = 1;
+		} else {
+			
+			
+			playRate = b[5];
+			difficulty2 = b[6];
+			menuFlag = b[7];
+		}
+	}
+
+	public void clearExtraImages() {
+		for (int f = 0; f < 8+7; f++) {
+			extraImages[f] = null;
+		}
+		System.gc();
+	}
+
+    public void drawLabel(int index, Graphics g, int slot,
+                          int y, int wrapWidth, int color)
+    {
+        // The text is centred horizontally on the slot image width, which buildItemImage must have
+        // created before this is called.
+        drawWrappedText(getText(index), g, extraImages[slot].getWidth()>>1, y+1, 0x11, 0,0,
+                        8,11, wrapWidth, 0, color, 0, -1);
+    }
+
+    public int buildItemImage(Graphics g, int i, int slot,
+                              int y, int style, int wrapWidth, int areaWidth)
+    {
+        // Measuring pass only: a null Graphics makes drawWrappedText return the wrapped text
+        // height without painting. The extra 1 plus 4 give a two pixel margin above and below the
+        // text.
+        int height = drawWrappedText(getText(i), null, 48,0, 0x11, 0,0, 8,11, wrapWidth, 0, -1, 0, 0) + 1;
+        int textHeight = height;
+        height += 4;
+        int top = (height - textHeight) >> 1;
+        // width rounded up to a multiple of 8
+        int w = ((maxTextWidth + 6 + 7) >> 3) << 3;
+        if (w < 48) w = 48;
+
+        int n = slot << 1;
+        // costTable holds an x,y pair per slot at index slot*2; x centres the image on the 96
+        // pixel wide screen.
+        costTable[n] = (96 - w)>>1;
+        costTable[n + 1] = y;
+        // n goes back to the slot number, which indexes extraImages, itemBrightness and the
+        // slotTable pair.
+        n = n >> 1;
+
+        extraImages[n] = Image.createImage(w, height);
+        Graphics g2 = extraImages[n].getGraphics();
+        g2.setColor(0);
+        // The 1 pixel border is left unfilled so the white outline drawn next sits on the image
+        // edge.
+        g2.fillRect(1,1, extraImages[n].getWidth()-2, extraImages[n].getHeight()-2);
+        g2.setColor(0x00FFFFFF);
+        g2.drawRect(0,0, extraImages[n].getWidth(), extraImages[n].getHeight());
+        drawLabel(i, g2, n, top, wrapWidth, 0x00FFFFFF);
+        // New items start at the dimmest brightness; drawItem raises the selected one to 255 and
+        // fades the rest back down to 31.
+        itemBrightness[n] = 31;
+        slotTable[n << 1] = w;
+        slotTable[(n << 1) + 1] = height;
+        return height;
+    }
+
+    /**
+     * Draws item i clipped to a band that grows open around its vertical centre while opening and
+     * shrinks while closing; the caller's clip is restored before returning.
+     */
+    public void drawItem(int i) {
+        int n = i << 1;
+        int cx =graphics.getClipX();
+        int cy =graphics.getClipY();
+        int cw =graphics.getClipWidth();
+        int ch =graphics.getClipHeight();
+        int x = costTable[n];
+        int y = costTable[n = n + 1];
+        int width = extraImages[i].getWidth();
+        int height =  extraImages[i].getHeight();
+        // Half height scaled by the transition progress: opening runs over 10 ticks of eventCount,
+        // closing over 5. Example: a 20 pixel item at eventCount 4 while opening shows 10*4/10 =
+        // 4, so an 8 pixel band.
+        height = height >> 1;
+        if (transitionState == 0) {
+            height = height * eventCount / 10;
+        } else if (transitionState == 2) {
+            height = height * (5 - eventCount) / 5;
+        }
+
+        int oy = y + (extraImages[i].getHeight()>>1) - height+slideOffset;
+        height = height * 2;
+        graphics.clipRect(x + 0, oy, width, height);
+        // Blinks the chosen item solid white on the closing frame while bit 0x8 of hudFrame is
+        // clear, but only when a choice was made rather than a cancel.
+        if ((hudFrame & 0x8) == 0 && transitionState == 2 && eventCount == 0 && i == zoom && lastSelection != -1) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(x , y , width, extraImages[i].getHeight());
+        } else if (y + slideOffset < 52) {
+            graphics.drawImage(extraImages[i], x, y+slideOffset, 0);
+        }
+
+        // Set only while the menu is fully shown; updateMenu reads this to draw the scroll arrows.
+        if (transitionState == 1) {
+            if ((y + slideOffset + extraImages[i].getHeight()) > 52)
+                overflowing = true;
+        } else {
+            overflowing = false;
+        }
+
+        // Records where the item was actually drawn, separate from the layout position in
+        // costTable.
+        healthTable[n = i << 1] = x;
+        healthTable[n =  n + 1] = y;
+        if (i == zoom) {
+            itemBrightness[i] = 255;
+        } else {
+            // Unselected items fade by 30 per frame, clamped at 31 below.
+            itemBrightness[i] -= 30;
+        }
+        if (itemBrightness[i] < 31) {
+            itemBrightness[i] = 31;
+        }
+        // Builds 0xFFbbbbbb, a grey of brightness b with full alpha.
+        graphics.setColor((((((0xFF << 8) | itemBrightness[i]) << 8)|itemBrightness[i]) << 8 )|itemBrightness[i]);
+        graphics.drawRect(x, oy, width - 1, height - 1);
+        graphics.setClip(cx,cy,cw,ch);
+        if ((hudFrame & 0x8) == 0 && i == zoom) {
+            y = y + ((extraImages[i].getHeight()>>1) + slideOffset);
+            // Sprite id 320 << 10 plus a frame that advances every second call, cycling through 4
+            // frames as fadeStep wraps at 8.
+            n = 320 << 10;
+            if (transitionState == 1) {
+                drawSprite(x, y, n + (fadeStep >> 1), graphics,directGraphics);
+            }
+            fadeStep ++;
+            if(fadeStep >= (8)) fadeStep = 0;
+        }
+    }
+
+    /**
+     * Returns 128 while still building or when nothing was chosen, the selected index with 0x80
+     * set while moving, the plain index on confirm, or -1 on cancel. Only the first call of each
+     * screen, with flashOn 0, builds the images.
+     */
+    public int updateMenu(Graphics g, int[] table,
+            int i, int count, int style) {
+        if (flashOn == 0)
+        { // init
+            // On the first tick of a screen, old item images are dropped and collected before new
+            // ones are allocated, to limit peak memory.
+            if (eventCount == 0)
+            { // clear images
+                for (int j = 0; j < 15; j++) extraImages[j] = null;
+                landTime = 0; enabledMask = 0;
+                overflowing = false;
+                System.gc();
+                airTime = 2;
+            }
+            int y = 6 + airTime;
+            if (landTime != 0) {
+                // Each item is placed 8 pixels below the bottom of the previous one, read from its
+                // y in costTable and its height in slotTable.
+                y = costTable[1 + (landTime - 1 << 1)]+ slotTable[1 + (landTime - 1 << 1)] + 8;
+            }
+
+            // one item image is built per call
+            if (table[landTime + i] >= 0) enabledMask |= 1 << landTime;
+            buildItemImage(g, table[landTime + i], landTime, y, style, 0x5E, 96);
+            landTime = landTime + 1;
+            // Building is spread over several frames, one item each; 128 tells the caller to keep
+            // waiting.
+            if (landTime != count) return 128;
+            flashOn = 1;
+
+            // Bit 0x10 disables item 0 and moves a stored selection of 0 onto item 1.
+            if ((hudFrame & 0x10) != 0) {
+                enabledMask &= ~1;
+                if (flagTable[fadeState] == 0) flagTable[fadeState] = 1;
+            }
+
+            if ((hudFrame & 0x20) != 0)
+            { // center the items vertically
+                // Slides every item down by half the free space below the last item. Example: last
+                // item ending at 41 moves each item down (51-41)>>1 = 5.
+                int limit = 51;
+                int idx = 1+(landTime - 1 << 1);
+                if (costTable[idx] + slotTable[idx] < limit) {
+                    int j = 0;
+                    if ((hudFrame & 0x10) != 0) j++;
+                    int dy = limit - (costTable[idx] + slotTable[idx]);
+                    for (; j < landTime; j++) costTable[1+(j << 1)] += dy >> 1;
+                }
+            }
+            // Restores the selection saved for this screen when it was last left.
+            eventCount = 0; zoom = flagTable[fadeState];
+            slideOffset = 0;
+            slideFrames = 0;
+        }
+
+        if (transitionState == 1)
+        {
+            if ((hudFrame & 0x40) == 0)
+            {
+                // keep the selected item visible
+                slideFrames = 0; int slot = (zoom<<1)+1;
+                if (costTable[slot] + slotTable[slot] > 51)
+                {
+                    // Negative target scrolls the list up so the selected item's bottom lands on
+                    // line 51.
+                    slideFrames = 51 - (costTable[slot] + slotTable[slot]);
+                }
+            }
+
+            int i1 = slideOffset - slideFrames;
+            if(i1!=0){
+                // Moves halfway toward the target each frame, an easing that ends when the gap
+                // reaches zero or -1 and >> 1 stops shrinking it.
+                slideOffset -= i1>>1;
+            }
+        }
+
+        for (int j = 0; j < landTime; j = j + 1) drawItem(j);
+        if (overflowing) {
+            int n =  (5 << 16) + 4;
+            int x = 86;
+            if(landTime==1){
+                x = costTable[0]+slotTable[0]-6;
+            }
+            drawSprite(x, airTime+1+3, n , g, directGraphics);
+            drawSprite(x, 48, n + 1, g,directGraphics);
+        }
+        if ((hudFrame & 0x40) == 0)
+        {
+            int step = 0;
+            // Key bit 7 cancels; bit 3 moves down, bit 2 up and bit 4 confirms the current
+            // selection.
+            if ((keyState & (1 <<7 )) != 0) {
+                return -1;
+            }
+            if ((keyState&(1 <<3)) != 0) step++;
+            else if ((keyState&(1 <<2)) != 0) step--;
+            else if ((keyState&(1) << 4) != 0) return zoom;
+
+            // move the selection, skipping disabled items
+            for (int c = 0; c < count; c++) {
+                zoom = zoom + step;
+                if (zoom < 0) zoom = count - 1;
+                else if (zoom == count) zoom = 0;
+                if ((enabledMask & 1 << zoom) != 0) break;
+            }
+            return zoom | 0x80;
+        }
+
+        // Bit 0x40 turns the screen into a scrolling text page: key presses move 8 pixels and held
+        // directions 2.
+        if ((keyState & (1 <<2)) != 0) slideFrames = slideFrames + 8;
+        else if ((keyState & (1 <<3)) != 0) slideFrames = slideFrames - 8;
+        else if ((inputDir & (1 <<2)) != 0) slideFrames = slideFrames + 2;
+        else if ((inputDir & (1 <<3)) != 0) slideFrames = slideFrames - 2;
+        else if ((keyState & 0x90) != 0) return -1;
+
+        // Scrolling applies only when the first item is taller than the visible area; the target
+        // is clamped so the text bottom never rises above line 51 and the top never moves below
+        // its rest position.
+        if (slotTable[1] > 52-airTime-1)
+        {
+            if (slideFrames + costTable[1] + slotTable[1] + 1 < 52)
+            {
+                slideFrames = 51 - costTable[1] - slotTable[1];
+            }
+
+            if (slideFrames > 0) slideFrames = 0;
+        }
+        else slideFrames = 0;
+
+        return 128;
+    }
+
+    /**
+     * Runs one frame of the menu state machine. fadeState is the current screen and fadeTarget the
+     * requested one; a change starts a 5 tick closing transition, after which the screens are
+     * swapped.
+     */
+    public void updateScreen() {
+        keyMap = baseTable;frameDelay = 40;
+        if (frameCounter == 0)
+        {
+            setState(difficulty2);
+            findTextSlot(1);
+            eventCount = 0; flashOn = 0; transitionState = 0;
+        }
+
+        if (transitionState == 0)
+        {
+            // hudFrame holds bit flags for the current screen, read from enemyTable each frame
+            // while opening.
+            if (hudFrame == (1 << 10) ) hudFrame = 0;
+            hudFrame = enemyTable[fadeState];
+            // Opening ends after 10 ticks, on any key, or at once when bit 0x80 is set; the key is
+            // consumed so it does not also act on the menu.
+            if (flashOn == 1 && (eventCount > 10 || keyState != 0 || (hudFrame & 0x80) != 0))
+            {
+                clearInput(); transitionState = 1; keyState = 0;
+            }
+        }
+        else if (transitionState == 2 && (eventCount == 5 || keyState != 0 || (hudFrame & 0x100) != 0))
+        {
+            eventCount = 5;keyState = 0;
+        }
+
+        int h = 65;
+        // 65 is the full screen height; the bottom 13 lines are kept for the label bar unless bit
+        // 0x200 or 0x800 is set.
+        if ((hudFrame & 0xA00) == 0)
+        {
+            h = 52;
+        }
+        setClipRect(0,0,96,h);
+        graphics.setClip(0,0,96,h);
+
+        if ((hudFrame & 0x2) != 0)
+        {
+            graphics.setColor(0x00000000);
+            graphics.fillRect(0,0,96,h);
+        }
+
+        if ((hudFrame & 0x800) != 0)
+        {
+            int clipHeight = 65;
+            if ((hudFrame & 0x200) == 0)
+            {
+                clipHeight -= 13;
+            }
+            graphics.setClip(0,0,96,clipHeight);
+            setClipRect(0,0,96,clipHeight);
+        }
+        else
+        {
+            int clipHeight = 65 - airTime;
+            if ((hudFrame & 0x200) == 0)
+            {
+                clipHeight -= 13;
+            }
+            graphics.setClip(0,airTime,96,clipHeight);
+            setClipRect(0,airTime,96,clipHeight);
+        }
+
+        if (fadeState == 1)
+        {
+            if (exiting) {
+                canContinue = 0;
+            }
+            if (eventCount == 0) {
+                findImageSlot(6);
+            }
+            // Intro screens: each splash picture stays 2 seconds, then introStage advances and the
+            // next is drawn; at stage 3 the menu at screen 10 follows.
+            if (introStage == 3) {
+                findImageSlot(7);
+                findImageSlot(5);
+                introStage = 0;
+                fadeTarget = 10;
+            } else if (eventCount == 1 && transitionState == 0) {
+                setText(null,null);
+                graphics.setColor(0x00FFFFFF);
+                graphics.fillRect(0, 0, 96, 65);
+                drawSprite(48, 32, colorCodes[introStage], graphics, directGraphics);
+                lastMessageTime = System.currentTimeMillis(); // set timer
+            } else if (eventCount > 0 &&
+                    (System.currentTimeMillis()-lastMessageTime  >= 2000)) {
+                introStage++; eventCount = 0;
+            }
+        }
+        else if (fadeState == 2)
+        {
+            if (exiting)
+            {
+                canContinue = 0;
+            }
+            if (eventCount == 0 && transitionState == 0)
+            {
+                clearExtraImages(); flashOn = 1;
+                findImageSlot(7);
+            }
+            if (eventCount == 1 && transitionState == 1)
+            {
+                setText(getText(1), null);
+            }
+            if (eventCount == 10 && transitionState == 1 && canContinue == 1) {
+                loadPage(0); playSound(0,0, playRate, 1);
+            }
+            graphics.setColor(0xFF000000);
+            graphics.fillRect(0, 0, 96, 65);
+            drawSprite(48, 26, 7 << 16, graphics, directGraphics);
+            if ((keyState&(1) << 4) != 0)
+            {
+                unloadPage(false); canContinue = 1;
+                fadeTarget = 3;
+            }
+        }
+        else if (fadeState == 10)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                // The difficulty menu opens on the current difficulty.
+                flagTable[fadeState] = difficulty2;
+                loadMenuText();
+                for (int j = 0; j < 5; j++)
+                    labels2[j] = new StringBuffer().append(labelTable[0][j]);
+                if(lastScreenState==7){
+                    setText(getText(3), getText(4));
+                }
+                else
+                setText(getText(3), null);
+            }
+            lastSelection = updateMenu(graphics, getTable(12), 0, 5, 2);
+            // Cancel is only honoured when this menu was entered from the options screen 7.
+            if(lastSelection == -1 && lastScreenState==7){
+                fadeTarget = 7;
+            }
+            else
+            if ((lastSelection & 0x80) == 0)
+            { // selected
+                difficulty2 = (byte)(lastSelection & 127); setState(difficulty2);
+                if(lastScreenState==7){
+                    fadeTarget = 7;
+                }
+                else
+                    fadeTarget = 16;
+                saveSettings();
+            }
+        }
+        else if (fadeState == 16)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), null);
+                // The stored position is one above playRate, so choosing item g sets playRate to g
+                // - 1.
+                flagTable[16] = playRate+1;
+            }
+            lastSelection = updateMenu(graphics, getTable(5), 0, getTable(5).length, 2);
+            if ((lastSelection & 0x80) == 0)
+            { // selected
+                playRate = zoom -1;
+                fadeTarget = 2;
+                saveSettings();
+            }
+        }
+        else if (fadeState == 3)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+            }
+            lastSelection = updateMenu(graphics, getTable(0), 0, getTable(0).length, 2);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 2;
+            }
+            else if (lastSelection == 0)
+            {
+                fadeTarget = 11;
+            }
+            else if (lastSelection == 1)
+            {
+                fadeTarget = 5;
+            }
+            else if (lastSelection == 2)
+            {
+                fadeTarget = 7;
+            }
+            else if (lastSelection == 3)
+            {
+                pendingSubScreen = 3;
+                fadeTarget = 12;
+                afterActionScreen = 17;
+            }
+        }
+        else if (fadeState == 11)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+                for (int i = 0; i < 7; i++)
+                {
+                    labels2[i] = (new StringBuffer());
+                    labels2[i].append(getText(65575))
+                    .append(' ').append(i+1);
+                }
+            }
+            // menuFlag items are shown, so only unlocked levels can be chosen.
+            lastSelection = updateMenu(graphics, getTable(12), 0, menuFlag, 1);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 3;
+            }
+            else if (0 <= lastSelection && lastSelection < 7)
+            { // selecting
+                chosenIndex = (byte)lastSelection;
+                confirmed=0;
+                clearImages();
+                initLevel(chosenIndex);
+            }
+        }
+        else if (fadeState == 12)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+                flagTable[fadeState] = 0;
+            }
+            lastSelection = updateMenu(graphics, getTable(pendingSubScreen), 0, getTable(pendingSubScreen).length, 1);
+            if (lastSelection == 1)
+            {
+                if (lastScreenState == 18)
+                {
+                    release(true);
+                    findImageSlot(7);
+                    findImageSlot(5);
+                    setText(null, null);
+                }
+                fadeTarget = afterActionScreen;
+            }
+            else if (lastSelection == 0 || lastSelection == -1)
+            {
+                fadeTarget = lastScreenState;
+            }
+        }
+        else if (fadeState == 17)
+        {
+            if (eventCount == 0 && transitionState == 0) // start
+            {
+                setText(null, null);
+                lastMessageTime = System.currentTimeMillis();
+                introStage = 0;
+                graphics.setColor(0);
+                graphics.fillRect(0,0,96,65);
+                drawSprite(48, 26, 7 << 16, graphics, directGraphics);
+                drawWrappedText(getText(65573), graphics, 48, 13, 0x41, 0, 0, 8,11, 88, 0, -1, 1, 0);
+            }
+
+            if ((System.currentTimeMillis() - lastMessageTime) >= 2000)
+            {
+                if(introStage == 0)
+                {
+                    eventCount = 1; setText(getText(3), null);
+                    introStage++;
+                }
+
+                if (keyState == (1) << 4)
+                {
+                    owner.state = 0;
+                }
+            }
+        }
+        else if (fadeState == 14)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                introStage = 0; confirmed = 1;
+                // Finishing the last of 7 levels while all are unlocked leads to the ending screen
+                // 15 instead.
+                if (confirmed == 1 && chosenIndex == 6 && menuFlag == 7)
+                {
+                    fadeState = 15;
+                    fadeTarget = 15;
+                    introStage = 1;
+                }
+            }
+            if (introStage != 0)
+            {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 96, 65);
+                drawSprite(48, 26, 7 << 16, graphics, directGraphics);
+                if (keyState == (1) << 4) {
+                    fadeState = 11;
+                    fadeTarget = 11;
+                }
+            }
+            else
+            {
+                // Completing the newest unlocked level unlocks one more and saves it.
+                if (confirmed == 1 && chosenIndex == (menuFlag - 1))
+                {
+                    // unlock the next entry
+                    menuFlag = (byte)(chosenIndex + 2);
+                    flagTable[11] = menuFlag-1;
+                    saveSettings();
+                }
+                fadeState = 11;
+                fadeTarget = 11;
+            }
+        }
+        else if (fadeState == 15)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), null);
+                graphics.setClip(0,0,96,52);
+                setClipRect(0,0,96,52);
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 96, 52);
+                drawSprite(48, 26, 7 << 16, graphics, directGraphics);
+                drawWrappedText(getText(65574), graphics, 48, 13, 0x41, 0, 0, 8,11, 88, 0, -1, 1, 0);
+            }
+            if ((keyState&(1) << 4) != 0)
+            {
+                fadeTarget = 3;
+            }
+        }
+        else if (fadeState == 18)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+                afterActionScreen = 0;
+            }
+            lastSelection = updateMenu(graphics, getTable(10), 0, getTable(10).length, 2);
+
+            if(transitionState==0) labelDirty=1;
+            if (lastSelection == -1)
+            {
+                fadeTarget = 0;
+            }
+            else if (lastSelection == 0)
+            {
+                fadeTarget = 0;
+            }
+            else if (lastSelection == 1)
+            {
+                fadeTarget = 0;
+                state = 8;
+                lastStep = 0;
+
+                // Reads the second of the four hitTable entries per level.
+                pendingEvent = hitTable[(level<<2)+1]-1;
+
+                setText(getText(3),
+                            null);
+
+                afterActionScreen = 18;
+            }
+            else if (lastSelection == 2)
+            {
+                restoreState(0);
+                fadeTarget = 0;
+            }
+            else if (lastSelection == 3)
+            {
+                shakeX = 6;
+                fadeTarget = 6;
+            }
+            else if (lastSelection == 4)
+            {
+                pendingSubScreen = 3;
+                fadeTarget = 12; afterActionScreen = 3;
+            }
+            else if (lastSelection == 5)
+            {
+                pendingSubScreen = 3;
+                fadeTarget = 12; afterActionScreen = 17;
+            }
+        }
+        else if (fadeState == 7)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+            }
+            lastSelection = updateMenu(graphics, getTable(2), 0, getTable(2).length, 2);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 3;
+            }
+            else if (lastSelection == 0)
+            {
+                fadeTarget = 10;
+            }
+            else if (lastSelection == 1)
+            {
+                fadeTarget = 9;
+            }
+            else if (lastSelection == 2)
+            {
+                shakeX = 7;
+                fadeTarget = 4;
+            }
+        }
+        else if (fadeState == 5)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+            }
+            lastSelection = updateMenu(graphics, getTable(1), 0, getTable(1).length, 2);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 3;
+            }
+            else if (lastSelection == 0)
+            {
+                shakeX = 6;
+                fadeTarget = 6;
+            }
+            else if (lastSelection == 1)
+            {
+                fadeTarget = 19;
+            }
+        }
+        else if (fadeState == 19)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+            }
+            lastSelection = updateMenu(graphics, getTable(4), 0, getTable(4).length, 2);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 5;
+            }
+            else
+            {
+                if(transitionState==1){
+                    if (lastSelection == 0)
+                    {
+                        shakeX = 9;
+                        fadeTarget = 20;
+                    }
+                    else if (lastSelection == 1)
+                    {
+                        shakeX = 8;
+                        fadeTarget = 21;
+                    }
+                }
+            }
+        }
+        else if (fadeState == 9)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(getText(3), getText(4));
+                flagTable[9] = playRate;
+            }
+            lastSelection = updateMenu(graphics, getTable(11), 0, getTable(11).length, 2);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 7;
+            }
+            else if ((lastSelection & 0x80) == 0)
+            { // selected
+                playRate = zoom;
+                fadeTarget = 7;
+                saveSettings();
+            }
+        }
+        else if (fadeState == 6 || fadeState == 4)
+        {
+            if (eventCount == 0 && transitionState == 0) // initialize
+            {
+                setText(null, getText(4));
+            }
+            if(shakeX == 7){
+                // The version label overwrites the first menu text before the page is built.
+                labels2[0] = (new StringBuffer()).append("1.5.6");
+            }
+            lastSelection = updateMenu(graphics, getTable(shakeX), 0, 1, 1);
+            if (lastSelection == -1)
+            {
+                if(fadeState == 4) fadeTarget = 7;
+                else fadeTarget = lastScreenState;
+            }
+        }
+        else if (fadeState == 20 || fadeState == 21)
+        {
+            if (eventCount == 0)
+            {
+                setText(null, getText(4));
+            }
+            lastSelection = updateMenu(graphics, getTable(shakeX), 0, 1, 1);
+            if (lastSelection == -1)
+            {
+                fadeTarget = 19;
+            }
+        }
+
+        if(transitionState == 2)
+        {
+            // The scroll offset eases back toward zero while closing.
+            slideOffset = slideOffset>>1;
+            if(eventCount ==5)
+            { // closing done, switch to the next screen
+                slideOffset=0;
+                flashOn = 0;
+                // lastScreenState keeps the screen just left so cancel paths can return to it.
+                lastScreenState = fadeState; fadeState = fadeTarget;
+                eventCount = 0; transitionState = 0;
+
+                landTime = 0;
+                maxStep=3;
+                if(maxStep < 0) maxStep = -maxStep;
+            }
+        }
+        if ((hudFrame & 0x200) == 0)
+        {
+            if ( eventCount == 0 || eventCount == 1)
+            {
+                // The label bar is repainted white only when flagged; the labels are redrawn on
+                // the first two ticks of each screen.
+                if(labelDirty==1){
+                    labelDirty=0;
+                    graphics.setColor(0x00FFFFFF);
+                    graphics.setClip(0,52,96,65);
+                    graphics.fillRect(0,52,96,13);
+                    graphics.setColor(0);
+
+                    font =  Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,8);
+                    graphics.setFont( font);
+                }
+                if(rightLabel!=null) graphics.drawString(rightLabel.toString(), 96-2, 53, Graphics.RIGHT|Graphics.TOP);
+                if(message!=null) graphics.drawString(message.toString(), 2, 53, Graphics.LEFT|Graphics.TOP);
+            }
+        }
+        // eventCount counts ticks since the current transition phase began.
+        eventCount = eventCount + 1;
+        // Screen 0 leaves the menus: the area above the label bar is restored, and unless
+        // returning to the screen 18 menu images are released before the first page loads.
+        if(fadeState == 0) {
+            hudFrame = 1 << 10;
+            graphics.setClip(0,0,96,53-1);
+            setClipRect(0,0,96,53-1);
+            stopSound(0);clearExtraImages();
+            if(lastScreenState != 18)
+                clearImages();
+            else if(afterActionScreen != 18){
+                if((flags&0x20) != 0) setText(getText(131087),getText(0));
+                else
+                    setText(null,getText(0));
+            }
+            loadPage(0);
+        }
+        else if (fadeTarget != fadeState)
+        {
+            // The selection is saved per screen so it comes back when the screen is reopened.
+            flagTable[fadeState] = zoom; // store position
+            // The closing transition starts only once, so repeated requests do not restart its
+            // timer.
+            if(transitionState != 2)
+            {
+                transitionState = 2;
+                eventCount = 0;
+            }
+        }
+        else
+        {
+            if (zoom != zoomY)
+            {
+                zoomY = zoom;
+            }
+        }
+    }
+
+    public BattleCanvas(MainMidlet owner) {
+        this.owner = owner;
+    }
+
+   /**
+    * Marks every resource group as unloaded so the next shown frame reloads sounds, images and
+    * texts from scratch. frameSkip lets a paint that is running during the hide notice it and keep
+    * exiting set.
+    */
+   public void hideNotify() {
+paused = true;
+resetImages();
+        scrollOffset &= ~2;
+        unloadPage(true);
+        scrollOffset &= ~1;
+        scrollOffset &= ~4;
+        clearTexts();
+        tickCount = 0;
+ exiting = true;
+
+// -1 so the increment at the top of paint brings the next frame to 0, which clears the screen to
+// white before loading resumes.
+frameCounter = -1;
+frameSkip++;	
+	
+   }
+
+   /**
+    * Clears the same load bits as hideNotify, so loading restarts even if showNotify arrives
+    * without a matching hide.
+    */
+   public void showNotify() {
+        scrollOffset &= ~2;
+        loadedImages = 0;
+        scrollOffset &= ~1;
+        pageIndex = 0;
+        scrollOffset &=~4 ;
+        hideTicks = 0;
+        tickCount = 0;
+        frameCounter = -1;
+paused = false;
+   }
+
+
+    public void loadResources() {
+        currentPage = -1;
+        try {
+            InputStream is = getClass().getResourceAsStream("SB");
+            dataVersion = ((byte) is.read());
+            short n = readShort(is);
+            dataBytes = new byte[n];
+            readBytes(is, dataBytes, 0, n);
+
+            lastSoundId = ((byte) is.read());
+            levelData = new byte[lastSoundId];
+            readBytes(is, levelData, 0, lastSoundId);
+            // Each sound has two shorts in pixelIndex.
+            pixelIndex = new short[lastSoundId << 1];
+            readShorts(is, pixelIndex, 0, lastSoundId << 1);
+            int n2 = is.read();
+            labels = new StringBuffer[n2];
+            for (int i = 0; i < n2; ++i) {
+                labels[i] = new StringBuffer();
+                int c = is.read();
+                while (c != 0) {
+                    labels[i].append((char) c);
+                    c = is.read();
+                }
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+
+        initSoundSlots(2, lastSoundId);
+
+        baseTable = new int[35];
+        keyTimers = new int[35];
+        InputStream is = getResource("D0");
+        skipBytes(is, 0);
+        readInts(is, baseTable, 0, 35);
+        readInts(is, keyTimers, 0, 35);
+        closeStream(is);
+        keyMap = baseTable;
+
+        itemCounts = new int[16];
+        itemLimits = new int[16];
+
+        clearInput();
+
+        // The clip covers the full 96x65 screen until play starts and narrows it to 96x52.
+        setClipRect(0, 0, 96, 65);
+        iconData = new byte[8];
+        iconFrames = new short[8][];
+        images = new Image[8];
+        for (int i = 0; i < 8; ++i) {
+            iconData[i] = ((byte) -1);
+        }
+
+        buttonState = new byte[11];
+        stateCode = 0;
+        for (int i = 0; i < 11; ++i) {
+            buttonState[i] = ((byte) -1);
+        }
+
+        labels2 = new StringBuffer[20];
+        flagTable = new int[23];
+        costTable = new int[30];
+        itemBrightness = new int[15];
+        healthTable = new int[30];
+        slotTable = new int[30];
+
+        extraImages = new Image[15];
+        rng = new Random();
+        rng.setSeed(System.currentTimeMillis());
+
+        
+        loadSettings();
+
+        enemyTable = new int[23];
+        is = getResource("D0");
+        // Skips 280 bytes, the 2 × 35 four-byte ints of baseTable and keyTimers, to reach the
+        // enemy table.
+        skipBytes(is, 280);
+        readInts(is, enemyTable, 0, 23);
+        closeStream(is);
+
+        rnd = new Random();
+
+        is = getResource("D10");
+        skipBytes(is, 3600);
+        levelSizes2 = new int[35];
+        readInts(is, levelSizes2, 0, 35);
+        closeStream(is);
+
+    }
+
+    public void paint(Graphics g) {
+        frameCounter++;
+        graphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        graphics.setClip(0, 0, 96, 65);
+       
+        // Switching screens drops queued keys and restarts the frame count, so a key held on the
+        // old screen does not act on the new one.
+        if (musicPhase != fadeState) {
+            clearInput();
+            lastScreenState = musicPhase;
+            musicPhase = fadeState;
+            frameCounter = 0;
+        }
+        // Screen 0 is the level itself and reads key edges; other screens consume the queued key
+        // presses.
+        if (fadeState == 0) {
+            updateKeyEdges();
+        } else {
+            advanceKeyQueue();
+        }
+
+        // 7 means all three load bits are set. Until then each frame advances one load phase,
+        // sounds, then images, then texts, and draws only the progress bar.
+        if (scrollOffset != 7) {
+            if (frameCounter == 0) {
+                graphics.setColor(0xffffffff);
+                graphics.fillRect(0, 0, 96, 65);
+            }
+            frameDelay = 0;
+            // Progress runs over the sum of all three groups. With 3 sounds, 5 images and 2 texts
+            // the bar spans 10 units, and each phase jumps tickCount to at least the count of
+            // the groups before it.
+            int total = getImageCount() + getTextCount() + getSoundCount();
+           
+            if ((scrollOffset & 1) == 0) {
+                if (loadNextSound()) {
+                    tickCount = getSoundCount() - 1;
+                    scrollOffset |= 1;
+                }
+            } else if ((scrollOffset & 2) == 0) {
+                if (tickCount < getSoundCount()) {
+                    tickCount = getSoundCount();
+                }
+                if (loadNextImage()) {
+                    tickCount = getImageCount() - 1;
+                    tickCount += getSoundCount();
+                    scrollOffset |= 2;
+                }
+            } else if ((scrollOffset & 4) == 0) {
+                if (tickCount < getSoundCount() + getImageCount()) tickCount = getSoundCount() + getImageCount();
+                if (loadNextText()) {
+                    scrollOffset |= 4;
+                }
+            }
+            // Once loading finishes, progress is forced to total - 1 so the increment below fills
+            // the bar exactly. frameCounter -1 and a 250 ms delay make the first real frame start
+            // at 0 after a short pause.
+            if (scrollOffset == 7) {
+                tickCount = total - 1;
+                frameCounter = -1;
+                frameDelay = 250;
+            }
+            tickCount++;
+            drawProgressBar(0, 45, 96, 20, tickCount, total, 0, 0, graphics);
+           
+        } else {
+   // If hideNotify runs while this frame is drawing, frameSkip changes and exiting is kept for
+   // the next frame instead of being cleared at the end.
+   int hideCountAtStart = frameSkip;
+   if (exiting) {
+graphics.setColor(0xffffffff);
+   graphics.fillRect(0, 0, 96, 65);
+
+ clearInput();
+	frameCounter = 0;
+}
+            if (fadeState != 0) {
+                updateScreen();
+            } else {
+                // Level frames use the level table; it is switched back to baseTable at the end of
+                // the frame whenever a non-level screen is shown.
+                keyMap = altSpriteTable;
+                // the level is loaded one step per frame
+                if (score == 0) {
+                    difficulty = 0;
+				
+
+                    // Keeps level in 0..7. levelSizes2 holds five entries per level: a file
+                    // number and its value at offsets 0 and 1, then two file numbers and a value
+                    // at offsets 2 to 4. For level 2 the entries used are 10 to 14.
+                    level &= 7;
+                    // bonusCount is only used as an index into levelSizes2 here; step 2 later sets it
+                    // to the player position.
+                    bonusCount = level * 5;
+                    loadPage(new StringBuffer("D").append(levelSizes2[bonusCount ++]), levelSizes2[bonusCount]);
+                  
+                    score = 1;
+                } else if (score == 1) {
+                    bonusCount = level * 5 + 2;
+                    
+                    // stepLoad is called once per frame until it returns 100, so a large level
+                    // load is spread over several frames and the progress bar keeps updating.
+                    if (stepLoad(new StringBuffer("D").append(levelSizes2[bonusCount ++]), new StringBuffer("D").append(levelSizes2[bonusCount ++]), levelSizes2[bonusCount]) == 100) {
+                        score = 2;
+                    }
+                } else if (score == 2) {
+                   
+                    // Entities use 15 ints each; offsets 0 and 1 are the position, and offset 8 is
+                    // an index into directions, which uses 3 ints per entry.
+                    bonusCount = actorData[activeBank * 15 + 0];
+                    bonusTimer = actorData[activeBank * 15 + 1];
+                    cameraX = 0;
+                    setScrollPos(bonusCount, bonusTimer);
+                    score = 3;
+                  
+                      mapScale = 4 + level;
+                    
+                       findTextSlot(mapScale);
+                 
+                    findTextSlot(2);
+
+	
+	
+                  findTextSlot(1);
+findTextSlot(3);		
+	cursorMode = 2;
+                    difficulty = 0;
+                } else if (score == 3) {
+                    findImageSlot(4);
+                    score = 4;
+                } else if (score == 4) {
+                    
+                 
+                 	findImageSlot(0);
+                    score = 5;
+                } else if (score == 5) {
+                    score = 6;
+             
+                } else if (score == 6) {
+                    findImageSlot(3);
+                    score = 7;
+                } else if (score == 7) {
+                    score = 8;
+					   
+                } else if (score == 8) {
+                    score = 9;
+                } else if (score == 9) {
+                    // hitTable holds four entries per level, and entries 2 and 3 are the
+                    // per-level images loaded here.
+                    findImageSlot(hitTable[(level << 2) + 2]);
+                    score = 10;
+                } else if (score == 10) {
+                    findImageSlot(hitTable[(level << 2) + 3]);
+				
+                    score = 11;
+                } else if (score == 11) {
+                  
+                   
+                    score = 12;
+                } else if (score == 12) {
+                   
+                    score = 13;
+                } else if (score == 13) {
+                   
+                    score = 14;
+                } else if (score == 14) {
+                  
+                    score = 15;
+                } else if (score == 15) {
+                   
+                    score = 16;
+                } else if (score == 16) {
+                   
+                    score = 17;
+                } else if (score == 17) {
+                   
+                    score = 18;
+                } else if (score == 18) {
+                    
+                    score = 19;
+                } else if (score == 19) {
+                    score = 20;
+                    
+                    difficulty = 0;
+                } else if (score > 19) {
+                    // Step 21 holds the wait state. The prompt text is set only on the first
+                    // waiting frame, because difficulty is 0 only then.
+                    score = 21;
+                    if (difficulty == 0) {
+                        setText(getText(3), null);
+                    }
+                    difficulty++;
+                    // 0x30 are the confirm bits of keyState. Play starts with the game area
+                    // clipped to 96x52, leaving the 13-pixel label strip below it, and key state
+                    // is cleared so this same press does not act in the game.
+                    if ((keyState & 0x30) != 0) {
+                        score = -1;
+                        difficulty = 0;
+                        setText(null, getText(0));
+                        setClipRect(0, 0, 96, 52);
+                       inputDir = 0;
+                       keyState  = 0;
+                       keysHeld = 0;
+                    }
+                }
+              
+                // After a hide, difficulty restarts so the current screen redraws from its first
+                // tick.
+                if (exiting) {
+                	difficulty = 0;
+                }
+                
+                if (score == -1) {
+                    // state 6 is the menu, 7 a message, 8 the result screen, and 9 a scripted
+                    // scroll. Normal play is handled in the branch after these.
+                    if (state == 6) {
+                        if (exiting) {
+                            paintViewport();
+                            renderScene();
+                            
+                           setText(getText(3), getText(4));
+                            
+                        }
+                      	drawMenu(focusEntity2);
+                        if (state == 8) {
+                            setText(getText(3), null);
+                            
+                            lastStep = 0;
+                        }
+                    } else if (state == 7) {
+
+                        if (exiting) {
+                            paintViewport();
+                            renderScene();
+                        } 
+                        	   	
+                        showMessage(bossTimer);
+                    } else if (state == 8) {
+                        // The result screen is drawn once, or again after a full redraw. Later
+                        // frames only poll the keys.
+                        if (lastStep == 0 || exiting) {
+                        setText(getText(3), null);
+                        
+                              graphics.setColor(0);
+                        graphics.fillRect(0, 0, 96, 52);
+
+                            StringBuffer buf = new StringBuffer();
+                            // This text id selects the level summary: the score percent, the count
+                            // collected against levelSizes, which holds seven entries per level,
+                            // and a second count shown only when that level has any.
+                            if (pendingEvent == 196609) {
+                                int percent = getScorePercent();
+                                buf.append(getText(pendingEvent)).append(percent).append("%").append("@");
+                                buf.append(getText(196610)).append(cellFlags[3]).append("/" + levelSizes[level * 7 + 0]).append("@");
+                                if (levelSizes[level * 7 + 1] > 0) {
+                                    buf.append(getText(196611)).append(cellFlags[1]).append("/" + levelSizes[level * 7 + 1]).append("@");
+                                }
+                            } else {
+                              
+                                if ((flags & 0x100) != 0) {
+                                    buf.append(getText(196612)).append("@");
+                                }
+                                buf.append(getText(pendingEvent));
+
+                            }
+                         drawWrappedText(buf, graphics, 48, 13, 65, 0, 0, 8, 11, 88, 41, -1, 5, 0);
+                           }
+                        if ((keyState & 0x30) != 0) {
+                            lastStep = -1;
+                          
+                            // A confirm key closes the result screen only when no dialog is open.
+                            // Flag 0x40 releases the game, flag 0x100 restores the saved state and
+                            // recenters the view, and otherwise play resumes or moves to screen
+                            // 18.
+                            if (textOffset == 0) {
+                                if ((flags & 0x40) != 0) {
+                                    setText(null, null);
+                                    afterActionScreen = 0;
+                                       release(false);
+                                } else if ((flags & 0x100) != 0) {
+                                    keysHeld = 0;
+                                    state = 0;
+                                    setText(null, getText(0));
+                                    restoreState(currentMode);
+                                    setScrollPos(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1]);
+                                } else {
+                                    if (afterActionScreen == 18) {
+                                        fadeTarget = 18;
+                                        fadeState = 18;
+                                    } else {
+
+										  keysHeld = 0;
+				  setText(null, getText(0));
+					}
+                                    state = 0;
+                                }
+                            }               
+
+                        }
+                        lastStep++;
+                    } else if (state != 9 && (flags & 0x4000) == 0) {
+
+                        // Normal play runs unless key bit 0x80 is set or a full redraw is pending.
+                        // Flags 1 or 0x80 force it anyway. Any other case switches to screen 18
+                        // and marks the game suspended.
+                        if ((keyState & 0x80) == 0 && !exiting || (flags & 1) != 0 || (flags & 0x80) != 0) {
+
+                        graphics.setClip(0, 0, 96, 52);
+                        // Flag 0x80 stops the camera from following the player, and flag 0x200
+                        // freezes scrolling altogether.
+                        if ((flags & 0x80) == 0 && (flags & 0x200) == 0) {
+                            bonusCount = actorData[activeBank * 15 + 0];
+                            bonusTimer = actorData[activeBank * 15 + 1];
+                            updateScroll();
+                        }
+                        if ((flags & 0x200) == 0) {
+
+                          scrollBy(bonusCount, bonusTimer, 8, 8);
+                        }
+                        paintViewport();
+                        updateGame();
+
+                        if ((flags & 0x8000) == 0 && !focused) {
+                            renderScene();
+                        }
+                        if (state == 6 || (flags & 0x10) != 0) {
+                            drawMenu(focusEntity2);
+                        }
+                        // Flag 4 opens the message screen on the next frame.
+                        if ((flags & 4) != 0) {
+                            state = 7;
+                        }
+                        // Entering the result screen resets lastStep so that screen draws in
+                        // full on its first frame.
+                        if (state == 8) {
+                            setText(getText(3), null);
+                            
+                      lastStep = 0;
+                        }
+                        if (gameOver) {
+                            gameOver = false;
+                        }
+                      } else {
+
+                            fadeTarget = 18;
+                                fadeState = 18;
+                            gameOver = true;
+                        
+                        }
+
+                    } else {
+
+                        if (state == 9) {
+                            bonusCount = actorData[activeBank * 15 + 0];
+                            bonusTimer = actorData[activeBank * 15 + 1];
+                            // The view is pushed ahead of the player along the facing direction by
+                            // cameraX. The scripted scroll ends when scrollBy returns false.
+                            int index = actorData[activeBank * 15 + 8] * 3;
+                            bonusCount += cameraX * tileTable[index];
+                            if (!scrollBy(bonusCount, bonusTimer, 2, 2)) {
+                                state = 0;
+                            }
+                        }
+                       
+                        if ((flags & 0x8000) == 0) {
+                            paintViewport();
+                        }
+                        updateGame();
+                        if ((flags & 0x8000) == 0) {
+                            renderScene();
+                        }
+
+                        // Flag 0x4000 ends a transition. The view snaps back onto the player, the
+                        // selection clears, play resumes, and the scene-hiding flag 0x8000 is
+                        // cleared with it.
+                        if ((flags & 0x4000) != 0) {
+                            bonusCount = actorData[activeBank * 15 + 0];
+                            bonusTimer = actorData[activeBank * 15 + 1];
+                            updateScroll();
+                            setScrollPos(bonusCount, bonusTimer);
+                            bestPage = -1;
+                            flags &= ~0x4000;
+                            state = 0;
+                            flags &= ~0x8000;
+                        }
+                    }
+             
+                    difficulty++;
+                } else {
+               
+                    if (lastStep == 0 || exiting) {
+                        // While waiting for the confirm key, only the 13-pixel strip at y 39 is
+                        // redrawn, so the artwork above it stays as drawn.
+                        if (score > 20) {
+                            graphics.setClip(0, 39, 96, 13);
+                            setClipRect(0, 39, 96, 13);
+                        }
+                        lastStep = 1;
+
+                        graphics.setColor(0);
+                        if (score <= 20) {
+                            setText(null, null);
+
+                        }
+                        graphics.fillRect(0, 0, 96, 39);
+                      drawSprite(48, 26, 7 << 16, graphics, directGraphics);
+                      
+                        if (score <= 20 || exiting) {
+                            drawWrappedText(getText(pendingEvent), graphics, 48, 13, 65, 0, 0, 8, 11, 88, 0, -1, 1, 0);
+                        }
+                        
+
+                    }
+                    if (score <= 20) {
+
+                        
+                        // Level loading takes 20 steps, so the bar fills as score goes
+                        // from 0 to 20.
+                        drawProgressBar(0, 39, 96, 13, score, 20, 0, 0x519825, graphics);
+                        
+
+                        lastStep++;
+                    } else {
+
+                        if (lastStep > 1) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 39, 96, 13);
+
+                            lastStep = 0;
+                        }
+                      
+                     
+                    }
+
+                }       if (fadeState != 0) {
+                    keyMap = baseTable;
+                    }
+                // The label strip is the bottom 13 pixels, y 52 to 65. It is repainted only when a
+                // label changed or on a full redraw.
+                if (labelDirty == 1 || exiting) {
+                        labelDirty = 0;
+                        graphics.setColor(0xffffffff);
+                        graphics.setClip(0, 52, 96, 65);
+                        graphics.fillRect(0, 52, 96, 13);
+                        graphics.setColor(0);
+                        // Face 0, style 0 and size 8 are the system face, plain style and small
+                        // size.
+                        font = Font.getFont(0, 0, 8);
+                        graphics.setFont(font);
+                        if (rightLabel != null) {
+                            // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP, so the right label ends 2
+                            // pixels from the right edge.
+                            graphics.drawString(rightLabel.toString(), 94, 53, 24);
+                        }
+                      if (message != null) {
+                            graphics.drawString(message.toString(), 2, 53, 20);
+                        }
+                       
+                    
+
+                }  
+                // About 15 frames per second during play, against 0 ms between load steps.
+                frameDelay = 66;    
+
+            }
+  // exiting is cleared only when no hide happened during this frame; otherwise the frame after
+  // showing would skip its full repaint.
+  if (hideCountAtStart == frameSkip) {
+        exiting = false;
+}
+           
+	}	
+        
+        graphics  = null;
+        directGraphics = null;        
+    }
+
+    /**
+     * One tick of play: lists the entities of the bossData groups around the view (a group per
+     * 32-pixel map column), moves both actors and the units, opens the context menu on the select
+     * key, shows a defeat's result and ends the transitions that are over.
+     */
+    public void updateGame() {
+        // Flag 1 lasts while a passage is being taken, up to the end of its transition or scroll.
+        if (state == 0 && (flags & 0x4000) == 0) {
+            flags &= ~1;
+        }
+        activeCount = 0;
+        for (int column = (cameraX2 >> 5) - 1; column <= (cameraX2 + viewWidth >> 5) + 1; column++) {
+            if (column >= 0) {
+                loadEventCandidates(column);
+            }
+        }
+        planMove();
+        advanceSlot(moved ? 1 : 0);
+        for (int n = 0; n < activeCount; n++) {
+            int id = activeIds[n];
+            if (24 <= entityType[id] && entityType[id] <= 29) {
+                updateUnit(id);
+            }
+        }
+        if (state == 0 && (keyState & 32) != 0) {
+            for (int n = 0; n < activeCount; n++) {
+                int id = activeIds[n];
+                if ((entityType[id] & 0x80) == 0 && (entityFlags[id] & 1) == 0 && touchesActor(id) != 0) {
+                    focusEntity2 = id;
+                    menuSelect = -1;
+                    state = 6;
+                    // The press that opened the menu does not also confirm its first entry.
+                    keyState = 0;
+                    break;
+                }
+            }
+        }
+        // A defeat shows its result once deadlineA is reached; a removal without one at once.
+        if ((flags & 0x100) != 0 && difficulty >= deadlineA) {
+            deadlineA = -1;
+            state = 8;
+        }
+        // A pan (0x80), a jump of the view (0x200) or the end of an attack-6 sequence (0x400)
+        // holds for a 32-tick pause, then the view goes back to following the active actor.
+        if ((flags & 0x680) != 0 && deadline == -1) {
+            deadline = difficulty + 32;
+        }
+        if (deadline != -1 && difficulty >= deadline) {
+            deadline = -1;
+            if ((flags & 0x80) != 0) {
+                bonusCount = enemyCount;
+                bonusTimer = enemyTimer;
+            }
+            flags &= ~0x680;
+        }
+    }
+
+    /** Draws the listed entities, units through drawUnit and the rest through drawObject, then both actors. */
+    public void renderScene() {
+        for (int n = 0; n < activeCount; n++) {
+            int id = activeIds[n];
+            if (24 <= entityType[id] && entityType[id] <= 29) {
+                drawUnit(id, entityType[id] - 22);
+            } else if ((entityType[id] & 0x80) == 0 && (entityFlags[id] & 1) == 0) {
+                drawObject(id);
+            }
+        }
+        drawSide(0);
+        drawSide(1);
     }
 
 }
