@@ -595,7 +595,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public static int skipBytes(InputStream stream, int count) {
         try {
-            return (int) stream.skip(count);
+            // A buffered stream skips only to the end of its buffer, so skip until all are passed.
+            int skipped = 0;
+            for (long n = 1; skipped < count && n > 0; skipped += n) n = stream.skip(count - skipped);
+            return skipped;
         } catch (Exception ex) {
         }
         return -1;
@@ -3803,7 +3806,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				is.read();
 			}
 			
-			is.skip(offset*(1*6*2));
+			skipBytes(is,offset*(1*6*2));
 			iconFrames[slot] = new short[entryCount*(1*6)];
 			readShorts(is,iconFrames[slot],0,entryCount*(1*6));
 			is.close();
@@ -4441,7 +4444,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, 96, 65);
                 drawSprite(48, 32, colorCodes[introStage], graphics, directGraphics);
                 lastMessageTime = System.currentTimeMillis(); // set timer
-            } else if (eventCount > 0 &&
+            } else if (eventCount > 0 && transitionState == 0 &&
                     (System.currentTimeMillis()-lastMessageTime  >= 2000)) {
                 introStage++; eventCount = 0;
             }

@@ -1,5 +1,7 @@
 package game;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
@@ -10,7 +12,13 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, STUN = Phone.KEY_0;
+    static final int KEY_0 = 48;
+
+    interface Condition {
+        boolean holds();
+    }
 
     static {
         // headless device with an in-memory record store; no MIDlet is named, so none is shown
@@ -19,7 +27,8 @@ final class Phone {
 
     final MainMidlet midlet;
     final BattleCanvas canvas;
-    final Graphics g = Image.createImage(96, 65).getGraphics();
+    final Image screen = Image.createImage(96, 65);
+    final Graphics g = screen.getGraphics();
 
     Phone() throws InterruptedException {
         midlet = new MainMidlet();
@@ -29,13 +38,44 @@ final class Phone {
         midlet.state = 2;
     }
 
+    /** Paints n frames; the 2-second waits of the screens pass at once. */
     void frames(int n) {
-        for (int i = 0; i < n; i++) canvas.paint(g);
+        for (int i = 0; i < n; i++) {
+            canvas.lastMessageTime -= 2000;
+            canvas.paint(g);
+        }
+    }
+
+    void until(Condition condition) {
+        for (int i = 0; i < 400 && !condition.holds(); i++) frames(1);
+        assertTrue("condition not reached", condition.holds());
     }
 
     void press(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        frames(1);
+        frames(2);
+    }
+
+    /** Waits for the screen's menu to open, moves the selection to item and confirms it. */
+    void choose(int screen, final int item) {
+        until(() -> canvas.fadeState == screen && canvas.transitionState == 1);
+        for (int i = 0; i < 10 && canvas.zoom != item; i++) press(DOWN);
+        press(SELECT);
+    }
+
+    /** From a new start to the main menu: variant 1, sound on, title. */
+    void toMainMenu() {
+        choose(10, 0);
+        choose(16, 2);
+        until(() -> canvas.fadeState == 2 && canvas.transitionState == 1);
+        press(SELECT);
+        until(() -> canvas.fadeState == 3 && canvas.transitionState == 1);
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
