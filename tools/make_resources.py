@@ -57,8 +57,8 @@ BANKS = [
      'Thanks for playing.', 'All levels done. Well played!', 'Level'],
     ['Examine', 'Open', 'Pull', 'Take', 'Enter', 'Use key', 'Finish', 'Pick lock', 'Read', 'Climb',
      'Switch', 'Nothing special.', 'It is locked.', 'Something is here.', '', 'Hint'],
-    ['', 'Level done! Score ', 'Captured ', 'Items ', 'Back to the checkpoint.',
-     'You were defeated.', 'The alarm went off.', 'The leader was lost.'],
+    ['', 'Level done! ', 'Captured ', 'Items ', 'Checkpoint.', 'Defeated.', 'Alarm!',
+     'Leader lost.'],
 ] + [['Level %d: capture the leader.' % n] for n in range(1, 8)]
 
 MENUS = [[(1, i) for i in (0, 1, 2, 3)], [(1, 4), (1, 5)], [(1, 6), (1, 7), (1, 8)],
@@ -241,10 +241,10 @@ def level_map():
     data += bytes([2]) + shorts([16, FLOOR0, 2, 100, FLOOR1, 0])  # checkpoints
     entities = [  # type, flags, extra, anim, x, y, cooldown, aggro, facing, menuX, state
         (23, 0x40, 0, 1, 40, FLOOR0, 0, 0, 0, -1, 0),  # item
-        (10, 0x48, 0, 0, 180, FLOOR0, 0, 0, 0, 4, 0),  # locked door, linked to the span 4
-        (24, 0, 0, 0, 150, FLOOR0, 0, 0, 0, -1, 0),  # enemy unit
-        (25, 0x80, 0, 0, 150, FLOOR1, 0, 0, 0, -1, 0),  # the leader: the level ends with it
-        (0x80 | 11, 1, 0, 0, 192, 0, 32, 64, 0, -1, 0),  # span behind the door
+        (10, 0x48, 0, 0, 150, FLOOR0, 0, 0, 0, 4, 0),  # locked door, linked to the span 4
+        (24, 0, 0, 0, 120, FLOOR1, 0, 0, 0, -1, 0),  # enemy unit
+        (25, 0x80, 0, 0, 180, FLOOR1, 0, 0, 0, -1, 0),  # the leader: the level ends with it
+        (0x80 | 11, 1, 0, 0, 160, 0, 16, 32, 0, -1, 0),  # span behind the door
     ]
     data += bytes([len(entities)])
     for t, fl, ex, an, x, y, cd, ag, fa, mx, st in entities:

@@ -5577,16 +5577,20 @@ findTextSlot(3);
             }
         }
         if (state == 0 && (keyState & 32) != 0) {
-            for (int n = 0; n < activeCount; n++) {
+            // The menu works on the entity the actor ran into (moveActor), else on one it touches.
+            int target = collidedIndex;
+            for (int n = 0; target == -1 && n < activeCount; n++) {
                 int id = activeIds[n];
                 if ((entityType[id] & 0x80) == 0 && (entityFlags[id] & 1) == 0 && touchesActor(id) != 0) {
-                    focusEntity2 = id;
-                    menuSelect = -1;
-                    state = 6;
-                    // The press that opened the menu does not also confirm its first entry.
-                    keyState = 0;
-                    break;
+                    target = id;
                 }
+            }
+            if (target != -1) {
+                focusEntity2 = target;
+                menuSelect = -1;
+                state = 6;
+                // The press that opened the menu does not also confirm its first entry.
+                keyState = 0;
             }
         }
         // A defeat shows its result once deadlineA is reached; a removal without one at once.

@@ -38,23 +38,38 @@ final class Phone {
         midlet.state = 2;
     }
 
-    /** Paints n frames; the 2-second waits of the screens pass at once. */
     void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            canvas.lastMessageTime -= 2000;
-            canvas.paint(g);
-        }
+        for (int i = 0; i < n; i++) canvas.paint(g);
     }
 
+    /** Paints frames until the condition holds; the timed waits of the screens pass at once. */
     void until(Condition condition) {
-        for (int i = 0; i < 400 && !condition.holds(); i++) frames(1);
+        for (int i = 0; i < 400 && !condition.holds(); i++) {
+            canvas.lastMessageTime -= 2000;
+            frames(1);
+        }
         assertTrue("condition not reached", condition.holds());
+    }
+
+    void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    void holdUntil(int keyCode, Condition condition) {
+        canvas.keyPressed(keyCode);
+        until(condition);
+        canvas.keyReleased(keyCode);
+        frames(1);
     }
 
     void press(int keyCode) {
         canvas.keyPressed(keyCode);
+        frames(1);
         canvas.keyReleased(keyCode);
-        frames(2);
+        frames(1);
     }
 
     /** Waits for the screen's menu to open, moves the selection to item and confirms it. */
@@ -71,6 +86,28 @@ final class Phone {
         until(() -> canvas.fadeState == 2 && canvas.transitionState == 1);
         press(SELECT);
         until(() -> canvas.fadeState == 3 && canvas.transitionState == 1);
+    }
+
+    /** From a new start into play in the level of that index. */
+    void startLevel(int index) {
+        toMainMenu();
+        choose(3, 0);
+        choose(11, index);
+        until(() -> canvas.fadeState == 0 && canvas.score == 21);
+        press(SELECT);
+    }
+
+    /** Confirms the result screen, a page at a time. */
+    void confirmResult() {
+        for (int i = 0; i < 3 && canvas.state == 8 && canvas.fadeState == 0; i++) press(SELECT);
+    }
+
+    int x() {
+        return canvas.actorData[canvas.activeBank * 15];
+    }
+
+    int y() {
+        return canvas.actorData[canvas.activeBank * 15 + 1];
     }
 
     int pixel(int x, int y) {
