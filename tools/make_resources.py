@@ -244,7 +244,7 @@ def level_map():
         (10, 0x48, 0, 0, 150, FLOOR0, 0, 0, 0, 4, 0),  # locked door, linked to the span 4
         (24, 0, 0, 0, 120, FLOOR1, 0, 0, 0, -1, 0),  # enemy unit
         (25, 0x80, 0, 0, 180, FLOOR1, 0, 0, 0, -1, 0),  # the leader: the level ends with it
-        (0x80 | 11, 1, 0, 0, 160, 0, 16, 32, 0, -1, 0),  # span behind the door
+        (0x80 | 11, 1, 0, 0, 200, 0, 24, 32, 0, -1, 0),  # span behind the door
     ]
     data += bytes([len(entities)])
     for t, fl, ex, an, x, y, cd, ag, fa, mx, st in entities:

@@ -5605,10 +5605,6 @@ findTextSlot(3);
         }
         if (deadline != -1 && difficulty >= deadline) {
             deadline = -1;
-            if ((flags & 0x80) != 0) {
-                bonusCount = enemyCount;
-                bonusTimer = enemyTimer;
-            }
             flags &= ~0x680;
         }
     }

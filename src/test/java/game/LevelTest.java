@@ -123,6 +123,29 @@ public class LevelTest {
     }
 
     @Test
+    public void aPanToTheSpanBehindADoorHoldsThenTheViewComesBack() throws Exception {
+        Phone p = new Phone();
+        BattleCanvas c = p.canvas;
+        p.startLevel(0);
+        p.holdUntil(Phone.RIGHT, () -> c.collidedIndex == DOOR);
+        p.frames(20);
+        int view = c.cameraX2;
+        p.press(Phone.SOFT_LEFT);
+        p.press(Phone.DOWN);
+        p.press(Phone.DOWN);
+        p.press(Phone.SELECT);  // switch
+        p.press(Phone.DOWN);
+        p.press(Phone.DOWN);
+        p.press(Phone.SELECT);  // enter: the view pans to the span
+        assertTrue((c.flags & 0x80) != 0);
+        p.frames(10);
+        assertTrue(c.cameraX2 > view);
+        p.until(() -> (c.flags & 0x80) == 0);
+        p.frames(10);
+        assertTrue(c.cameraX2 <= view);  // following the actors again, who now face the door's way
+    }
+
+    @Test
     public void removingTheLeaderEndsTheLevelUnlocksTheNextAndTheLastShowsTheEnding() throws Exception {
         Phone p = new Phone();
         BattleCanvas c = p.canvas;
