@@ -597,7 +597,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             // A buffered stream skips only to the end of its buffer, so skip until all are passed.
             int skipped = 0;
-            for (long n = 1; skipped < count && n > 0; skipped += n) n = stream.skip(count - skipped);
+            long n;
+            while (skipped < count && (n = stream.skip(count - skipped)) > 0) skipped += n;
             return skipped;
         } catch (Exception ex) {
         }

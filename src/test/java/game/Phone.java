@@ -13,8 +13,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7, STUN = Phone.KEY_0;
-    static final int KEY_0 = 48;
+            SOFT_RIGHT = -7, KEY_0 = 48;
 
     interface Condition {
         boolean holds();
