@@ -90,6 +90,7 @@ def frames():
     bank0 += [(0, 16, 4, 4, 2, 22)] * 18 + [EMPTY] * 43  # 500..517 marker over the active actor
     bank1 = [(0, 0, 10, 14, 5, 14)] * 32 + [EMPTY] * 32  # units: body, then empty layers
     bank2 = [(0, 0, 8, 20, 0, 20)] + [(8, 0, 8, 8, 0, 8)] * 16  # objects: door, items
+    bank2[2] = (0, 0, 8, 20, 0, 0)  # passage, placed by its top: an actor lands at y + 20
     bank3 = [(0, 10, 4, 4, 0, 0)] * 42
     for f in (3, 5, 7):
         bank3[f] = (0, 0, 13, 5, 0, 0)  # unit cooldown bar, back and fill
@@ -245,6 +246,8 @@ def level_map():
         (24, 0, 0, 0, 120, FLOOR1, 0, 0, 0, -1, 0),  # enemy unit
         (25, 0x80, 0, 0, 180, FLOOR1, 0, 0, 0, -1, 0),  # the leader: the level ends with it
         (0x80 | 11, 1, 0, 0, 200, 0, 24, 32, 0, -1, 0),  # span behind the door
+        (2, 0, 0, 2, 100, FLOOR0 - 18, 0, 0, 0, 6, 0),  # passage down, linked to 6
+        (2, 0x80, 0, 2, 100, FLOOR1 - 18, 0, 0, 0, 5, 0),  # its other end: the second checkpoint
     ]
     data += bytes([len(entities)])
     for t, fl, ex, an, x, y, cd, ag, fa, mx, st in entities:

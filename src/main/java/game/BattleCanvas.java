@@ -5555,14 +5555,11 @@ findTextSlot(3);
 
     /**
      * One tick of play: lists the entities of the bossData groups around the view (a group per
-     * 32-pixel map column), moves both actors and the units, opens the context menu on the select
-     * key, shows a defeat's result and ends the transitions that are over.
+     * 32-pixel map column), moves both actors and the units, lets them through opened doors and
+     * passages, ends a look or a lone passage on Back, opens the context menu on the select key,
+     * shows a defeat's result and ends the transitions that are over.
      */
     public void updateGame() {
-        // Flag 1 lasts while a passage is being taken, up to the end of its transition or scroll.
-        if (state == 0 && (flags & 0x4000) == 0) {
-            flags &= ~1;
-        }
         activeCount = 0;
         for (int column = (cameraX2 >> 5) - 1; column <= (cameraX2 + viewWidth >> 5) + 1; column++) {
             if (column >= 0) {
@@ -5570,12 +5567,34 @@ findTextSlot(3);
             }
         }
         planMove();
-        advanceSlot(moved ? 1 : 0);
+        // On a lone passage (flag 1) the other actor waits: there is no trail to replay, and its
+        // idle step would clear actorData[19], the lone second actor's saved x.
+        if ((flags & 1) == 0) {
+            advanceSlot(moved ? 1 : 0);
+        }
         for (int n = 0; n < activeCount; n++) {
             int id = activeIds[n];
             if (24 <= entityType[id] && entityType[id] <= 29) {
                 updateUnit(id);
+            } else if ((entityState[id] & 2) != 0 && (entityFlags[id] & 1) == 0) {
+                // An opened door no longer stops the actors; an opened passage takes both actors
+                // through when the active one walks into it.
+                if (entityType[id] == 10) {
+                    entityFlags[id] |= 1;
+                } else if ((entityType[id] == 2 || entityType[id] == 5) && moved && touchesActor(id) != 0) {
+                    updateEntity(id);
+                }
             }
+        }
+        // Back ends a look behind a door (0x80) or a lone passage (1), whose actor goes back to
+        // the spot it left from; a transition puts the view back on the actors.
+        if ((keyState & 0x80) != 0 && (flags & 0x81) != 0) {
+            if ((flags & 1) != 0) {
+                actorData[activeBank * 15 + 0] = actorData[activeBank * 15 + 4];
+                actorData[activeBank * 15 + 1] = actorData[activeBank * 15 + 5];
+            }
+            flags = flags & ~0x81 | 0xC000;
+            setText(null, getText(0));
         }
         if (state == 0 && (keyState & 32) != 0) {
             // The menu works on the entity the actor ran into (moveActor), else on one it touches.
@@ -5599,14 +5618,16 @@ findTextSlot(3);
             deadlineA = -1;
             state = 8;
         }
-        // A pan (0x80), a jump of the view (0x200) or the end of an attack-6 sequence (0x400)
-        // holds for a 32-tick pause, then the view goes back to following the active actor.
-        if ((flags & 0x680) != 0 && deadline == -1) {
+        // A jump of the view (0x200) or the end of an attack-6 sequence (0x400) holds for a
+        // 32-tick pause, then the view follows the active actor again, the key's use (2) is over
+        // and the right label reads Menu.
+        if ((flags & 0x600) != 0 && deadline == -1) {
             deadline = difficulty + 32;
         }
         if (deadline != -1 && difficulty >= deadline) {
             deadline = -1;
-            flags &= ~0x680;
+            flags &= ~0x602;
+            setText(null, getText(0));
         }
     }
 

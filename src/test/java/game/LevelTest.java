@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class LevelTest {
 
-    static final int ITEM = 0, DOOR = 1, ENEMY = 2, LEADER = 3;
+    static final int ITEM = 0, DOOR = 1, ENEMY = 2, LEADER = 3, PASSAGE = 5, PASSAGE_END = 6;
 
     @Test
     public void levelLoadsInTwentyStepsBesideItsIntroAndSelectStartsPlay() throws Exception {
@@ -123,7 +123,27 @@ public class LevelTest {
     }
 
     @Test
-    public void aPanToTheSpanBehindADoorHoldsThenTheViewComesBack() throws Exception {
+    public void aDoorUnlockedThenOpenedWithTheKeyLetsTheActorsThrough() throws Exception {
+        Phone p = new Phone();
+        BattleCanvas c = p.canvas;
+        p.startLevel(0);
+        p.holdUntil(Phone.RIGHT, () -> c.collidedIndex == DOOR);
+        p.press(Phone.SOFT_LEFT);
+        pick(p, "Switch");
+        pick(p, "Examine");
+        pick(p, "Pick lock");
+        assertEquals(0, c.entityFlags[DOOR] & 8);
+        pick(p, "Switch");
+        pick(p, "Use key");
+        assertEquals(0, c.actorData[12]);
+        p.holdUntil(Phone.RIGHT, () -> p.x() > 170);
+        assertTrue(c.collidedIndex != DOOR);
+        p.frames(40);
+        assertEquals(0, c.flags & 0x602);
+    }
+
+    @Test
+    public void backEndsALookBehindADoorAndALonePassage() throws Exception {
         Phone p = new Phone();
         BattleCanvas c = p.canvas;
         p.startLevel(0);
@@ -131,18 +151,61 @@ public class LevelTest {
         p.frames(20);
         int view = c.cameraX2;
         p.press(Phone.SOFT_LEFT);
-        p.press(Phone.DOWN);
-        p.press(Phone.DOWN);
-        p.press(Phone.SELECT);  // switch
-        p.press(Phone.DOWN);
-        p.press(Phone.DOWN);
-        p.press(Phone.SELECT);  // enter: the view pans to the span
+        pick(p, "Switch");
+        pick(p, "Enter");  // the view pans to the span behind the door
+        assertEquals("Back", c.rightLabel.toString());
+        p.frames(50);
         assertTrue((c.flags & 0x80) != 0);
-        p.frames(10);
         assertTrue(c.cameraX2 > view);
-        p.until(() -> (c.flags & 0x80) == 0);
-        p.frames(10);
-        assertTrue(c.cameraX2 <= view);  // following the actors again, who now face the door's way
+        p.press(Phone.SOFT_RIGHT);
+        assertEquals(0, c.flags & 0x80);
+        assertEquals(0, c.fadeState);  // no pause menu
+        assertEquals("Menu", c.rightLabel.toString());
+        p.frames(1);
+        assertTrue(c.cameraX2 <= view);
+
+        p.holdUntil(Phone.LEFT, () -> c.touchesActor(PASSAGE) != 0);
+        int x = p.x();
+        p.press(Phone.SOFT_LEFT);
+        pick(p, "Enter");  // the second actor goes down alone
+        assertEquals(58, p.y());
+        assertEquals("Back", c.rightLabel.toString());
+        p.hold(Phone.LEFT, 5);
+        p.press(Phone.SOFT_RIGHT);
+        assertEquals(0, c.flags & 1);
+        assertEquals(x, p.x());
+        assertEquals(26, p.y());
+        assertEquals("Menu", c.rightLabel.toString());
+    }
+
+    @Test
+    public void theKeyThroughAPassageBlanksTheLabelsWhileItsViewLasts() throws Exception {
+        Phone p = new Phone();
+        BattleCanvas c = p.canvas;
+        onThePassage(p, "Use key");
+        p.until(() -> (c.flags & 0x200) != 0);
+        assertEquals(null, c.rightLabel);
+        assertEquals(58, p.y());
+        p.until(() -> (c.flags & 0x200) == 0);
+        assertEquals("Menu", c.rightLabel.toString());
+    }
+
+    @Test
+    public void anOpenedPassageTakesBothActorsToTheNextCheckpoint() throws Exception {
+        Phone p = new Phone();
+        BattleCanvas c = p.canvas;
+        onThePassage(p, "Open");
+        p.frames(5);
+        assertEquals(26, p.y());  // opening alone takes no one through
+        p.hold(Phone.RIGHT, 1);
+        assertEquals(58, p.y());
+        assertEquals(58, c.actorData[16]);
+        assertEquals(1, c.currentMode);
+        assertTrue((c.entityFlags[PASSAGE_END] & 1) != 0);
+        p.until(() -> c.state == 8);
+        p.confirmResult();
+        assertEquals(96, p.x());
+        assertEquals(58, p.y());
     }
 
     @Test
@@ -170,6 +233,25 @@ public class LevelTest {
         p.until(() -> c.state == 8);
         p.confirmResult();
         p.until(() -> c.fadeState == 15);
+    }
+
+    /** Waits for the context menu, moves its selection to the entry of that label and confirms it. */
+    private static void pick(Phone p, String label) {
+        BattleCanvas c = p.canvas;
+        p.until(() -> c.state == 6);
+        for (int i = 0; i < 6 && !label.equals(BattleCanvas.labels2[c.menuSelect].toString()); i++) {
+            p.press(Phone.DOWN);
+        }
+        assertEquals(label, BattleCanvas.labels2[c.menuSelect].toString());
+        p.press(Phone.SELECT);
+    }
+
+    /** From a new start, walks the first actor onto the passage and chooses that menu entry. */
+    private static void onThePassage(Phone p, String entry) {
+        p.startLevel(0);
+        p.holdUntil(Phone.RIGHT, () -> p.canvas.touchesActor(PASSAGE) != 0);
+        p.press(Phone.SOFT_LEFT);
+        pick(p, entry);
     }
 
     /** Kills the enemy, stuns the leader, switches actors at the door and has the second finish it. */
