@@ -2758,11 +2758,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // positions.
                 actorData[(activeBank * 15 + 14)] = actorData[activeBank * 15 + 14] + 1 & 31;
             } 
-            // When both actors overlap, the follower's slot catches up to avoid replaying stale
-            // entries.
+            // When both actors overlap, the follower's slot catches up to the entry just written,
+            // to avoid replaying stale entries.
             if (actorData[activeBank * 15 + 0] == actorData[((activeBank + 1 & 1) * 15 + 0)]
             && actorData[activeBank * 15 + 1] == actorData[((activeBank + 1 & 1) * 15 + 1)]) {
-                actorData[(activeBank + 1 & 1) * 15 + 14] = actorData[(activeBank * 15 + 14)];
+                actorData[(activeBank + 1 & 1) * 15 + 14] = actorData[(activeBank * 15 + 14)] - 1 & 31;
             } 
             if (attack == 3) {
                 if (step != 1) {

@@ -202,6 +202,8 @@ public class LevelTest {
         assertEquals(58, c.actorData[16]);
         assertEquals(1, c.currentMode);
         assertTrue((c.entityFlags[PASSAGE_END] & 1) != 0);
+        p.hold(Phone.RIGHT, 3);  // on through the follower: it keeps to the trail below
+        assertEquals(58, c.actorData[16]);
         p.until(() -> c.state == 8);
         p.confirmResult();
         assertEquals(96, p.x());
