@@ -317,9 +317,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // at that offset come the sound count and the sound ids of the page.
     public int getSoundCount() {
         if (currentPage == -1) return 0;
-        // The low byte is sign-extended when read, so an offset whose low byte is 0x80 or more
-        // comes out 256 too small.
-        int base = dataBytes[currentPage * 2] + (dataBytes[currentPage * 2 + 1] << 8);
+        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
         return dataBytes[base];
     }
 
@@ -330,12 +328,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean loadNextSound() {
         if (currentPage == -1) return true;
 
-        int base = dataBytes[currentPage * 2] + (dataBytes[currentPage * 2 + 1] << 8);
+        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
         int totalOffset = 0;
         byte soundId = dataBytes[base + 1 + pageIndex];
+        InputStream sounds = null;
 
         try {
-            InputStream sounds = getClass().getResourceAsStream("S0");
+            sounds = getClass().getResourceAsStream("S0");
 
             // pixelIndex holds two shorts per sound id: its byte offset within resource "S0" and
             // its length.
@@ -346,6 +345,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             pageIndex++;
         } catch (Exception e) {
         }
+        closeStream(sounds);
 
         return (pageIndex == getSoundCount());
     }
@@ -359,7 +359,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (pageId >= dataVersion) return;
         if (currentPage != -1) unloadPage(false);
 
-        int base = dataBytes[pageId * 2] + (dataBytes[pageId * 2 + 1] << 8);
+        int base = (dataBytes[pageId * 2] & 0xFF) + (dataBytes[pageId * 2 + 1] << 8);
+        InputStream sounds = null;
 
         try {
 
@@ -370,17 +371,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 byte soundId = dataBytes[base++];
                 // The resource is reopened for every sound, so each skip starts from the beginning
                 // of "S0".
-                InputStream sounds = getClass().getResourceAsStream("S0");
+                sounds = getClass().getResourceAsStream("S0");
 
                 sounds.skip(pixelIndex[soundId * 2]);
                 readSound(soundId, sounds, pixelIndex[soundId * 2 + 1]);
-
+                closeStream(sounds);
 
                 soundCount--;
             }
 
         } catch (Exception e) {
         }
+        closeStream(sounds);
         // The page is marked current even if a read threw part way through, so the sounds after
         // the failure stay unloaded.
         currentPage = (byte) pageId;
@@ -397,7 +399,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         stopSound(0);
         stopSound(1);
 
-        int base = dataBytes[currentPage * 2] + (dataBytes[currentPage * 2 + 1] << 8);
+        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
 
         int soundCount = dataBytes[base++];
         while (true) {
@@ -434,9 +436,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // A sound that is already loaded is kept and its bytes are not read from the stream.
         if (frameData[soundId] == null) {
             frameData[soundId] = new byte[length];
-            // A single read may return fewer than length bytes; the rest of the array then stays
-            // zero.
-            soundStream.read(frameData[soundId], 0, length);
+            readBytes(soundStream, frameData[soundId], 0, length);
         }
     }
 
@@ -640,6 +640,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (rs != null) rs.closeRecordStore();
         } catch (RecordStoreException ex) {
             result = -1;
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
 
         return result;
@@ -650,8 +654,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte[] rec;
         try {
             rs = RecordStore.openRecordStore(name, false);
-            // Returns null when the slot was never written; the store is left open on that path.
-            if (rs.getNumRecords() < recordId) return null;
+            // Returns null when the slot was never written.
+            if (rs.getNumRecords() < recordId) {
+                rs.closeRecordStore();
+                return null;
+            }
 
             rec = rs.getRecord(recordId);
             if (rs != null) rs.closeRecordStore();
@@ -2491,7 +2498,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 actorData[19] = 0;
             } 
         } else {
-            if ((dialogTimer & 1) != 0 && actorData[9] == 0) {
+            if ((dialogTimer & 1) != 0 && actorData[9] == 0 && focusEntity2 != -1) {
                 flags = (flags & -33);
                 dir = 0;
                 if (x < entityX[focusEntity2]) {
@@ -2850,7 +2857,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           } else {
             // Clearing 0x40 here keeps cellFlags[3] from being incremented twice for the same unit.
             if ((eflags & 0x40) != 0) {
-              entityFlags[index] &= 0xFFFFFFBF;
+              eflags &= 0xFFFFFFBF;
               cellFlags[3]++;
             }
             flags |= 0x40;
@@ -4132,7 +4139,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // edge.
         g2.fillRect(1,1, extraImages[n].getWidth()-2, extraImages[n].getHeight()-2);
         g2.setColor(0x00FFFFFF);
-        g2.drawRect(0,0, extraImages[n].getWidth(), extraImages[n].getHeight());
+        g2.drawRect(0,0, extraImages[n].getWidth()-1, extraImages[n].getHeight()-1);
         drawLabel(i, g2, n, top, wrapWidth, 0x00FFFFFF);
         // New items start at the dimmest brightness; drawItem raises the selected one to 255 and
         // fades the rest back down to 31.

@@ -74,6 +74,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aSoundPageAtATableOffsetOf128OrMoreLoads() throws Exception {
+        BattleCanvas c = new Phone().canvas;
+        c.unloadPage(false);
+        c.dataBytes = new byte[130];
+        c.dataBytes[0] = (byte) 128;  // page 0 at 128: one sound, id 0
+        c.dataBytes[128] = 1;
+        c.loadPage(0);
+        assertEquals(1, c.getSoundCount());
+        assertNotNull(c.frameData[0]);
+    }
+
+    @Test
     public void helpPagesScrollAndBackReturns() throws Exception {
         Phone p = new Phone();
         BattleCanvas c = p.canvas;
