@@ -381,8 +381,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
 
         } catch (Exception e) {
+            closeStream(sounds);
         }
-        closeStream(sounds);
         // The page is marked current even if a read threw part way through, so the sounds after
         // the failure stay unloaded.
         currentPage = (byte) pageId;
