@@ -222,7 +222,7 @@ def d10():
             body.append(unit_body)
     data += ints(limits) + ints(layer) + ints([345] * 28) + ints(layer) + ints(body)
     data += ints([345, 0, 345] + [unit_empty] * 13) + ints([unit_body] * 6) + ints([500, 2])
-    data += bytes(68)  # cursorState: no insets
+    data += bytes(68)  # hitInsets: no insets
     hit_table, sizes = [], []
     for level in range(7):
         hit_table += [0x20000, ((4 + level) << 16) + 1, 1, 2]
@@ -240,7 +240,7 @@ def level_map():
     bottom = [1, 1, 2, 1, 1, 1, 1] + [0] * 7
     data = bytes([14, 2] + top + bottom)
     data += bytes([2]) + shorts([16, FLOOR0, 2, 100, FLOOR1, 0])  # checkpoints
-    entities = [  # type, flags, extra, anim, x, y, cooldown, aggro, facing, menuX, state
+    entities = [  # type, flags, extra, anim, x, y, cooldown, aggro, facing, link, state
         (23, 0x40, 0, 1, 40, FLOOR0, 0, 0, 0, -1, 0),  # item
         (10, 0x48, 0, 0, 150, FLOOR0, 0, 0, 0, 4, 0),  # locked door, linked to the span 4
         (24, 0, 0, 0, 120, FLOOR1, 0, 0, 0, -1, 0),  # enemy unit

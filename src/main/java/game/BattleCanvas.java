@@ -21,111 +21,111 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public long frameStart;
     public boolean paused = false;
     public StringBuffer rightLabel = null;
-    public StringBuffer message = null;
+    public StringBuffer leftLabel = null;
     public int labelDirty = 0;
     public int frameCounter = 0;
     public Graphics graphics;
     public DirectGraphics directGraphics;
-    public int scrollOffset = 0;
-    public int tickCount = 0;
-    public int playRate = 1;
+    public int loadFlags = 0;
+    public int loadProgress = 0;
+    public int soundVolume = 1;
     public byte currentPage;
     public byte menuState = 0;
-    public byte dataVersion;
-    public byte[] dataBytes;
-    public byte lastSoundId;
-    public byte[] levelData;
-    public StringBuffer labels[];
-    public short[] pixelIndex;
-    public int pageIndex = 0;
+    public byte pageCount;
+    public byte[] pageTable;
+    public byte totalSounds;
+    public byte[] soundTypes;
+    public StringBuffer soundNames[];
+    public short[] soundOffsets;
+    public int nextSound = 0;
     public Sound sound;
     public int playingSound;
-    public byte[][] frameData;
-    public int focusIndex2 = -1;
+    public byte[][] soundData;
+    public int channelCount = -1;
     public int soundSlotCount = 0;
-    public int soundType = 1;
+    public int soundLoop = 1;
     public static Font font;
     public static int maxTextWidth;
-    public static StringBuffer labels2[];
+    public static StringBuffer menuLabels[];
     public static int textOffset;
     public int inputHead;
     public int inputTail;
     public int keysHeld;
     public int keysState;
-    public int itemCounts[];
-    public int itemLimits[];
-    public int inputDir;
+    public int pressQueue[];
+    public int releaseQueue[];
+    public int frameKeys;
     public int keysPrev;
-    public int keyState;
+    public int keysPressed;
     public int lastKey;
     public int lastKeyTime;
-    public int count;
+    public int pressCount;
     public int keyMap[];
-    public int baseTable[];
-    public int keyTimers[];
+    public int menuKeyTable[];
+    public int secondKeyTable[];
     public Random rnd;
-    public int cameraX2;
-    public int cameraY;
+    public int viewX;
+    public int viewY;
     public int tileCols;
     public int tileRows;
     public int viewWidth;
     public int viewHeight;
     public int mapWidth;
-    public int animTick;
-    public int mode;
-    public int maxProgress;
-    public int mapSize;
-    public byte flags2[];
-    public byte tileData[];
-    public byte collisionData[];
-    public int mapOriginX;
-    public int mapOriginY;
+    public int mapHeight;
     public int mapPixelWidth;
     public int mapPixelHeight;
-    public byte compressedPalette[];
+    public int mapSize;
+    public byte blockTiles[];
+    public byte mapBlocks[];
+    public byte tileAttributes[];
+    public int mapOriginX;
+    public int mapOriginY;
+    public int tileRowStride;
+    public int pixelRowStride;
+    public byte tilePixels[];
     public short[] frameBuffer;
     public short[] palette;
-    public short[] glyphData;
-    public int cachedPaletteIndex;
-    public StringBuffer hint = null;
-    public StringBuffer hintText = null;
+    public short[] tileCache;
+    public int cachedTile;
+    public StringBuffer loadedTileSet = null;
+    public StringBuffer loadedMap = null;
     public int loadStage = 100;
-    public int score = 0;
-    public int mapScale = 4;
+    public int loadStep = 0;
+    public int levelTextBank = 4;
     public int level = 0;
-    public int difficulty = 0;
-    public int bonusCount;
-    public int bonusTimer;
-    public int enemyCount;
-    public int enemyTimer;
-    public int comboCount = 0;
-    public int comboTimer = 0;
-    public int levelSizes2[];
+    public int ticks = 0;
+    public int scrollTargetX;
+    public int scrollTargetY;
+    public int savedTargetX;
+    public int savedTargetY;
+    public int spanLeft = 0;
+    public int spanRight = 0;
+    public int levelFiles[];
     public boolean moved = true;
-    public boolean hitPending = false;
-    public int cameraX;
-    public int altSpriteTable[];
-    public int lastStep = 0;
-    public boolean gameOver = false;
+    public boolean resetLead = false;
+    public int scrollLead;
+    public int levelKeyTable[];
+    public int screenTicks = 0;
+    public boolean suspended = false;
     public boolean levelLoaded = false;
     public int state;
-    public int currentMode;
-    public int entityCount;
+    public int checkpoint;
+    public int checkpointCount;
     public int selectedIndex;
     public int flags = 0;
     public int lastFlags = -1;
-    public int pendingEvent;
+    public int resultTextId;
     public int dragX;
     public int dragY;
     public int actorData[];
-    public byte cellFlags[];
+    public byte counters[];
     public int activeBank = 0;
-    public int menuDepth = 0;
+    public int hitFlags = 0;
     public int dialogTimer = 0;
-    public int dialogTable[];
+    public int trail[];
     public int dx;
     public int dy;
-    public byte cursorMode;
+    public byte speed;
     public int[] cellCoords;
     public int limits[];
     public int frameTableD[];
@@ -135,26 +135,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int frameTableL[];
     public int frameTableE[];
     public int actionCodes[];
-    public int tileTable[];
-    public int actorData2[];
-    public int bossTimer;
-    public byte bossData[];
-    public byte bossState;
-    public byte bossPhase = 0;
-    public short[] anchorX;
-    public short[] anchorY;
-    public short anchorWidth[];
-    public short anchorHeight[];
-    public byte blockKind[];
-    public byte blockAttr[];
-    public byte blockLink[];
-    public byte animFrames[];
-    public byte animTimers[];
-    public short[] shotX;
-    public short blockPhase[];
+    public int directions[];
+    public int menuEntries[];
+    public int messageTextId;
+    public byte groupData[];
+    public byte groupDataLength;
+    public byte savedCount = 0;
+    public short[] savedX;
+    public short[] savedY;
+    public short savedCooldown[];
+    public short savedAggro[];
+    public byte savedType[];
+    public byte savedFlags[];
+    public byte savedExtra[];
+    public byte savedAnimState[];
+    public byte savedActionParams[];
+    public short[] savedLink;
+    public short savedEntityState[];
     public byte blockExtra[];
-    public byte blockCount[];
-    public byte entityCount2;
+    public byte savedCursorData[];
+    public byte entityCount;
     public short[] entityX;
     public short entityY[];
     public short[] cooldown;
@@ -164,91 +164,91 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public byte entityExtra[];
     public byte animState[];
     public byte actionParams[];
-    public short menuX[];
+    public short entityLink[];
     public short entityState[];
     public byte cursorData[];
-    public byte cursorState[];
+    public byte hitInsets[];
     public byte activeCount;
     public byte activeIds[];
-    public int hitTable[];
-    public int levelSizes[];
-    public byte facing;
+    public int levelInfo[];
+    public int levelValues[];
+    public byte firstWaypoint;
     public int bestTarget;
     public byte energy = 0;
-    public byte keyMode = 0;
+    public byte savedEnergy = 0;
     public byte healthLevel = 0;
-    public long deadlineA = -1L;
+    public long resultDeadline = -1L;
 
-    public long deadlineB = -1L;
-    public long deadlineC = -1L;
-    public long deadline = -1L;
-    public int bestPage = -1;
+    public long attackDeadline = -1L;
+    public long hurtDeadline = -1L;
+    public long scrollDeadline = -1L;
+    public int type22Frame = -1;
     public int focusEntity;
     public int focusIndex = -1;
-    public boolean focused;
+    public boolean sceneHidden;
     public int menuSelect = -1;
     public int menuCancel = -1;    
-    public int focusEntity2 = -1;
+    public int menuTarget = -1;
     public int collidedIndex = -1;
     public int menuWidth = 0;
-    public int brightness = 0;
-    public byte iconData[];
-    public short[][] iconFrames;
+    public int menuEntryCount = 0;
+    public byte imageSlots[];
+    public short[][] frameTables;
     public Image images[];
     public int clipX;
     public int clipY;
     public int clipWidth;
     public int clipHeight;
     public int loadedImages = 0;
-    public byte stateCode;
-    public byte buttonState[];
+    public byte textVariant;
+    public byte textSlots[];
     public StringBuffer labelTable[][];
-    public int hideTicks = 0;
-    public int labelPos[][];
+    public int loadedTexts = 0;
+    public int menuTables[][];
     public byte introStage = 0;
-    public int colorCodes[] = {0x60000,0x60001,0x60002};
+    public int introFrames[] = {0x60000,0x60001,0x60002};
     public long lastMessageTime;
     public Random rng;
-    public byte fadeState = 1;
-    public byte musicPhase = 0;
-    public byte fadeTarget = 1;
-    public byte lastScreenState;
+    public byte currentScreen = 1;
+    public byte paintedScreen = 0;
+    public byte nextScreen = 1;
+    public byte previousScreen;
 
     public int canContinue = 1;
     public byte transitionState = 0;
-    public byte flashOn = 0;
-    public byte difficulty2 = 0;
-    public int eventCount = 0;
-    public int shakeX = 0;
+    public byte menuBuilt = 0;
+    public byte variantChoice = 0;
+    public int transitionTicks = 0;
+    public int textPage = 0;
     public int lastSelection = 0;
     public byte afterActionScreen = 0;
-    public int zoom = 1;
-    public int zoomY = 1;
-    public int airTime = 0;
-    public int landTime = 0;
-    public int costTable[];
-    public int healthTable[];
-    public Image extraImages[];
-    public int slotTable[];
-    public int flagTable[];
+    public int selection = 1;
+    public int previousSelection = 1;
+    public int menuTop = 0;
+    public int builtItems = 0;
+    public int itemPositions[];
+    public int drawnPositions[];
+    public Image itemImages[];
+    public int itemSizes[];
+    public int savedSelections[];
     public int enabledMask = 0;
     public int wallTimer = 0;
     public int pendingSubScreen = 0;
     public int maxStep = 3;
     public int itemBrightness[];
     public int slideOffset;
-    public int slideFrames;
+    public int slideTarget;
     public boolean overflowing;
-    public int hudFrame = 0;
-    public int enemyTable[];
-    public byte menuFlag = 0;
-    public byte chosenIndex = 0;
+    public int screenFlags = 0;
+    public int screenFlagTable[];
+    public byte levelsUnlocked = 0;
+    public byte chosenLevel = 0;
     public byte confirmed = 0;
-    public int lastIndex = -1;
-    public int fadeStep;
+    public int settingsRead = -1;
+    public int markerFrame;
     private MainMidlet owner;
-    public boolean exiting = false;
-    public int frameSkip = 0;
+    public boolean fullRedraw = false;
+    public int hideCount = 0;
 
     
     /**
@@ -296,7 +296,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     
     public void setText(StringBuffer main, StringBuffer right) {
-        message = main;
+        leftLabel = main;
         rightLabel = right;
         labelDirty = 1;
     }    
@@ -305,10 +305,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Texts are reloaded only when the state code actually changes; setting the same state again
      * keeps the current texts.
      */
-    public void setState(int state) {
-        if (stateCode != state) {
+    public void setTextVariant(int state) {
+        if (textVariant != state) {
             clearTexts();
-            stateCode = (byte) state;
+            textVariant = (byte) state;
             loadAllText();
         }
     }
@@ -317,64 +317,64 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // at that offset come the sound count and the sound ids of the page.
     public int getSoundCount() {
         if (currentPage == -1) return 0;
-        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
-        return dataBytes[base];
+        int base = (pageTable[currentPage * 2] & 0xFF) + (pageTable[currentPage * 2 + 1] << 8);
+        return pageTable[base];
     }
 
     /**
      * Loads one sound of the current page per call, so loading can be spread over frames. Returns
-     * true once pageIndex reaches the page's sound count, and also when no page is set.
+     * true once nextSound reaches the page's sound count, and also when no page is set.
      */
     public boolean loadNextSound() {
         if (currentPage == -1) return true;
 
-        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
+        int base = (pageTable[currentPage * 2] & 0xFF) + (pageTable[currentPage * 2 + 1] << 8);
         int totalOffset = 0;
-        byte soundId = dataBytes[base + 1 + pageIndex];
+        byte soundId = pageTable[base + 1 + nextSound];
         InputStream sounds = null;
 
         try {
             sounds = getClass().getResourceAsStream("S0");
 
-            // pixelIndex holds two shorts per sound id: its byte offset within resource "S0" and
+            // soundOffsets holds two shorts per sound id: its byte offset within resource "S0" and
             // its length.
-            sounds.skip(pixelIndex[soundId * 2]);
-            readSound(soundId, sounds, pixelIndex[soundId * 2 + 1]);
+            sounds.skip(soundOffsets[soundId * 2]);
+            readSound(soundId, sounds, soundOffsets[soundId * 2 + 1]);
 
-            // pageIndex advances only on success, so a failed read is retried on the next call.
-            pageIndex++;
+            // nextSound advances only on success, so a failed read is retried on the next call.
+            nextSound++;
         } catch (Exception e) {
         }
         closeStream(sounds);
 
-        return (pageIndex == getSoundCount());
+        return (nextSound == getSoundCount());
     }
 
     /**
-     * Ids not below dataVersion are ignored, and loading the page already current does nothing.
+     * Ids not below pageCount are ignored, and loading the page already current does nothing.
      * Any other current page is unloaded first.
      */
     public void loadPage(int pageId) {
         if (currentPage == pageId) return;
-        if (pageId >= dataVersion) return;
+        if (pageId >= pageCount) return;
         if (currentPage != -1) unloadPage(false);
 
-        int base = (dataBytes[pageId * 2] & 0xFF) + (dataBytes[pageId * 2 + 1] << 8);
+        int base = (pageTable[pageId * 2] & 0xFF) + (pageTable[pageId * 2 + 1] << 8);
         InputStream sounds = null;
 
         try {
 
             int totalOffset = 0;
-            int soundCount = dataBytes[base++];
+            int soundCount = pageTable[base++];
             while (soundCount > 0) {
 
-                byte soundId = dataBytes[base++];
+                byte soundId = pageTable[base++];
                 // The resource is reopened for every sound, so each skip starts from the beginning
                 // of "S0".
                 sounds = getClass().getResourceAsStream("S0");
 
-                sounds.skip(pixelIndex[soundId * 2]);
-                readSound(soundId, sounds, pixelIndex[soundId * 2 + 1]);
+                sounds.skip(soundOffsets[soundId * 2]);
+                readSound(soundId, sounds, soundOffsets[soundId * 2 + 1]);
                 closeStream(sounds);
 
                 soundCount--;
@@ -389,7 +389,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * With keepPrecaching the page stays current and pageIndex restarts at 0, so loadNextSound can
+     * With keepPrecaching the page stays current and nextSound restarts at 0, so loadNextSound can
      * load its sounds again one by one; otherwise no page is current afterwards.
      */
     public void unloadPage(boolean keepPrecaching) {
@@ -399,17 +399,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         stopSound(0);
         stopSound(1);
 
-        int base = (dataBytes[currentPage * 2] & 0xFF) + (dataBytes[currentPage * 2 + 1] << 8);
+        int base = (pageTable[currentPage * 2] & 0xFF) + (pageTable[currentPage * 2 + 1] << 8);
 
-        int soundCount = dataBytes[base++];
+        int soundCount = pageTable[base++];
         while (true) {
             if (soundCount == 0) {
                 if (!keepPrecaching) currentPage = -1;
-                else pageIndex = 0;
+                else nextSound = 0;
                 return;
             }
     
-            releaseSound(dataBytes[base++]);
+            releaseSound(pageTable[base++]);
             soundCount--;
         }
     }
@@ -421,22 +421,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((count * soundCount) <= 0) return;
 
         if (sound == null) sound = new Sound(100, 100);
-        if (frameData == null) frameData = new byte[soundCount][];
-        focusIndex2 = count;
+        if (soundData == null) soundData = new byte[soundCount][];
+        channelCount = count;
         this.soundSlotCount = soundCount;
         playingSound = -1;
     }
 
     public void releaseSound(int soundId) {
-        frameData[soundId] = null;
+        soundData[soundId] = null;
         System.gc();
     }
 
     public void readSound(int soundId, InputStream soundStream, int length) throws Exception {
         // A sound that is already loaded is kept and its bytes are not read from the stream.
-        if (frameData[soundId] == null) {
-            frameData[soundId] = new byte[length];
-            readBytes(soundStream, frameData[soundId], 0, length);
+        if (soundData[soundId] == null) {
+            soundData[soundId] = new byte[length];
+            readBytes(soundStream, soundData[soundId], 0, length);
         }
     }
 
@@ -444,14 +444,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Ids greater than soundSlotCount are rejected, but an id equal to it passes this check
         // and indexes past the table.
         if (soundId > soundSlotCount) return;
-        if (frameData[soundId] == null) return;
+        if (soundData[soundId] == null) return;
         if (sound == null) return;
 
         sound.stop();
         // Priority 0 only stops the current sound. The tone data is reinitialised only when a
         // different sound id is requested.
         if (priority != 0) {
-            if (playingSound != soundId) sound.init(frameData[soundId], Sound.FORMAT_TONE);
+            if (playingSound != soundId) sound.init(soundData[soundId], Sound.FORMAT_TONE);
             // Gain is priority * 255, so any priority above 0 exceeds the 0 to 255 range of a
             // byte.
             sound.setGain(priority * 255);
@@ -461,7 +461,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 
         // The loop count is saved so setSoundGain can restart playback with the same count.
-        soundType = loop;
+        soundLoop = loop;
     }
 
 
@@ -475,7 +475,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 sound.stop();
             } else {
                 sound.setGain(volume * 255);
-                sound.play(soundType);
+                sound.play(soundLoop);
             }
         }
     }
@@ -683,7 +683,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    // Word-wrapped text: '@' ends a line, "&n" inserts labels2[n - 1].
+    // Word-wrapped text: '@' ends a line, "&n" inserts menuLabels[n - 1].
     // Flag 1 draws an outline, flag 2 centres the block vertically after a
     // measuring pass, flag 4 pages the text from textOffset up to maxHeight.
     public static int drawWrappedText(StringBuffer buf, Graphics g, int x, int y, int anchor, int face, int style, int size, int lineHeight, int width, int maxHeight, int color, int flags, int outlineColor) {
@@ -732,8 +732,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     id += cc - 48;
                     j++;
                 }
-                // Label ids start at 1; "&0" or a '&' with no digits reads labels2[-1].
-                String sub = labels2[id - 1].toString();
+                // Label ids start at 1; "&0" or a '&' with no digits reads menuLabels[-1].
+                String sub = menuLabels[id - 1].toString();
                 // The label text is spliced into the string, so len grows and wrapping runs over
                 // the substituted text.
                 text = text.substring(0, pos) + sub + text.substring(pos + j);
@@ -858,10 +858,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         lastKeyTime = frameCounter;
-        // count holds how many times the same key was pressed in a row.
-        if (lastKey == keyCode) count++;
+        // pressCount holds how many times the same key was pressed in a row.
+        if (lastKey == keyCode) pressCount++;
         else
-            count = 1;
+            pressCount = 1;
         lastKey = keyCode;
         pressKeys(keyMap[mapKeyCode(keyCode)]);
     }
@@ -872,7 +872,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     public void pressKeys(int mask) {
         keysHeld |= mask;
-        itemCounts[inputTail++] |= mask;
+        pressQueue[inputTail++] |= mask;
         // The & 15 wraps the tail; more than 16 events before the queue is drained overwrite the
         // oldest entries by OR-ing masks together.
         inputTail &= 15;
@@ -880,15 +880,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void releaseKeys(int mask) {
         keysHeld &= ~mask;
-        itemLimits[inputTail++] |= mask;
+        releaseQueue[inputTail++] |= mask;
         inputTail &= 15;
     }
 
     public void updateKeyEdges() {
-        inputDir = keysHeld;
+        frameKeys = keysHeld;
         // Keeps only the bits that went from up to down since the last update.
-        keyState = (inputDir ^ keysPrev) & inputDir;
-        keysPrev = inputDir;
+        keysPressed = (frameKeys ^ keysPrev) & frameKeys;
+        keysPrev = frameKeys;
     }
 
     /**
@@ -896,30 +896,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * still leave the key down.
      */
     public void advanceKeyQueue() {
-        keysState &= ~itemLimits[inputHead];
-        keysState |= itemCounts[inputHead];
-        itemLimits[inputHead] = 0;
-        itemCounts[inputHead] = 0;
+        keysState &= ~releaseQueue[inputHead];
+        keysState |= pressQueue[inputHead];
+        releaseQueue[inputHead] = 0;
+        pressQueue[inputHead] = 0;
         // The head stops at the tail, so an empty queue keeps re-reading the same, already cleared
         // slot.
         if (inputHead != inputTail) inputHead = (inputHead + 1) & 15;
 
-        inputDir = keysState;
-        keyState = (inputDir ^ keysPrev) & inputDir;
-        keysPrev = inputDir;
+        frameKeys = keysState;
+        keysPressed = (frameKeys ^ keysPrev) & frameKeys;
+        keysPrev = frameKeys;
     }
 
     public void clearInput() {
         // frameCounter is also used as the loop index, so it ends at 16.
         frameCounter = 0;
-        while (frameCounter < 16) itemLimits[frameCounter] = itemCounts[frameCounter++] = 0;
+        while (frameCounter < 16) releaseQueue[frameCounter] = pressQueue[frameCounter++] = 0;
 
-        count = 0;
+        pressCount = 0;
         lastKeyTime = 0;
         lastKey = 0;
-        keyState = 0;
+        keysPressed = 0;
         keysPrev = 0;
-        inputDir = 0;
+        frameKeys = 0;
         keysState = 0;
         keysHeld = 0;
         inputTail = 0;
@@ -939,52 +939,52 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         mapOriginY = 0;
         frameBuffer = new short[viewWidth * viewHeight];
 
-        // The map's pixel size is derived from the column count: 13 << 6 = 832 wide and 13 << 3 =
-        // 104 high.
-        mapPixelWidth = tileCols << 6;
-        mapPixelHeight = tileCols << 3;
+        // Frame-buffer strides: one tile row (8 pixel rows) is 13 << 6 = 832 entries, one pixel row
+        // 13 << 3 = 104.
+        tileRowStride = tileCols << 6;
+        pixelRowStride = tileCols << 3;
     }
 
     public void freeBuffers() {
-        hint = null;
-        hintText = null;
+        loadedTileSet = null;
+        loadedMap = null;
         frameBuffer = null;
-        compressedPalette = null;
+        tilePixels = null;
         System.gc();
     }
 
-   public void loadPage(StringBuffer name, int offset) {
+   public void loadMap(StringBuffer name, int offset) {
       InputStream stream = getResource(name.toString());
       skipBytes(stream, offset);
       this.mapWidth = readByte(stream);
-      this.animTick = readByte(stream);
-      this.mapSize = this.mapWidth * this.animTick;
-      this.tileData = new byte[this.mapSize];
-      readBytes(stream, this.tileData, 0, this.mapSize);
+      this.mapHeight = readByte(stream);
+      this.mapSize = this.mapWidth * this.mapHeight;
+      this.mapBlocks = new byte[this.mapSize];
+      readBytes(stream, this.mapBlocks, 0, this.mapSize);
       this.loadLevel(stream, 0);
       closeStream(stream);
       // Each map cell is a 4x4 block of 8-pixel tiles, so one cell is 32 pixels; a 10x6 map is
       // 320x192 pixels.
-      this.mode = this.mapWidth * 4 * 8;
-      this.maxProgress = this.animTick * 4 * 8;
-      this.cameraX2 = 0;
-      this.cameraY = 0;
+      this.mapPixelWidth = this.mapWidth * 4 * 8;
+      this.mapPixelHeight = this.mapHeight * 4 * 8;
+      this.viewX = 0;
+      this.viewY = 0;
    }
 
    // Loads the tile set and the map in stages; returns the progress reached (20, 40, 100).
    public int stepLoad(StringBuffer tileSetName, StringBuffer mapName, int offset) {
       // Comparing by content means a repeat request for the same pair finishes at once without
       // reloading or resetting loadStage.
-      if(this.hint != null && this.hintText != null && tileSetName.toString().compareTo(this.hint.toString()) == 0 && mapName.toString().compareTo(this.hintText.toString()) == 0) {
+      if(this.loadedTileSet != null && this.loadedMap != null && tileSetName.toString().compareTo(this.loadedTileSet.toString()) == 0 && mapName.toString().compareTo(this.loadedMap.toString()) == 0) {
          return 100;
       } else {
          // Stage 100 means idle or finished, so a new request restarts from the tile set and frees
          // the previous buffers first.
          if(this.loadStage == 100) {
             this.freeBuffers();
-            this.compressedPalette = new byte[4096];
-            this.glyphData = new short[64];
-            this.cachedPaletteIndex = -1;
+            this.tilePixels = new byte[4096];
+            this.tileCache = new short[64];
+            this.cachedTile = -1;
             this.palette = new short[256];
             InputStream stream = getResource(tileSetName.toString());
 
@@ -1001,7 +1001,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int byteCount = tileCount * 32;
 
             for(int i = 0; i < byteCount; ++i) {
-               this.compressedPalette[i] = readByte(stream);
+               this.tilePixels[i] = readByte(stream);
             }
 
             closeStream(stream);
@@ -1018,24 +1018,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   blocks += 256;
                }
 
-               this.flags2 = new byte[blocks * 4 * 4];
+               this.blockTiles = new byte[blocks * 4 * 4];
 
                for(int i = 0; i < blocks; ++i) {
-                  readBytes(stream, this.flags2, i * 4 * 4, 16);
+                  readBytes(stream, this.blockTiles, i * 4 * 4, 16);
                }
 
                // As with the tile set, the stored attribute count is one less than the real count.
                int tileCount = unsignedByte(readByte(stream)) + 1;
-               this.collisionData = new byte[tileCount];
-               readBytes(stream, this.collisionData, 0, tileCount);
+               this.tileAttributes = new byte[tileCount];
+               readBytes(stream, this.tileAttributes, 0, tileCount);
                closeStream(stream);
                this.loadStage = 40;
                return this.loadStage;
             } else {
                // The loaded names are recorded only once both files are read, so the early return
                // above is never taken for a half-loaded pair.
-               this.hint = tileSetName;
-               this.hintText = mapName;
+               this.loadedTileSet = tileSetName;
+               this.loadedMap = mapName;
                this.initMap();
                this.loadStage = 100;
                return this.loadStage;
@@ -1049,15 +1049,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // centred and 43 pixels below the top edge.
       x -= 48;
       y -= 43;
-      // The map is split into a left and a right half at mode/2, and the view is clamped
+      // The map is split into a left and a right half at mapPixelWidth/2, and the view is clamped
       // inside whichever half x falls in, so it never shows both halves at once.
-      if(x > this.mode >> 1) {
-         if(x > this.mode - 96) {
-            x = this.mode - 96;
+      if(x > this.mapPixelWidth >> 1) {
+         if(x > this.mapPixelWidth - 96) {
+            x = this.mapPixelWidth - 96;
          }
       } else {
-         if(x > (this.mode >> 1) - 96) {
-            x = (this.mode >> 1) - 96;
+         if(x > (this.mapPixelWidth >> 1) - 96) {
+            x = (this.mapPixelWidth >> 1) - 96;
          }
 
          if(x < 0) {
@@ -1065,16 +1065,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if(y > this.maxProgress - 53) {
-         y = this.maxProgress - 53;
+      if(y > this.mapPixelHeight - 53) {
+         y = this.mapPixelHeight - 53;
       }
 
       if(y < 0) {
          y = 0;
       }
 
-      this.cameraX2 = x;
-      this.cameraY = y;
+      this.viewX = x;
+      this.viewY = y;
       this.redrawVisible();
    }
 
@@ -1082,8 +1082,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int targetX = x - 48;
       // A target just right of the midpoint would otherwise clamp into the left half; forcing it
       // one pixel past the midpoint keeps the view in the right half.
-      if(x > this.mode >> 1 && targetX <= this.mode >> 1) {
-         targetX = (this.mode >> 1) + 1;
+      if(x > this.mapPixelWidth >> 1 && targetX <= this.mapPixelWidth >> 1) {
+         targetX = (this.mapPixelWidth >> 1) + 1;
       }
 
       // 26 + 17 equals the 43 offset used by setScrollPos.
@@ -1092,17 +1092,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
    public boolean scrollTowards(int x, int y, int stepX, int stepY) {
       boolean moved = true;
-      if(x > this.mode >> 1) {
-         if(x > this.mode - 96) {
-            x = this.mode - 96;
+      if(x > this.mapPixelWidth >> 1) {
+         if(x > this.mapPixelWidth - 96) {
+            x = this.mapPixelWidth - 96;
          }
       } else {
          if(x < 0) {
             x = 0;
          }
 
-         if(x > (this.mode >> 1) - 96) {
-            x = (this.mode >> 1) - 96;
+         if(x > (this.mapPixelWidth >> 1) - 96) {
+            x = (this.mapPixelWidth >> 1) - 96;
          }
       }
 
@@ -1110,52 +1110,52 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          y = 0;
       }
 
-      if(y > this.maxProgress - 53) {
-         y = this.maxProgress - 53;
+      if(y > this.mapPixelHeight - 53) {
+         y = this.mapPixelHeight - 53;
       }
 
       // moved reports false only when the view was already at the clamped target; smaller steps
       // still report true while approaching it.
-      if(this.cameraX2 == x && this.cameraY == y) {
+      if(this.viewX == x && this.viewY == y) {
          moved = false;
       }
 
       int columnX;
       // Movement is limited to stepX/stepY per call; only the newly exposed edge column and row
       // are redrawn: at x+96 or y+53 when moving forward, at x or y when moving back.
-      if(this.cameraX2 <= x) {
-         if(this.cameraX2 + stepX < x) {
-            x = this.cameraX2 + stepX;
+      if(this.viewX <= x) {
+         if(this.viewX + stepX < x) {
+            x = this.viewX + stepX;
          }
 
          columnX = x + 96;
       } else {
-         if(this.cameraX2 - stepX > x) {
-            x = this.cameraX2 - stepX;
+         if(this.viewX - stepX > x) {
+            x = this.viewX - stepX;
          }
 
          columnX = x;
       }
 
-      this.cameraX2 = x;
+      this.viewX = x;
       int rowY;
-      if(this.cameraY <= y) {
-         if(this.cameraY + stepY < y) {
-            y = this.cameraY + stepY;
+      if(this.viewY <= y) {
+         if(this.viewY + stepY < y) {
+            y = this.viewY + stepY;
          }
 
          rowY = y + 53;
       } else {
-         if(this.cameraY - stepY > y) {
-            y = this.cameraY - stepY;
+         if(this.viewY - stepY > y) {
+            y = this.viewY - stepY;
          }
 
          rowY = y;
       }
 
-      this.cameraY = y;
-      this.drawTileColumn(columnX, this.cameraY);
-      this.drawTileRow(this.cameraX2, rowY, -1);
+      this.viewY = y;
+      this.drawTileColumn(columnX, this.viewY);
+      this.drawTileRow(this.viewX, rowY, -1);
       return moved;
    }
 
@@ -1163,7 +1163,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       for(int i = 0; i < this.tileRows; ++i) {
          // Tile rows are 8 pixels apart, so this repaints the whole wrapped buffer from the
          // current scroll position.
-         this.drawTileRow(this.cameraX2, this.cameraY + (i << 3), -1);
+         this.drawTileRow(this.viewX, this.viewY + (i << 3), -1);
       }
 
    }
@@ -1177,8 +1177,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          y = -y;
       }
 
-      if(x >= this.mode) {
-         x = this.mode - 1;
+      if(x >= this.mapPixelWidth) {
+         x = this.mapPixelWidth - 1;
       }
 
       int tileX;
@@ -1189,23 +1189,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int row = (tileY = y >> 3) % this.tileRows;
       int subX = tileX & 3;
       int subY = tileY & 3;
-      // tileData holds one block number per 4x4 cell; subX/subY select the tile within that
+      // mapBlocks holds one block number per 4x4 cell; subX/subY select the tile within that
       // block's 16 entries.
       int blockIndex = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
-      int block = this.tileData[blockIndex];
+      int block = this.mapBlocks[blockIndex];
       if(block < 0) {
          block += 256;
       }
 
       int tileIndex = (block << 4) + subX + (subY << 2);
       // Drawing stops at the map's bottom edge or after a full buffer height, whichever is fewer.
-      int count = this.maxProgress - 1 - y >> 3;
+      int count = this.mapPixelHeight - 1 - y >> 3;
       if(count >= this.tileRows) {
          count = this.tileRows;
       }
 
       for(int i = 0; i < count; ++i) {
-         this.drawBlock(column, row, this.flags2[tileIndex]);
+         this.drawBlock(column, row, this.blockTiles[tileIndex]);
          ++row;
          if(row == this.tileRows) {
             row = 0;
@@ -1215,7 +1215,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          if(++subY == 4) {
             blockIndex += this.mapWidth;
             subY = 0;
-            int nextBlock = this.tileData[blockIndex];
+            int nextBlock = this.mapBlocks[blockIndex];
             if(nextBlock < 0) {
                nextBlock += 256;
             }
@@ -1237,8 +1237,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          y = -y;
       }
 
-      if(y >= this.maxProgress) {
-         y = this.maxProgress - 1;
+      if(y >= this.mapPixelHeight) {
+         y = this.mapPixelHeight - 1;
       }
 
       int tileX;
@@ -1248,7 +1248,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int subX = tileX & 3;
       int subYOffset = (tileY & 3) << 2;
       int blockIndex = (tileX >> 2) + (tileY >> 2) * this.mapWidth;
-      int block = this.tileData[blockIndex];
+      int block = this.mapBlocks[blockIndex];
       if(block < 0) {
          block += 256;
       }
@@ -1258,7 +1258,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if(limit == -1) {
          // A limit of -1 draws to the map's right edge, at most one buffer width; any other value
          // is used as the tile count.
-         count = this.mode - 1 - x >> 3;
+         count = this.mapPixelWidth - 1 - x >> 3;
          if(count >= this.tileCols) {
             count = this.tileCols;
          }
@@ -1267,7 +1267,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < count; ++i) {
-         this.drawBlock(column, row, this.flags2[tileIndex]);
+         this.drawBlock(column, row, this.blockTiles[tileIndex]);
          ++column;
          if(column == this.tileCols) {
             column = 0;
@@ -1276,7 +1276,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
          if(++subX == 4) {
             ++blockIndex;
             subX = 0;
-            int nextBlock = this.tileData[blockIndex];
+            int nextBlock = this.mapBlocks[blockIndex];
             if(nextBlock < 0) {
                nextBlock += 256;
             }
@@ -1295,81 +1295,81 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // Decode the tile's 4-bit pixels through its palette bank into the 8x8 cache.
-      if(this.cachedPaletteIndex != tile) {
+      if(this.cachedTile != tile) {
          // Each tile is 32 bytes: 64 pixels at two 4-bit pixels per byte, low nibble first. Tile 3
          // starts at byte 96.
          int source = tile << 5;
          // The high nibble of the tile's attribute picks one of sixteen 16-colour palette banks;
          // an attribute of 0x35 gives bank 0x30, so colours 48 to 63.
-         int bank = unsignedByte(this.collisionData[tile]) & 240;
+         int bank = unsignedByte(this.tileAttributes[tile]) & 240;
 
          // The loop body writes eight pixels (one tile row) from four source bytes, so the
          // header's ++i runs eight times per row and i covers 0..63.
          for(int i = 0; i < 64; ++i) {
-            int color = bank | this.compressedPalette[source] & 15;
-            this.glyphData[i] = this.palette[color];
+            int color = bank | this.tilePixels[source] & 15;
+            this.tileCache[i] = this.palette[color];
             ++i;
-            color = bank | this.compressedPalette[source] >> 4 & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] >> 4 & 15;
+            this.tileCache[i] = this.palette[color];
             ++source;
             ++i;
-            color = bank | this.compressedPalette[source] & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] & 15;
+            this.tileCache[i] = this.palette[color];
             ++i;
-            color = bank | this.compressedPalette[source] >> 4 & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] >> 4 & 15;
+            this.tileCache[i] = this.palette[color];
             ++source;
             ++i;
-            color = bank | this.compressedPalette[source] & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] & 15;
+            this.tileCache[i] = this.palette[color];
             ++i;
-            color = bank | this.compressedPalette[source] >> 4 & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] >> 4 & 15;
+            this.tileCache[i] = this.palette[color];
             ++source;
             ++i;
-            color = bank | this.compressedPalette[source] & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] & 15;
+            this.tileCache[i] = this.palette[color];
             ++i;
-            color = bank | this.compressedPalette[source] >> 4 & 15;
-            this.glyphData[i] = this.palette[color];
+            color = bank | this.tilePixels[source] >> 4 & 15;
+            this.tileCache[i] = this.palette[color];
             ++source;
          }
 
-         this.cachedPaletteIndex = tile;
+         this.cachedTile = tile;
       }
 
       int offset = 0;
-      // mapPixelWidth is the frame-buffer offset of one tile row (8 pixel rows); the eight copies
-      // below step by mapPixelHeight, one pixel row each.
-      int target = (column << 3) + row * this.mapPixelWidth;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      // tileRowStride is the frame-buffer offset of one tile row (8 pixel rows); the eight copies
+      // below step by pixelRowStride, one pixel row each.
+      int target = (column << 3) + row * this.tileRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
       offset += 8;
-      target += this.mapPixelHeight;
-      System.arraycopy(this.glyphData, offset, this.frameBuffer, target, 8);
+      target += this.pixelRowStride;
+      System.arraycopy(this.tileCache, offset, this.frameBuffer, target, 8);
    }
 
    // The frame buffer wraps around, so the 96x53 view is drawn in up to four pieces.
    public void paintViewport() {
-      int startX = this.cameraX2 % this.viewWidth;
-      int startY = this.cameraY % this.viewHeight;
+      int startX = this.viewX % this.viewWidth;
+      int startY = this.viewY % this.viewHeight;
       int width = this.viewWidth;
       int height = this.viewHeight;
       int wrapWidth = 0;
@@ -1405,12 +1405,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
    public void initLevel(int level) {
       this.levelLoaded = true;
-      this.actorData2 = new int[20];
+      this.menuEntries = new int[20];
       InputStream stream = getResource("D10");
-      this.altSpriteTable = new int[35];
-      readInts(stream, this.altSpriteTable, 0, 35);
-      this.tileTable = new int[15];
-      readInts(stream, this.tileTable, 0, 15);
+      this.levelKeyTable = new int[35];
+      readInts(stream, this.levelKeyTable, 0, 35);
+      this.directions = new int[15];
+      readInts(stream, this.directions, 0, 15);
       this.limits = new int[148];
       readInts(stream, this.limits, 0, 148);
       this.frameTableD = new int[148];
@@ -1427,39 +1427,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       readInts(stream, this.frameTableE, 0, 6);
       this.actionCodes = new int[2];
       readInts(stream, this.actionCodes, 0, 2);
-      this.cursorState = new byte[68];
-      readBytes(stream, this.cursorState, 0, 68);
-      this.hitTable = new int[28];
-      readInts(stream, this.hitTable, 0, 28);
-      this.levelSizes = new int[49];
-      readInts(stream, this.levelSizes, 0, 49);
+      this.hitInsets = new byte[68];
+      readBytes(stream, this.hitInsets, 0, 68);
+      this.levelInfo = new int[28];
+      readInts(stream, this.levelInfo, 0, 28);
+      this.levelValues = new int[49];
+      readInts(stream, this.levelValues, 0, 49);
       closeStream(stream);
-      this.score = 0;
+      this.loadStep = 0;
       this.actorData = new int[30];
-      this.cellFlags = new byte[12];
-      this.dialogTable = new int[96];
+      this.counters = new byte[12];
+      this.trail = new int[96];
       this.cellCoords = new int[5];
       this.level = level;
-      this.currentMode = 0;
+      this.checkpoint = 0;
       this.state = 0;
-      // hitTable has four entries per level and levelSizes seven; entry 2 of a level's sizes is
+      // levelInfo has four entries per level and levelValues seven; entry 2 of a level's values is
       // the level's starting flags.
-      this.pendingEvent = this.hitTable[(level << 2) + 1] - 1;
-      this.lastStep = 0;
-      this.flags = this.levelSizes[level * 7 + 2];
-      this.fadeTarget = 0;
+      this.resultTextId = this.levelInfo[(level << 2) + 1] - 1;
+      this.screenTicks = 0;
+      this.flags = this.levelValues[level * 7 + 2];
+      this.nextScreen = 0;
    }
 
    public void release(boolean keepState) {
       this.levelLoaded = false;
-      // reset runs before the arrays are cleared because it still reads actorData, cellFlags and
-      // levelSizes.
+      // reset runs before the arrays are cleared because it still reads actorData, counters and
+      // levelValues.
       this.reset(0, keepState);
       this.clearImages();
-      this.clearText(this.mapScale);
+      this.clearText(this.levelTextBank);
       this.actorData = null;
-      this.dialogTable = null;
-      this.actorData2 = null;
+      this.trail = null;
+      this.menuEntries = null;
       this.actionCodes = null;
       this.frameTableE = null;
       this.frameTableL = null;
@@ -1468,26 +1468,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.frameTableS = null;
       this.frameTableD = null;
       this.limits = null;
-      this.levelSizes = null;
-      this.hitTable = null;
+      this.levelValues = null;
+      this.levelInfo = null;
       this.cellCoords = null;
-      this.tileTable = null;
-      this.altSpriteTable = null;
+      this.directions = null;
+      this.levelKeyTable = null;
       this.aggro = null;
       this.cooldown = null;
       this.entityState = null;
-      this.menuX = null;
+      this.entityLink = null;
       this.entityY = null;
       this.entityX = null;
-      this.blockPhase = null;
-      this.shotX = null;
-      this.anchorHeight = null;
-      this.anchorWidth = null;
-      this.anchorY = null;
-      this.anchorX = null;
-      this.cellFlags = null;
-      this.cursorState = null;
-      this.bossData = null;
+      this.savedEntityState = null;
+      this.savedLink = null;
+      this.savedAggro = null;
+      this.savedCooldown = null;
+      this.savedY = null;
+      this.savedX = null;
+      this.counters = null;
+      this.hitInsets = null;
+      this.groupData = null;
       this.blockExtra = null;
       this.cursorData = null;
       this.activeIds = null;
@@ -1496,20 +1496,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.entityExtra = null;
       this.entityFlags = null;
       this.entityType = null;
-      this.blockCount = null;
-      this.animTimers = null;
-      this.animFrames = null;
-      this.blockLink = null;
-      this.blockAttr = null;
-      this.blockKind = null;
-      this.score = 0;
+      this.savedCursorData = null;
+      this.savedActionParams = null;
+      this.savedAnimState = null;
+      this.savedExtra = null;
+      this.savedFlags = null;
+      this.savedType = null;
+      this.loadStep = 0;
       this.flags = 0;
       System.gc();
       // Without keepState the canvas moves straight to state 14 rather than waiting for a later
       // transition.
       if(!keepState) {
-         this.fadeTarget = 14;
-         this.fadeState = this.fadeTarget;
+         this.nextScreen = 14;
+         this.currentScreen = this.nextScreen;
       }
 
    }
@@ -1517,86 +1517,86 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    public void reset(int mode, boolean resetText) {
       this.activeBank = 0;
       if(mode != 0) {
-         // A non-zero mode restores the values kept in the second half of actorData and cellFlags;
+         // A non-zero mode restores the values kept in the second half of actorData and counters;
          // mode 0 starts from fresh defaults.
-         this.energy = this.keyMode;
+         this.energy = this.savedEnergy;
          this.actorData[25] = this.actorData[26];
          this.actorData[10] = this.actorData[11];
          this.actorData[12] = this.actorData[13];
-         this.cellFlags[1] = this.cellFlags[7];
-         this.cellFlags[4] = this.cellFlags[9];
-         this.cellFlags[3] = this.cellFlags[8];
-         this.cellFlags[2] = this.cellFlags[10];
-         this.cellFlags[0] = this.cellFlags[6];
-         this.cellFlags[5] = this.cellFlags[11];
+         this.counters[1] = this.counters[7];
+         this.counters[4] = this.counters[9];
+         this.counters[3] = this.counters[8];
+         this.counters[2] = this.counters[10];
+         this.counters[0] = this.counters[6];
+         this.counters[5] = this.counters[11];
       } else {
          this.energy = 0;
          this.actorData[25] = 3;
          this.actorData[10] = 5;
-         this.actorData[12] = this.levelSizes[this.level * 7 + 4];
-         this.cellFlags[1] = this.cellFlags[4] = this.cellFlags[3] = this.cellFlags[2] = this.cellFlags[0] = this.cellFlags[5] = 0;
+         this.actorData[12] = this.levelValues[this.level * 7 + 4];
+         this.counters[1] = this.counters[4] = this.counters[3] = this.counters[2] = this.counters[0] = this.counters[5] = 0;
       }
 
       this.inputTail = 0;
       this.keysHeld = 0;
       this.inputHead = 0;
-      this.pendingEvent = 0;
+      this.resultTextId = 0;
       if(resetText) {
          this.setText(null, this.getText(0));
       }
 
-      this.currentMode = mode;
-      this.deadline = -1L;
-      this.deadlineC = -1L;
-      this.deadlineB = -1L;
-      this.deadlineA = -1L;
+      this.checkpoint = mode;
+      this.scrollDeadline = -1L;
+      this.hurtDeadline = -1L;
+      this.attackDeadline = -1L;
+      this.resultDeadline = -1L;
       this.flags = 0;
-      this.menuDepth = 0;
+      this.hitFlags = 0;
       // The starting flags are reloaded from the level table after being cleared.
-      this.flags = this.levelSizes[this.level * 7 + 2];
+      this.flags = this.levelValues[this.level * 7 + 2];
    }
 
    public void restoreState(int mode) {
-      InputStream stream = getResource(new StringBuffer("D").append(this.levelSizes2[this.level * 5]).toString());
-      skipBytes(stream, this.levelSizes2[this.level * 5 + 1]);
-      // Skips the map header and cells: width times height bytes, the same layout loadPage reads.
+      InputStream stream = getResource(new StringBuffer("D").append(this.levelFiles[this.level * 5]).toString());
+      skipBytes(stream, this.levelFiles[this.level * 5 + 1]);
+      // Skips the map header and cells: width times height bytes, the same layout loadMap reads.
       skipBytes(stream, readByte(stream) * readByte(stream));
-      this.currentMode = mode;
+      this.checkpoint = mode;
       // Mode 0 needs no carried-over entities, so the save arrays are dropped; for other modes
       // they must already be sized to hold every flagged entity.
       if(mode == 0) {
-         this.blockPhase = null;
-         this.shotX = null;
-         this.anchorHeight = null;
-         this.anchorWidth = null;
-         this.anchorY = null;
-         this.anchorX = null;
-         this.blockCount = null;
+         this.savedEntityState = null;
+         this.savedLink = null;
+         this.savedAggro = null;
+         this.savedCooldown = null;
+         this.savedY = null;
+         this.savedX = null;
+         this.savedCursorData = null;
          this.blockExtra = null;
-         this.animTimers = null;
-         this.animFrames = null;
-         this.blockLink = null;
-         this.blockAttr = null;
-         this.blockKind = null;
+         this.savedActionParams = null;
+         this.savedAnimState = null;
+         this.savedExtra = null;
+         this.savedFlags = null;
+         this.savedType = null;
       }
 
       // Keep the entities flagged with bit 2 so they survive reloading the level.
       int saved = 0;
       if(mode > 0) {
-         for(int i = 0; i < this.entityCount2; ++i) {
+         for(int i = 0; i < this.entityCount; ++i) {
             if((this.entityFlags[i] & 2) != 0) {
-               this.anchorX[saved] = this.entityX[i];
-               this.anchorY[saved] = this.entityY[i];
-               this.anchorWidth[saved] = this.cooldown[i];
-               this.anchorHeight[saved] = this.aggro[i];
-               this.blockKind[saved] = this.entityType[i];
-               this.blockAttr[saved] = this.entityFlags[i];
-               this.blockLink[saved] = this.entityExtra[i];
-               this.animFrames[saved] = this.animState[i];
-               this.animTimers[saved] = this.actionParams[i];
-               this.shotX[saved] = this.menuX[i];
-               this.blockPhase[saved] = this.entityState[i];
-               this.blockCount[saved] = this.cursorData[i];
+               this.savedX[saved] = this.entityX[i];
+               this.savedY[saved] = this.entityY[i];
+               this.savedCooldown[saved] = this.cooldown[i];
+               this.savedAggro[saved] = this.aggro[i];
+               this.savedType[saved] = this.entityType[i];
+               this.savedFlags[saved] = this.entityFlags[i];
+               this.savedExtra[saved] = this.entityExtra[i];
+               this.savedAnimState[saved] = this.animState[i];
+               this.savedActionParams[saved] = this.actionParams[i];
+               this.savedLink[saved] = this.entityLink[i];
+               this.savedEntityState[saved] = this.entityState[i];
+               this.savedCursorData[saved] = this.cursorData[i];
                ++saved;
             }
          }
@@ -1613,22 +1613,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.entityExtra = null;
       this.animState = null;
       this.actionParams = null;
-      this.menuX = null;
+      this.entityLink = null;
       this.entityState = null;
       this.activeIds = null;
       this.cursorData = null;
-      this.bossData = null;
+      this.groupData = null;
       this.loadLevel(stream, mode);
       if(mode > 0) {
          int restored = 0;
 
          // Saved records are matched to flagged entities by order; restored advances for every
          // flagged entity, including skipped ones, to keep that order aligned.
-         for(int i = 0; i < this.entityCount2; ++i) {
+         for(int i = 0; i < this.entityCount; ++i) {
             int wasSaved = 0;
             if((this.entityFlags[i] & 2) != 0) {
                wasSaved = 1;
-               if(this.entityType[i] == 29 && this.blockCount[restored] == -1) {
+               if(this.entityType[i] == 29 && this.savedCursorData[restored] == -1) {
                   ++restored;
                   continue;
                }
@@ -1637,27 +1637,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   // Types 10 and 24 to 29 keep the position, timers and state just loaded; only
                   // their type, flags and remaining fields come from the saved record.
                   if(24 > this.entityType[i] || this.entityType[i] > 29) {
-                     this.entityX[i] = this.anchorX[restored];
-                     this.entityY[i] = this.anchorY[restored];
-                     this.actionParams[i] = this.animTimers[restored];
-                     this.menuX[i] = this.shotX[restored];
-                     this.entityState[i] = this.blockPhase[restored];
-                     this.cooldown[i] = this.anchorWidth[restored];
+                     this.entityX[i] = this.savedX[restored];
+                     this.entityY[i] = this.savedY[restored];
+                     this.actionParams[i] = this.savedActionParams[restored];
+                     this.entityLink[i] = this.savedLink[restored];
+                     this.entityState[i] = this.savedEntityState[restored];
+                     this.cooldown[i] = this.savedCooldown[restored];
                   }
 
-                  this.aggro[i] = this.anchorHeight[restored];
-                  this.entityType[i] = this.blockKind[restored];
-                  this.entityFlags[i] = this.blockAttr[restored];
-                  this.entityExtra[i] = this.blockLink[restored];
-                  this.animState[i] = this.animFrames[restored];
-                  this.cursorData[i] = this.blockCount[restored];
+                  this.aggro[i] = this.savedAggro[restored];
+                  this.entityType[i] = this.savedType[restored];
+                  this.entityFlags[i] = this.savedFlags[restored];
+                  this.entityExtra[i] = this.savedExtra[restored];
+                  this.animState[i] = this.savedAnimState[restored];
+                  this.cursorData[i] = this.savedCursorData[restored];
                }
 
                ++restored;
             }
 
             // A type-10 entity whose saved record has cursor value 1 loses flag 0x10.
-            if(wasSaved == 1 && this.entityType[i] == 10 && this.blockCount[restored - 1] == 1) {
+            if(wasSaved == 1 && this.entityType[i] == 10 && this.savedCursorData[restored - 1] == 1) {
                this.entityFlags[i] &= ~0x10;
             }
          }
@@ -1669,13 +1669,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       closeStream(stream);
    }
 
-    public void loadLevel(InputStream in, int size) {
-        // Actor records: only the one matching currentMode is read, the others are skipped
-        entityCount = readByte(in);
-        // Only the record whose index equals currentMode is read. Every other record is skipped as
+    public void loadLevel(InputStream in, int mode) {
+        // Actor records: only the one matching checkpoint is read, the others are skipped
+        checkpointCount = readByte(in);
+        // Only the record whose index equals checkpoint is read. Every other record is skipped as
         // 6 bytes, which matches the three shorts read in the matching branch.
-        for (byte i = 0; i < entityCount; i++) {
-            if (i == currentMode) {
+        for (byte i = 0; i < checkpointCount; i++) {
+            if (i == checkpoint) {
                 // Masking with ~7 rounds the spawn coordinates down to a multiple of 8, so 45
                 // becomes 40.
                 actorData[0] = readShort(in) & ~7;
@@ -1689,8 +1689,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 actorData[16] = actorData[1];
                 actorData[25] = 3;
                 actorData[10] = 5;
-                actorData[12] = levelSizes[level * 7 + 4];
-                actorData[27] = levelSizes[level * 7 + 5];
+                actorData[12] = levelValues[level * 7 + 4];
+                actorData[27] = levelValues[level * 7 + 5];
                 actorData[8] = (byte)readShort(in);
                 actorData[23] = actorData[8];
                 int dir = 1;
@@ -1706,9 +1706,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (int seg = 0; seg < 6; seg++) {
                     // Worked example with dir = 1 and X = 100: seg 0 gives 90 and seg 5 gives 100.
                     // Each entry repeats the actor's Y and direction.
-                    dialogTable[seg * 3 + 0] = actorData[0] - (5 - seg) * 2 * dir;
-                    dialogTable[seg * 3 + 1] = actorData[1];
-                    dialogTable[seg * 3 + 2] = actorData[8];
+                    trail[seg * 3 + 0] = actorData[0] - (5 - seg) * 2 * dir;
+                    trail[seg * 3 + 1] = actorData[1];
+                    trail[seg * 3 + 2] = actorData[8];
                 }
                 // This overwrites the copy of X stored in slot 15 a few lines earlier, leaving it
                 // 12 px behind the spawn point.
@@ -1718,22 +1718,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         // Entity block
-        entityCount2 = readByte(in);
-        entityX = new short[entityCount2];
-        entityY = new short[entityCount2];
-        cooldown = new short[entityCount2];
-        aggro = new short[entityCount2];
-        entityType = new byte[entityCount2];
-        entityFlags = new byte[entityCount2];
-        entityExtra = new byte[entityCount2];
-        animState = new byte[entityCount2];
-        actionParams = new byte[entityCount2];
-        menuX = new short[entityCount2];
-        entityState = new short[entityCount2];
-        activeIds = new byte[entityCount2];
-        cursorData = new byte[entityCount2];
-        facing = -1;
-        for (byte idx = 0; idx < entityCount2; idx++) {
+        entityCount = readByte(in);
+        entityX = new short[entityCount];
+        entityY = new short[entityCount];
+        cooldown = new short[entityCount];
+        aggro = new short[entityCount];
+        entityType = new byte[entityCount];
+        entityFlags = new byte[entityCount];
+        entityExtra = new byte[entityCount];
+        animState = new byte[entityCount];
+        actionParams = new byte[entityCount];
+        entityLink = new short[entityCount];
+        entityState = new short[entityCount];
+        activeIds = new byte[entityCount];
+        cursorData = new byte[entityCount];
+        firstWaypoint = -1;
+        for (byte idx = 0; idx < entityCount; idx++) {
             entityType[idx] = readByte(in);
             entityFlags[idx] = readByte(in);
             entityExtra[idx] = readByte(in);
@@ -1743,7 +1743,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             cooldown[idx] = readShort(in);
             aggro[idx] = readShort(in);
             actionParams[idx] = readByte(in);
-            menuX[idx] = readShort(in);
+            entityLink[idx] = readShort(in);
             entityState[idx] = readShort(in);
             // Types 24-29 start with cleared state, animation, extra and cooldown, take cursorData
             // 2, and have their Y snapped to the row grid.
@@ -1753,42 +1753,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 entityExtra[idx] = (byte)0;
                 cooldown[idx] = (short)0;
                 cursorData[idx] = (byte)2;
-                snapObjectX(idx);
+                snapObjectY(idx);
             } else if (entityType[idx] == 2)
                 entityState[idx] = (short)0;
             else if (entityType[idx] == 10)
                 cursorData[idx] = (byte)-1;
-            // bossPhase is only incremented here and never reset in this method, so it accumulates
-            // across calls. When size is 0, it sets the length of every block array allocated
+            // savedCount is only incremented here and never reset in this method, so it accumulates
+            // across calls. When mode is 0, it sets the length of every saved array allocated
             // below.
-            if ((entityFlags[idx] & 0x2) != 0 && size == 0)
-                bossPhase++;
+            if ((entityFlags[idx] & 0x2) != 0 && mode == 0)
+                savedCount++;
             // entityType is a byte, so this mask is nonzero exactly when bit 7 is set. Only the
             // first such index is kept.
-            if ((entityType[idx] & 0xffffff80) != 0 && facing == -1)
-                facing = (byte)idx;
+            if ((entityType[idx] & 0xffffff80) != 0 && firstWaypoint == -1)
+                firstWaypoint = (byte)idx;
         }
-        if (size == 0) {
-            anchorX = new short[bossPhase];
-            anchorY = new short[bossPhase];
-            anchorWidth = new short[bossPhase];
-            anchorHeight = new short[bossPhase];
-            blockKind = new byte[bossPhase];
-            blockAttr = new byte[bossPhase];
-            blockLink = new byte[bossPhase];
-            animFrames = new byte[bossPhase];
-            animTimers = new byte[bossPhase];
-            shotX = new short[bossPhase];
-            blockPhase = new short[bossPhase];
-            blockExtra = new byte[bossPhase];
-            blockCount = new byte[bossPhase];
+        if (mode == 0) {
+            savedX = new short[savedCount];
+            savedY = new short[savedCount];
+            savedCooldown = new short[savedCount];
+            savedAggro = new short[savedCount];
+            savedType = new byte[savedCount];
+            savedFlags = new byte[savedCount];
+            savedExtra = new byte[savedCount];
+            savedAnimState = new byte[savedCount];
+            savedActionParams = new byte[savedCount];
+            savedLink = new short[savedCount];
+            savedEntityState = new short[savedCount];
+            blockExtra = new byte[savedCount];
+            savedCursorData = new byte[savedCount];
         }
-        bossState = readByte(in);
-        // The stored byte is one more than the number of bossData bytes that follow.
-        bossState--;
-        bossData = new byte[bossState];
-        for (int pos = 0; pos < bossState; pos++) {
-            bossData[pos] = readByte(in);
+        groupDataLength = readByte(in);
+        // The stored byte is one more than the number of groupData bytes that follow.
+        groupDataLength--;
+        groupData = new byte[groupDataLength];
+        for (int pos = 0; pos < groupDataLength; pos++) {
+            groupData[pos] = readByte(in);
         }
         bestTarget = -1;
     }
@@ -1797,31 +1797,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // a vertical line for types 12, 19 and 21, extra sprites for types 16, 17 and 18.
     public void drawObject(int index) {
         int type = entityType[index];
-        // Each level's sprite frame base sits at hitTable[level * 4].
-        int frame = animState[index] + hitTable[(level << 2) + 0];
+        // Each level's sprite frame base sits at levelInfo[level * 4].
+        int frame = animState[index] + levelInfo[(level << 2) + 0];
         if ((entityExtra[index] & 16) != 0) {
             // Bit 4 of entityExtra swaps the level's base for the fixed base 196648.
             frame = animState[index] + 196648;
         }
         if (type == 22 && (entityFlags[index] & 4) != 0) {
-            // bestPage is shared by all type-22 entities and survives between draws. The first
+            // type22Frame is shared by all type-22 entities and survives between draws. The first
             // draw uses 196648 and the next uses 196649. From 196650 on, frame is -1 and the
             // sprite is no longer drawn.
-            if (bestPage == -1) {
-                bestPage = 196648;
+            if (type22Frame == -1) {
+                type22Frame = 196648;
             } else {
-                bestPage++;
+                type22Frame++;
             }
-            if (bestPage < 196650) {
-                frame = bestPage;
+            if (type22Frame < 196650) {
+                frame = type22Frame;
             } else {
                 frame = -1;
             }
             // A flagged type-22 entity has its Y pinned to the active actor's Y on every draw.
             entityY[index] = (short)actorData[1];
         }
-        int x = entityX[index] - cameraX2;
-        int y = entityY[index] - cameraY;
+        int x = entityX[index] - viewX;
+        int y = entityY[index] - viewY;
         if (frame != -1) {
             drawSprite(x, y, frame, graphics, directGraphics);
         }
@@ -1829,28 +1829,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16711680);
         if (type == 12 || type == 19 || type == 21) {
             if (entityState[index] == -1)
-                graphics.drawLine(x + 4, y + 8, x + 4, actorData[activeBank * 15 + 1] - cameraY + 2);
+                graphics.drawLine(x + 4, y + 8, x + 4, actorData[activeBank * 15 + 1] - viewY + 2);
         } else if (type == 16 && (flags & 512) != 0) {
-            if ((flags & 1024) == 0 && (difficulty & 3) != 0)
+            if ((flags & 1024) == 0 && (ticks & 3) != 0)
                 drawSprite(x + 3, y + 21, 196647, graphics, directGraphics);
         } else if (type == 18 && (flags & 512) != 0) {
-            if ((flags & 1024) == 0 && menuX[index] == -1) {
-                if ((difficulty & 3) != 0)
+            if ((flags & 1024) == 0 && entityLink[index] == -1) {
+                if ((ticks & 3) != 0)
                     drawSprite(x + 8, y + 4, 196647, graphics, directGraphics);
                 flags |= 4096;
             }
         } else if (type == 17) {
-            // Bits 1-2 of difficulty give a value from 0 to 3, which picks one of four frames
+            // Bits 1-2 of ticks give a value from 0 to 3, which picks one of four frames
             // starting at 196630.
-            byte arrowFrame = (byte)(difficulty >> 1 & 3);
-            drawSprite(x + (getFrameWidth(frame) >> 1), actorData[activeBank * 15 + 1] - cameraY - 23, 196630 + arrowFrame, graphics, directGraphics);
+            byte arrowFrame = (byte)(ticks >> 1 & 3);
+            drawSprite(x + (getFrameWidth(frame) >> 1), actorData[activeBank * 15 + 1] - viewY - 23, 196630 + arrowFrame, graphics, directGraphics);
         }
     }
 
     public int touchesActor(int i) {
         // Tests whether an entity overlaps the active actor, taken at 9 px above its
         // position with 11 px of vertical reach either way.
-        // Sprite entities use their frame bounds widened by the per-frame insets in cursorState.
+        // Sprite entities use their frame bounds widened by the per-frame insets in hitInsets.
         // Block entities (type bit 7 set) use cooldown as width and aggro as height;
         //   types 24-29 use a 26×26 box centered on their position.
         // Returns 1 if overlap, 0 otherwise.
@@ -1879,30 +1879,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return 0;
         }
-        int frame = animState[i] + hitTable[(level << 2) + 0];
-        // cursorState holds four signed insets per animation state: left, right, top, bottom.
+        int frame = animState[i] + levelInfo[(level << 2) + 0];
+        // hitInsets holds four signed insets per animation state: left, right, top, bottom.
         int off = animState[i] << 2;
         int spriteX = entityX[i] - getFrameX(frame);
         // Edges are inclusive, so an actor exactly on the widened border counts as touching.
-        if (spriteX - (short)cursorState[off + 0] > reimuX || spriteX + getFrameWidth(frame) + (short)cursorState[off + 1] < reimuX)
+        if (spriteX - (short)hitInsets[off + 0] > reimuX || spriteX + getFrameWidth(frame) + (short)hitInsets[off + 1] < reimuX)
             return 0;
         int spriteY = entityY[i] - getFrameY(frame);
-        if (spriteY - (short)cursorState[off + 2] > reimuY + 11 || spriteY + getFrameHeight(frame) + (short)cursorState[off + 3] < reimuY - 11)
+        if (spriteY - (short)hitInsets[off + 2] > reimuY + 11 || spriteY + getFrameHeight(frame) + (short)hitInsets[off + 3] < reimuY - 11)
             return 0;
         return 1;
     }
 
     public int containsPoint(int i, int x, int y) {
         if ((entityType[i] & 0xffffff80) == 0) {
-            int frame = animState[i] + hitTable[(level << 2) + 0];
+            int frame = animState[i] + levelInfo[(level << 2) + 0];
             int off = animState[i] << 2;
             // The box is widened by the left and top insets on the near side. The width and height
             // are then widened by both insets, so the far edge is widened too.
-            int relX = x - (entityX[i] - getFrameX(frame) - (short)cursorState[off + 0]);
-            if (relX < 0 || relX > getFrameWidth(frame) + (short)cursorState[off + 0] + (short)cursorState[off + 1])
+            int relX = x - (entityX[i] - getFrameX(frame) - (short)hitInsets[off + 0]);
+            if (relX < 0 || relX > getFrameWidth(frame) + (short)hitInsets[off + 0] + (short)hitInsets[off + 1])
                 return 0;
-            int relY = y - (entityY[i] - getFrameY(frame) - (short)cursorState[off + 2]);
-            if (relY < 0 || relY > getFrameHeight(frame) + (short)cursorState[off + 2] + (short)cursorState[off + 3])
+            int relY = y - (entityY[i] - getFrameY(frame) - (short)hitInsets[off + 2]);
+            if (relY < 0 || relY > getFrameHeight(frame) + (short)hitInsets[off + 2] + (short)hitInsets[off + 3])
                 return 0;
             return 1;
         }
@@ -1934,7 +1934,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             aw = cooldown[a]; ah = aggro[a];
             ax = entityX[a]; ay = entityY[a];
         } else {
-            int frame = animState[a] + hitTable[level << 2];
+            int frame = animState[a] + levelInfo[level << 2];
             ax = entityX[a] - getFrameX(frame);
             ay = entityY[a] - getFrameY(frame);
             aw = getFrameWidth(frame); ah = getFrameHeight(frame);
@@ -1950,7 +1950,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             bw = cooldown[b]; bh = aggro[b];
             bx = entityX[b]; by = entityY[b];
         } else {
-            int frame = animState[b] + hitTable[level << 2];
+            int frame = animState[b] + levelInfo[level << 2];
             bx = entityX[b] - getFrameX(frame);
             by = entityY[b] - getFrameY(frame);
             bw = getFrameWidth(frame); bh = getFrameHeight(frame);
@@ -1984,7 +1984,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /** Converts a world position to collision flags via 4×4 subtile lookup.
      * Handles negative/overflow sub-tile coordinates by adjusting table-index.
-     * Returns 4 outside the map, else collisionData[flags2[tileId*16 + subX + subY*4]] (4-bit mask). */
+     * Returns 4 outside the map, else tileAttributes[blockTiles[tileId*16 + subX + subY*4]] (4-bit mask). */
     public byte tileAt(int tableIdx, int subX, int subY) {
         // Only one cell of overflow is corrected, so subX and subY must lie between -4 and 7. At
         // column 0, stepping left lands on the last cell of the previous row rather than outside
@@ -2007,15 +2007,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return (byte)4;
         if (tableIdx >= mapSize)
             return (byte)4;
-        int tile_id = tileData[tableIdx];
+        int tile_id = mapBlocks[tableIdx];
         // This turns the signed byte into a tile id from 0 to 255.
         if (tile_id < 0)
             tile_id += 256;
         // Each tile id owns 16 consecutive entries, one per subtile, laid out row by row.
         int subtile_idx = (tile_id << 4) + subX + (subY << 2);
-        int flag_val = flags2[subtile_idx];
+        int flag_val = blockTiles[subtile_idx];
         // moveActor reads bit 0 as passable horizontally and bit 1 as passable vertically.
-        return (byte)(collisionData[flag_val] & 0xf);
+        return (byte)(tileAttributes[flag_val] & 0xf);
     }
 
     public int spriteWidth(int i) {
@@ -2024,7 +2024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (24 <= entityType[i] && entityType[i] <= 29)
             w = 0;
         else
-            w = getFrameWidth(animState[i] + hitTable[(level << 2)+0]);
+            w = getFrameWidth(animState[i] + levelInfo[(level << 2)+0]);
         return w;
     }
 
@@ -2062,12 +2062,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Check forward direction tile
         if ((flags & 2) == 0) {
             int off;
-            // Direction 2 probes cursorMode * 4 px ahead to the right; any other direction probes
+            // Direction 2 probes speed * 4 px ahead to the right; any other direction probes
             // to the left.
             if (actorData[activeBank * 15 + 8] == 2)
-                off = cursorMode << 2;
+                off = speed << 2;
             else
-                off = -(cursorMode << 2);
+                off = -(speed << 2);
             toTileCoords(actorData[activeBank * 15 + 0] + off, actorData[activeBank * 15 + 1], cellCoords);
             flags = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
             // When this probe runs, flags now holds the forward tile, and the alignment checks
@@ -2099,13 +2099,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < activeCount; i++) {
             int ei = activeIds[i];
             if (entityType[ei] == 10 && (entityFlags[ei] & 1) == 0) {
-                // Probes sit cursorMode px on either side. A hit records collidedIndex but still
+                // Probes sit speed px on either side. A hit records collidedIndex but still
                 // returns 1, because the move is not undone.
-                if (containsPoint(ei, actorData[activeBank * 15 + 0] + cursorMode, actorData[activeBank * 15 + 1]) != 0) {
+                if (containsPoint(ei, actorData[activeBank * 15 + 0] + speed, actorData[activeBank * 15 + 1]) != 0) {
                     collidedIndex = ei;
                     return 1;
                 }
-                if (containsPoint(ei, actorData[activeBank * 15 + 0] - cursorMode, actorData[activeBank * 15 + 1]) != 0) {
+                if (containsPoint(ei, actorData[activeBank * 15 + 0] - speed, actorData[activeBank * 15 + 1]) != 0) {
                     collidedIndex = ei;
                     return 1;
                 }
@@ -2154,14 +2154,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         actorData[activeBank * 15 + 1] = y;
     }
 
-    public void snapObjectX(int i) {
+    public void snapObjectY(int i) {
         // Snaps entityY[i] to its row target, same grid formula as alignVertical.
         int tileRow = entityY[i] >> 3;
         // This moves entityY, not entityX, to the same row target formula used by alignVertical.
         entityY[i] = (short)((tileRow >> 2 << 5) + ((tileRow & 3) << 3) + 2);
     }
 
-    /** Finds the bossData group whose header byte (bit 7 set) carries eventId in its low 7 bits,
+    /** Finds the group in groupData whose header byte (bit 7 set) carries eventId in its low 7 bits,
      *  followed by a count and that many entity indices, and appends the listed entities
      *  that are currently relevant (on screen or of a special kind) to activeIds. */
     public void loadEventCandidates(int eventId) {
@@ -2169,32 +2169,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte count = 0;
         // The scan stops at the first matching header. If none matches, count stays 0 and nothing
         // is appended.
-        for (int pos = 0; pos < bossState; pos++) {
-            if ((bossData[pos] & 0x80) != 0 && eventId == (bossData[pos] & 0x7f)) {
+        for (int pos = 0; pos < groupDataLength; pos++) {
+            if ((groupData[pos] & 0x80) != 0 && eventId == (groupData[pos] & 0x7f)) {
                 // The header is followed by a count byte and then that many entity indices.
-                count = bossData[++pos];
+                count = groupData[++pos];
                 pos++;
                 start = pos;
                 break;
             }
         }
         for (int i = start; i < start + count; i++) {
-            byte idx = bossData[i];                                 // associated entity ID
+            byte idx = groupData[i];                                 // associated entity ID
             byte t = entityType[idx];                               // fetch associated type
             if ((t & 128) == 0) {
                 if ((entityFlags[idx] & 1) == 0) {
                     // These types are added without the on-screen test.
                     if (24 <= t && t <= 29 || t == 19 || t == 21) {
                         // activeCount is not reset here, so entries accumulate across calls.
-                        // activeIds holds entityCount2 slots.
+                        // activeIds holds entityCount slots.
                         activeIds[activeCount++] = idx;
                     } else {
-                        int frame = animState[idx] + hitTable[level << 2];
+                        int frame = animState[idx] + levelInfo[level << 2];
                         int x = entityX[idx] - getFrameX(frame);
                         // An entity is kept if its frame box intersects the view, edges inclusive.
-                        if (x <= cameraX2 + viewWidth && x + getFrameWidth(frame) >= cameraX2) {
+                        if (x <= viewX + viewWidth && x + getFrameWidth(frame) >= viewX) {
                             int y = entityY[idx] - getFrameY(frame);
-                            if (y <= cameraY + viewHeight && y + getFrameHeight(frame) >= cameraY) {
+                            if (y <= viewY + viewHeight && y + getFrameHeight(frame) >= viewY) {
                                 activeIds[activeCount++] = idx;
                             }
                         }
@@ -2220,11 +2220,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             flags = (flags | 512);
             flags = (flags & -3);
             setText(null, null);
-            enemyCount = bonusCount;
-            enemyTimer = bonusTimer;
+            savedTargetX = scrollTargetX;
+            savedTargetY = scrollTargetY;
             // Each actor owns 15 ints in actorData starting at activeBank*15: 0/1 are x/y, 2/3 the
             // x/y before this frame's move, 4/5 a saved x/y, 6 step counter, 7 mode, 8 facing, 9
-            // attack, 14 the ring slot into dialogTable.
+            // attack, 14 the ring slot into trail.
             actorData[activeBank * 15 + 4] = actorData[activeBank * 15 + 0];
             actorData[activeBank * 15 + 5] = actorData[activeBank * 15 + 1];
             // Flipping the bank twice snapshots slots 4/5 for both actors and leaves activeBank on
@@ -2235,31 +2235,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             activeBank = activeBank + 1 & 1;
             int oldX = actorData[activeBank * 15 + 0];
             int y = actorData[activeBank * 15 + 1];
-            bonusCount = entityX[idx];
+            scrollTargetX = entityX[idx];
             short newX = entityX[idx];
             if (targetY == 4) {
-                bonusTimer += 64;
+                scrollTargetY += 64;
                 y += 64;
             } else if (targetY == 3) {
-                bonusTimer -= 64;
+                scrollTargetY -= 64;
                 y -= 64;
             } else if (targetY == 1) {
                 if (prevIdx != -1) {
-                    bonusTimer = y + entityY[idx] - entityY[prevIdx];
+                    scrollTargetY = y + entityY[idx] - entityY[prevIdx];
                     y = y + entityY[idx] - entityY[prevIdx];
                 } else {
-                    bonusTimer = y;
+                    scrollTargetY = y;
                 }
             } else {
-                bonusTimer = targetY;
+                scrollTargetY = targetY;
                 y = targetY;
             }
             if ((flags & 1024) == 0) {
                 // Skipped when flag 1024 is set, which planMove sets just before calling here at
-                // the end of an attack-6 sequence, so that path leaves deadline as it was.
-                deadline = difficulty + 32;
+                // the end of an attack-6 sequence, so that path leaves scrollDeadline as it was.
+                scrollDeadline = ticks + 32;
             }
-            setScrollPos(bonusCount, bonusTimer);
+            setScrollPos(scrollTargetX, scrollTargetY);
             paintViewport();
             // Only x is taken from the entity; y keeps the result of the targetY rules, so a 64
             // step from y=40 stores 104 while entityY is ignored.
@@ -2269,25 +2269,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs only while flag 2 is set and clears it; the linked entity from menuX gives a span [x,
+     * Runs only while flag 2 is set and clears it; the linked entity from entityLink gives a span [x,
      * x+cooldown], and the scroll is placed 8 inside its left edge or 24 inside its right edge
      * depending on actionParams.
      */
     public void scrollToLinked(int idx) {
         if ((flags & 2) != 0) {
-            short linked = menuX[idx];
+            short linked = entityLink[idx];
             flags = (flags | 128);
             flags = (flags & -3);
-            comboCount = entityX[linked];
-            comboTimer = entityX[linked] + cooldown[linked];
-            enemyCount = bonusCount;
-            enemyTimer = bonusTimer;
+            spanLeft = entityX[linked];
+            spanRight = entityX[linked] + cooldown[linked];
+            savedTargetX = scrollTargetX;
+            savedTargetY = scrollTargetY;
             if (actionParams[idx] == 0) {
-                bonusCount = comboCount + 8;
+                scrollTargetX = spanLeft + 8;
             } else {
-                bonusCount = comboTimer - 24;
+                scrollTargetX = spanRight - 24;
             }
-            bonusTimer = actorData[activeBank * 15 + 1];
+            scrollTargetY = actorData[activeBank * 15 + 1];
             setFacing(idx, true);
         }
     }
@@ -2326,8 +2326,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     continue;
                 } 
                 int abs = Math.abs(entityY[id] - actorData[((activeBank) * 15 + 1)]);
-                int dj = entityY[id] - cameraY;
-                int di = entityX[id] - cameraX2;
+                int dj = entityY[id] - viewY;
+                int di = entityX[id] - viewX;
                 // The on-screen test uses a 96 by 65 window from the camera; an off-screen entity
                 // is still handled when its y is within 16 of the actor.
                 if (!(0 <= dj && dj < 65) || (!(0 <= di && di < 96))) {
@@ -2336,16 +2336,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } 
                 } 
                 if (animState[id] == 5) {
-                    if (menuX[id] == -1) {
+                    if (entityLink[id] == -1) {
                         entityState[id] = 0;
                         animState[id] = 0;
                     } else {
                         entityState[id] = 1;
                         animState[id] = 1;
-                        // The low 7 bits of menuX index past facing, and the entity
+                        // The low 7 bits of entityLink index past firstWaypoint, and the entity
                         // faces 0 when that linked entity is to its left, 2 otherwise.
-                        int i = (menuX[id]) & 127;
-                        i += facing;
+                        int i = (entityLink[id]) & 127;
+                        i += firstWaypoint;
                         actionParams[id] = 2;
                         if (entityX[i] < entityX[id]) {
                             actionParams[id] = 0;
@@ -2359,26 +2359,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } 
             } 
         } 
-        short target = menuX[idx];
-        int frame = animState[target] + hitTable[(level << 2)];
+        short target = entityLink[idx];
+        int frame = animState[target] + levelInfo[(level << 2)];
         if ((entityFlags[target] & 128) != 0) {
             if ((flags & 1) == 0) {
-                currentMode = currentMode + 1;
-                // currentMode is held at entityCount-1; only a real advance copies the live
-                // cellFlags and actor values into their saved copies.
-                if (currentMode >= entityCount) {
-                    currentMode = entityCount - 1;
+                checkpoint = checkpoint + 1;
+                // checkpoint is held at checkpointCount-1; only a real advance copies the live
+                // counters and actor values into their saved copies.
+                if (checkpoint >= checkpointCount) {
+                    checkpoint = checkpointCount - 1;
                 } else {
-                    keyMode = energy;
+                    savedEnergy = energy;
                     actorData[(26)] = actorData[(25)];
                     actorData[(11)] = actorData[(10)];
                     actorData[(13)] = actorData[(12)];
-                    cellFlags[7] = cellFlags[1];
-                    cellFlags[9] = cellFlags[4];
-                    cellFlags[8] = cellFlags[3];
-                    cellFlags[10] = cellFlags[2];
-                    cellFlags[6] = cellFlags[0];
-                    cellFlags[11] = cellFlags[5];
+                    counters[7] = counters[1];
+                    counters[9] = counters[4];
+                    counters[8] = counters[3];
+                    counters[10] = counters[2];
+                    counters[6] = counters[0];
+                    counters[11] = counters[5];
                 } 
             } 
         } 
@@ -2399,16 +2399,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             entityFlags[idx] &= (-2);
             aggro[idx] = 0;
             state = 9;
-            hitPending = true;
-            cameraX = 0;
+            resetLead = true;
+            scrollLead = 0;
         } else if (type == 2 || type == 20) {
             int pad = 0;
-            // For types 2 and 20 the scroll is offset by cameraX times the tileTable entry picked
-            // by the actor's facing; cameraX is cleared when the target faces the same way.
-            int step = cameraX * tileTable[(actorData[activeBank * 15 + 8])];
+            // For types 2 and 20 the scroll is offset by scrollLead times the directions entry picked
+            // by the actor's facing; scrollLead is cleared when the target faces the same way.
+            int step = scrollLead * directions[(actorData[activeBank * 15 + 8])];
             if (actionParams[target] == (actorData[activeBank * 15 + 8])) {
-                hitPending = true;
-                cameraX = 0;
+                resetLead = true;
+                scrollLead = 0;
             } 
             setScrollPos(actorData[activeBank * 15 + 0] + step, actorData[activeBank * 15 + 1]);
             if ((flags & 1) == 0 && type != 5) {
@@ -2436,9 +2436,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < 3; k++) {
                 // Seeds three trail entries behind the actor 2 pixels apart, e.g. facing right
                 // with x=50 gives 46, 48, 50, so the follower has a path to replay.
-                dialogTable[(k * 3 + 0)] = actorData[(activeBank * 15 + 0)] - (2 - k) * 2 * dir;
-                dialogTable[(k * 3 + 1)] = actorData[(activeBank * 15 + 1)];
-                dialogTable[(k * 3 + 2)] = actionParams[target];
+                trail[(k * 3 + 0)] = actorData[(activeBank * 15 + 0)] - (2 - k) * 2 * dir;
+                trail[(k * 3 + 1)] = actorData[(activeBank * 15 + 1)];
+                trail[(k * 3 + 2)] = actionParams[target];
             } 
             // The follower starts 6 pixels behind the leader against its facing.
             actorData[((activeBank + 1 & 1) * 15 + 0)] = actorData[(activeBank * 15 + 0)] - 6 * dir;
@@ -2447,19 +2447,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     } 
     
     /**
-     * Moves the non-active actor: with movement it replays the next dialogTable entry, otherwise
-     * it idles and may finish the pending effect on focusEntity2.
+     * Moves the non-active actor: with movement it replays the next trail entry, otherwise
+     * it idles and may finish the pending effect on menuTarget.
      */
     public void advanceSlot(int moving) {
         int other = (activeBank + 1) & 1;
-        int cursor = actorData[(other * 15 + 7)];
+        int curMode = actorData[(other * 15 + 7)];
         int curAttack = actorData[other * 15 + 9];
         int stepCount = actorData[other * 15 + 6];
         int dir = actorData[other * 15 + 8];
         int x = actorData[other * 15 + 0];
         int y = actorData[other * 15 + 1];
         int slot = actorData[other * 15 + 14];
-        int prevMode = cursor;
+        int prevMode = curMode;
         toTileCoords(x, y, cellCoords);
         byte tile = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
         int newMode;
@@ -2473,19 +2473,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 stepCount = stepCount + 1;
             } 
         } else if (moving != 0) {
-            x = dialogTable[slot * 3 + 0];
-            y = dialogTable[slot * 3 + 1];
-            dir = dialogTable[slot * 3 + 2];
+            x = trail[slot * 3 + 0];
+            y = trail[slot * 3 + 1];
+            dir = trail[slot * 3 + 2];
             if ((tile & 2) != 0 && (tile & 1) == 0) {
                 newMode = 4;
             } else {
                 newMode = 1;
             } 
             newAttack = 1;
-            // Steps advance only on even values of difficulty, so animation runs at half rate; it
+            // Steps advance only on even values of ticks, so animation runs at half rate; it
             // wraps when it reaches the mode's limit from limits[mode*2+1] or when the mode
             // changes.
-            if ((difficulty & 1) == 0) {
+            if ((ticks & 1) == 0) {
                 stepCount = stepCount + 1;
             } 
             if (stepCount >= limits[(newMode << 1) + 1] || prevMode != newMode) {
@@ -2498,39 +2498,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 actorData[19] = 0;
             } 
         } else {
-            if ((dialogTimer & 1) != 0 && actorData[9] == 0 && focusEntity2 != -1) {
+            if ((dialogTimer & 1) != 0 && actorData[9] == 0 && menuTarget != -1) {
                 flags = (flags & -33);
                 dir = 0;
-                if (x < entityX[focusEntity2]) {
+                if (x < entityX[menuTarget]) {
                     dir = 2;
                 } 
                 // Grows by 2 per call while below 13, so the effect completes after seven calls
-                // (0..14) before it is applied to focusEntity2.
+                // (0..14) before it is applied to menuTarget.
                 if (actorData[19] < 13) {
                     actorData[19] += 2;
                 } else {
-                    if (entityType[focusEntity2] != 17) {
-                        entityState[focusEntity2] = 2;
-                        animState[focusEntity2] = 9;
-                        cooldown[focusEntity2] = 0;
+                    if (entityType[menuTarget] != 17) {
+                        entityState[menuTarget] = 2;
+                        animState[menuTarget] = 9;
+                        cooldown[menuTarget] = 0;
                     } else {
-                        entityFlags[focusEntity2] |= 1;
-                        actionParams[focusEntity2] = -1;
+                        entityFlags[menuTarget] |= 1;
+                        actionParams[menuTarget] = -1;
                     } 
-                    if ((entityFlags[focusEntity2] & 64) != 0) {
-                        entityFlags[focusEntity2] &= (-65);
-                        cellFlags[3] = (byte) (cellFlags[3] + 1);
+                    if ((entityFlags[menuTarget] & 64) != 0) {
+                        entityFlags[menuTarget] &= (-65);
+                        counters[3] = (byte) (counters[3] + 1);
                     } 
-                    if ((entityFlags[focusEntity2] & 128) != 0) {
+                    if ((entityFlags[menuTarget] & 128) != 0) {
                         flags |= 64;
                         state = 8;
-                        pendingEvent = 196609;
+                        resultTextId = 196609;
                     } 
-                    if (entityType[focusEntity2] == 29) {
-                        cellFlags[5] = (byte) (cellFlags[5] + 1);
+                    if (entityType[menuTarget] == 29) {
+                        counters[5] = (byte) (counters[5] + 1);
                     } 
                     // Reset so the effect is applied once per focus.
-                    focusEntity2 = -1;
+                    menuTarget = -1;
                 } 
             } 
             if ((dialogTimer & 1) == 0) {
@@ -2574,31 +2574,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             mode = 6;
             attack = 8;
         } else if (attack == 6) {
-        } else if ((inputDir & 3) != 0 && (tile & 1) != 0) {
-            // Facing is 0 for left, 1 neutral, 2 for right; tileTable holds three ints per facing,
+        } else if ((frameKeys & 3) != 0 && (tile & 1) != 0) {
+            // Facing is 0 for left, 1 neutral, 2 for right; directions holds three ints per facing,
             // the first two being dx and dy.
             dir = 1;
-            if ((inputDir & 1) != 0) {
+            if ((frameKeys & 1) != 0) {
                 dir = dir - 1;
-            } else if ((inputDir & 2) != 0) {
+            } else if ((frameKeys & 2) != 0) {
                 dir = dir + 1;
             } 
-            dx = tileTable[dir * 3];
-            dy = tileTable[(dir * 3 + 1)];
+            dx = directions[dir * 3];
+            dy = directions[(dir * 3 + 1)];
             mode = 1;
             attack = 1;
-        } else if ((inputDir & 12) != 0) {
-            if ((inputDir & 4) != 0) {
+        } else if ((frameKeys & 12) != 0) {
+            if ((frameKeys & 4) != 0) {
                 dy = -1;
-            } else if ((inputDir & 8) != 0) {
+            } else if ((frameKeys & 8) != 0) {
                 dy = 1;
             } 
             mode = 4;
             attack = 1;
         } else if ((flags & 1) != 0) {
-        } else if ((inputDir & 16) != 0 || (keyState & 2048) != 0) {
+        } else if ((frameKeys & 16) != 0 || (keysPressed & 2048) != 0) {
             if (mode != 4 && mode != 3) {
-                if ((keyState & 2048) != 0) {
+                if ((keysPressed & 2048) != 0) {
                     if (activeBank == 0) {
                         mode = 2;
                         attack = 3;
@@ -2606,7 +2606,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         mode = 0; 
                         attack = 0;
                     } 
-                } else if ((inputDir & 16) != 0) {
+                } else if ((frameKeys & 16) != 0) {
                     mode = 0; 
                     attack = 2;
                     if (activeBank == 0) {
@@ -2620,7 +2620,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int bestDist = 32767;
                     // Picks the nearest type 24..29 entity without flag bit 1 on the side the
                     // actor faces; (sign ^ dxx) >> 31 is nonzero when dxx has the wrong sign.
-                    for (int k = 0; k < entityCount2; k++) {
+                    for (int k = 0; k < entityCount; k++) {
                         byte id = activeIds[k];
                         if (24 <= entityType[id] && entityType[id] <= 29) {
                             if ((entityFlags[id] & 1) == 0) {
@@ -2653,9 +2653,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Needs the target within 13 pixels beyond either edge of the view, within
                         // 8 pixels vertically, and for bank 1 within 24 pixels horizontally.
                         int edge = entityX[bestTarget] - 13;
-                        if (edge <= cameraX2 + viewWidth) {
+                        if (edge <= viewX + viewWidth) {
                             edge += 26;
-                            if (edge >= cameraX2) {
+                            if (edge >= viewX) {
                                 hit = 1;
                                 if ((entityX[bestTarget] - x > 0 && dir == 0) || (entityX[bestTarget] - x < 0 && dir == 2)) {
                                     bestTarget = -1;
@@ -2672,23 +2672,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 if (animState[bestTarget] <= 5
                                 && cooldown[bestTarget] < 100
                                 && actionParams[bestTarget] != dir
-                                && (keyState & 2048) != 0
+                                && (keysPressed & 2048) != 0
                                 && entityType[bestTarget] != 29
-                                && 3 < entityX[bestTarget] - cameraX2
-                                && entityX[bestTarget] - cameraX2 < 93) {
+                                && 3 < entityX[bestTarget] - viewX
+                                && entityX[bestTarget] - viewX < 93) {
                                     cooldown[bestTarget] -= 30;
                                 } 
                             } else if (attack == 2) {
                                 aggro[bestTarget] = -1;
-                                // A hit lands at most every 6 ticks: deadlineB is pushed 6 ahead
+                                // A hit lands at most every 6 ticks: attackDeadline is pushed 6 ahead
                                 // each time.
-                                if (difficulty > deadlineB) {
+                                if (ticks > attackDeadline) {
                                     cursorData[bestTarget] = (byte) (cursorData[bestTarget] - 1);
-                                    deadlineB = difficulty + 6;
-                                    deadlineC = difficulty + 9;
+                                    attackDeadline = ticks + 6;
+                                    hurtDeadline = ticks + 9;
                                 } 
                                 if (cursorData[bestTarget] < 1) {
-                                    cellFlags[4] = (byte) (cellFlags[4] + 1);
+                                    counters[4] = (byte) (counters[4] + 1);
 
                                     aggro[bestTarget] = 0;
                                 } 
@@ -2705,11 +2705,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     cursorData[bestTarget] = -1;
                                     entityState[bestTarget] = 0;
                                     animState[bestTarget] = 8;
-                                    if (deadlineA == -1) {
-                                        deadlineA = difficulty + 20;
+                                    if (resultDeadline == -1) {
+                                        resultDeadline = ticks + 20;
                                     } 
                                     flags |= 2304;
-                                    pendingEvent = 196614;
+                                    resultTextId = 196614;
                                     // Zeroes the slot-10 value of both actors, the same slot that
                                     // triggers mode 6 in advanceSlot once flag 2048 is set.
                                     actorData[10] = actorData[25] = 0;
@@ -2736,16 +2736,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } 
         actorData[activeBank * 15 + 2] = x;
         actorData[activeBank * 15 + 3] = y;
-        cursorMode = 2;
+        speed = 2;
         if ((flags & 1) != 0) {
-            cursorMode = 4;
+            speed = 4;
         } 
-        // Speed is 2, or 4 under flag 1, halved when menuDepth has bit 32 or 64 set.
-        if ((menuDepth & 96) != 0) {
-            cursorMode = (byte) (cursorMode >> 1);
+        // Speed is 2, or 4 under flag 1, halved when hitFlags has bit 32 or 64 set.
+        if ((hitFlags & 96) != 0) {
+            speed = (byte) (speed >> 1);
         } 
-        actorData[activeBank * 15 + 0] += dx * cursorMode;
-        actorData[activeBank * 15 + 1] += dy * cursorMode;
+        actorData[activeBank * 15 + 0] += dx * speed;
+        actorData[activeBank * 15 + 1] += dy * speed;
         int moveResult = moveActor();
         // A blocked move (moveActor returns 0) drops back to idle unless mode 6 is forced.
         if (moveResult == 0 && (flags & 2048) == 0) {
@@ -2757,10 +2757,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (mode == 1 && moveResult != 0) {
                 moved = true;
             } 
-            if (moveResult != 0 && (inputDir & 15) != 0) {
-                dialogTable[actorData[activeBank * 15 + 14] * 3 + 0] = actorData[activeBank * 15 + 0];
-                dialogTable[actorData[activeBank * 15 + 14] * 3 + 1] = actorData[activeBank * 15 + 1];
-                dialogTable[actorData[activeBank * 15 + 14] * 3 + 2] = dir;
+            if (moveResult != 0 && (frameKeys & 15) != 0) {
+                trail[actorData[activeBank * 15 + 14] * 3 + 0] = actorData[activeBank * 15 + 0];
+                trail[actorData[activeBank * 15 + 14] * 3 + 1] = actorData[activeBank * 15 + 1];
+                trail[actorData[activeBank * 15 + 14] * 3 + 2] = dir;
                 // Only successful player-driven moves are recorded, so the follower replays real
                 // positions.
                 actorData[(activeBank * 15 + 14)] = actorData[activeBank * 15 + 14] + 1 & 31;
@@ -2780,20 +2780,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     step = step + 1;
                 } 
             } else {
-                if ((difficulty & 1) == 0) {
+                if ((ticks & 1) == 0) {
                     step = step + 1;
                 } 
                 // An attack-6 sequence ends when its step reaches 2, which then may advance to
-                // focusEntity2.
+                // menuTarget.
                 if (attack == 6 && step == 2) {
                     mode = 0;
                     attack = 0;
                     if ((flags & 2) != 0) {
-                        if (focusEntity2 != -1) {
+                        if (menuTarget != -1) {
                             flags = (flags | 1024);
-                            advanceStep(focusEntity2, dragY, -1);
-                            entityFlags[focusEntity2] |= 1;
-                            dir = actionParams[focusEntity2];
+                            advanceStep(menuTarget, dragY, -1);
+                            entityFlags[menuTarget] |= 1;
+                            dir = actionParams[menuTarget];
                         } else {
                             flags = (flags | 1024);
                         } 
@@ -2823,21 +2823,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int targetX = actorData[activeBank * 15 + 0];
     // Clear both enemy-hit bits (0x20 and 0x40) so they only report attacks that land during this
     // call.
-    menuDepth &= 0xFFFFFF9F;
+    hitFlags &= 0xFFFFFF9F;
     boolean attacking = false;
     // Animation states 8 and up are dying or finished. Here the unit only advances its death
     // frames and counts toward removal.
     if (anim >= 8) {
       if (anim == 8) {
         // Type 29 sets bit 0x01 once its frame counter reaches 2. It only advances on every fourth
-        // difficulty tick.
+        // tick.
         if (type != 29) {
           if (extra < 1) {
             extra++;
           }
         } else if (extra >= 2) {
           eflags |= 0x01;
-        } else if ((difficulty & 3) == 0) {
+        } else if ((ticks & 3) == 0) {
           extra++;
         }
       } else {
@@ -2853,16 +2853,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((eflags & 0x80) != 0) {
           if (cursorData[index] <= 0) {
             flags |= 0x100;
-            pendingEvent = 196615;
+            resultTextId = 196615;
           } else {
-            // Clearing 0x40 here keeps cellFlags[3] from being incremented twice for the same unit.
+            // Clearing 0x40 here keeps counters[3] from being incremented twice for the same unit.
             if ((eflags & 0x40) != 0) {
               eflags &= 0xFFFFFFBF;
-              cellFlags[3]++;
+              counters[3]++;
             }
             flags |= 0x40;
             state = 8;
-            pendingEvent = 196609;
+            resultTextId = 196609;
           }
         }
       }
@@ -2874,8 +2874,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     } else {
       int attackDist;
-      int relY = ey - cameraY;
-      int relX = ex - cameraX2;
+      int relY = ey - viewY;
+      int relX = ex - viewX;
       // Attack distance 2 means the unit is on screen or within 16 px vertically of the active
       // unit, and that only applies while flag 0x1000 is set. The 65x96 box is the visible area
       // measured from the camera.
@@ -2910,7 +2910,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           if (!attacking) {
             if (Math.abs(ey - actorData[activeBank * 15 + 1]) <= 16) {
               short savedX = ex;
-              int screenX = ex - cameraX2;
+              int screenX = ex - viewX;
               // The unit can only start an attack while its screen X is within 3..92. It also has
               // to be facing the target or be closer than 20 px to it.
               if (3 <= screenX && screenX < 93) {
@@ -2947,16 +2947,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               // The hit bit depends on whether the active unit's facing (slot 8) matches this
               // unit's. 0x20 is set when they differ and 0x40 when they match.
               if (actorData[activeBank * 15 + 8] != action) {
-                menuDepth |= 0x20;
+                hitFlags |= 0x20;
               } else {
-                menuDepth |= 0x40;
+                hitFlags |= 0x40;
               }
             }
             cool = 100;
             short prevState = entState;
             entState = 2;
             anim = 2;
-            if ((difficulty & 1) == 0) {
+            if ((ticks & 1) == 0) {
               extra++;
             }
             if (type != 29) {
@@ -2964,21 +2964,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               // the animation wraps or the unit has just entered the state.
               if (extra >= limits[(entState << 1) + 1] || prevState != entState) {
                 extra = 0;
-                // Using difficulty as a tick, the deadline stops repeated hits from removing
+                // Using ticks as the clock, hurtDeadline stops repeated hits from removing
                 // health more often than every 9 ticks. Slot 10 is health.
-                if (difficulty > deadlineC) {
+                if (ticks > hurtDeadline) {
                   actorData[activeBank * 15 + 10]--;
-                  deadlineB = (difficulty + 6);
-                  deadlineC = (difficulty + 9);
+                  attackDeadline = (ticks + 6);
+                  hurtDeadline = (ticks + 9);
                 }
-                // At zero health, deadlineA is only scheduled if it is still unset. Flags 0x900
+                // At zero health, resultDeadline is only scheduled if it is still unset. Flags 0x900
                 // then mark the defeat.
                 if (actorData[activeBank * 15 + 10] < 1) {
-                  if (deadlineA == -1L) {
-                    deadlineA = (difficulty + 20);
+                  if (resultDeadline == -1L) {
+                    resultDeadline = (ticks + 20);
                   }
                   flags |= 0x900;
-                  pendingEvent = 196613;
+                  resultTextId = 196613;
                 }
               }
             } else {
@@ -2991,11 +2991,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 entState = 0;
                 extra = 0;
                 anim = 8;
-                if (deadlineA == -1L) {
-                  deadlineA = (difficulty + 20);
+                if (resultDeadline == -1L) {
+                  resultDeadline = (ticks + 20);
                 }
                 flags |= 0x900;
-                pendingEvent = 196614;
+                resultTextId = 196614;
                 actorData[10] = 0;
                 actorData[25] = 0;
               }
@@ -3012,10 +3012,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
       } else if (attackDist != 2 && anim != 7) {
         // Walk towards the linked node, or stand and turn around periodically.
-        if (menuX[index] != -1) {
-          // The low 7 bits of menuX select a waypoint entity, counted from facing. A
+        if (entityLink[index] != -1) {
+          // The low 7 bits of entityLink select a waypoint entity, counted from firstWaypoint. A
           // value of -1 means there is no path.
-          int next = (menuX[index] & 0x7f) + facing;
+          int next = (entityLink[index] & 0x7f) + firstWaypoint;
           action = 2;
           if (entityX[next] - ex < 0) {
             action = 0;
@@ -3023,8 +3023,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           // On reaching a waypoint, take its successor. If that waypoint has a link, move to the
           // linked X, and shift Y by 64 when the waypoint's action is 4 or 3.
           if (overlaps(next, index) != 0) {
-            menuX[index] = entityState[next];
-            short link = menuX[next];
+            entityLink[index] = entityState[next];
+            short link = entityLink[next];
             if (link != -1) {
               byte linkAnim = animState[link];
               ex = entityX[link];
@@ -3034,7 +3034,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 ey -= 64;
               }
             }
-            int following = (menuX[index] & 0x7f) + facing;
+            int following = (entityLink[index] & 0x7f) + firstWaypoint;
             if (entityX[following] - ex < 0) {
               action = 0;
             } else {
@@ -3044,7 +3044,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             short prevState = entState;
             entState = 1;
             anim = 1;
-            if ((difficulty & 1) == 0) {
+            if ((ticks & 1) == 0) {
               extra++;
             }
             if (extra >= limits[(entState << 1) + 1] || prevState != entState) {
@@ -3107,8 +3107,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     byte extra;
     int key;
     int off;
-    sx = entityX[index] - cameraX2;
-    sy = entityY[index] - cameraY;
+    sx = entityX[index] - viewX;
+    sy = entityY[index] - viewY;
     anim = animState[index];
     state = entityState[index];
     if (anim >= 5) {
@@ -3126,9 +3126,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       drawSprite(sx, sy, frameTableE[mode - 2] + (int) dir, graphics, directGraphics);
       if (anim == 8) {
-        drawSprite(sx, sy - 23, 0x00030012 + (difficulty >> 1 & 3), graphics, directGraphics);
+        drawSprite(sx, sy - 23, 0x00030012 + (ticks >> 1 & 3), graphics, directGraphics);
       } else if (anim == 5 && state == 0) {
-        drawSprite(sx, sy - 23, 0x00030016 + (difficulty >> 1 & 3), graphics, directGraphics);
+        drawSprite(sx, sy - 23, 0x00030016 + (ticks >> 1 & 3), graphics, directGraphics);
       }
     } else {
       int hp;
@@ -3157,8 +3157,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     drawSprite(sx, sy, (int) (frameTableR[tmpKey] + (int) extra + (int) dir * off), graphics, directGraphics);
     // The overlay is drawn only on even ticks, so it blinks.
-    if (anim < 5 && anim == 2 && (difficulty & 1) == 0) {
-      int lSprite = frameTableL[mode << 1] + (difficulty & 1) + (int) dir;
+    if (anim < 5 && anim == 2 && (ticks & 1) == 0) {
+      int lSprite = frameTableL[mode << 1] + (ticks & 1) + (int) dir;
       drawSprite(sx, sy, lSprite, graphics, directGraphics);
     }
   }
@@ -3186,18 +3186,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     if (index == activeBank && (flags & 0x80) == 0 && (flags & 0x800) == 0) {
       if ((flags & 0x20) != 0) {
-        if ((difficulty & 3) != 0) {
-          drawSprite(sx - cameraX2, sy - cameraY, 558 + variant, graphics, directGraphics);
+        if ((ticks & 3) != 0) {
+          drawSprite(sx - viewX, sy - viewY, 558 + variant, graphics, directGraphics);
         }
       } else {
         // The cursor frame cycles by tick modulo actionCodes[1].
-        int cI = actionCodes[0] + difficulty % actionCodes[1] + variant * 6;
-        int cX = sx - cameraX2;
-        int cY = sy - cameraY;
+        int cI = actionCodes[0] + ticks % actionCodes[1] + variant * 6;
+        int cX = sx - viewX;
+        int cY = sy - viewY;
         if (kind == 4 || actorData[activeBank * 15 + 7] == 3) {
-          cX = (sx) - 3 - cameraX2;
-          cY = (sy) + 28 - 6 - 27 - cameraY;
-          cI = actionCodes[0] + difficulty % actionCodes[1] + 1 * 6;
+          cX = (sx) - 3 - viewX;
+          cY = (sy) + 28 - 6 - 27 - viewY;
+          cI = actionCodes[0] + ticks % actionCodes[1] + 1 * 6;
         }
 
         drawSprite(cX, cY, cI, graphics, directGraphics);
@@ -3210,46 +3210,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int tx = actorData[otherBank * 15 + 0];
       int ty = actorData[otherBank * 15 + 1];
       graphics.setColor(65280);
-      graphics.fillRect(tx - cameraX2 - 6, ty - cameraY - 23, 13, 6);
+      graphics.fillRect(tx - viewX - 6, ty - viewY - 23, 13, 6);
       graphics.setColor(16711680);
       graphics.fillRect(
-              tx - cameraX2 - 6, ty - cameraY - 23, actorData[otherBank * 15 + 4], 6);
+              tx - viewX - 6, ty - viewY - 23, actorData[otherBank * 15 + 4], 6);
     }
     if ((index == activeBank && index == 1 || (dialogTimer & 1) != 0 && index == 1)
             && ((flags & 0x94) != 0 || state == 6 || (dialogTimer & 1) != 0)
             && actorData[22] == 0) {
       int type = 0;
-      if (((focusEntity2 != -1 && (flags & 0x14) != 0) || state == 6)
-              && entityType[focusEntity2] == 9) {
+      if (((menuTarget != -1 && (flags & 0x14) != 0) || state == 6)
+              && entityType[menuTarget] == 9) {
         type = 1;
       }
       if (type == 0) {
         if ((flags & 0x14) != 0 || state == 6) {
           // Face the focused entity.
           variant = 0;
-          // The unit faces right (2) when it is left of the focused entity's centre. focusEntity2
+          // The unit faces right (2) when it is left of the focused entity's centre. menuTarget
           // must not be -1 here.
-          if (sx < entityX[focusEntity2] + (spriteWidth(focusEntity2) >> 1)) {
+          if (sx < entityX[menuTarget] + (spriteWidth(menuTarget) >> 1)) {
             variant = 2;
           }
         }
         int poseOffset = variant * 15;
-        drawSprite(sx - cameraX2, sy - cameraY, 50 + poseOffset, graphics, directGraphics);
-        drawSprite(sx - cameraX2, sy - cameraY, 140 + poseOffset, graphics, directGraphics);
-        drawSprite(sx - cameraX2, sy - cameraY, 230 + poseOffset, graphics, directGraphics);
-        drawSprite(sx - cameraX2, sy - cameraY, 500 + poseOffset, graphics, directGraphics);
-        drawSprite(sx - cameraX2, sy - cameraY, 365 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - viewX, sy - viewY, 50 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - viewX, sy - viewY, 140 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - viewX, sy - viewY, 230 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - viewX, sy - viewY, 500 + poseOffset, graphics, directGraphics);
+        drawSprite(sx - viewX, sy - viewY, 365 + poseOffset, graphics, directGraphics);
         return;
       }
     }
     sprite = baseFrame + variant * 15 + limits[key];
-    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    drawSprite(sx - viewX, sy - viewY, sprite, graphics, directGraphics);
     sprite = baseFrame + variant * 15 + frameTableD[key];
-    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    drawSprite(sx - viewX, sy - viewY, sprite, graphics, directGraphics);
     sprite = baseFrame + variant * 15 + frameTableS[key];
-    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    drawSprite(sx - viewX, sy - viewY, sprite, graphics, directGraphics);
     sprite = baseFrame + variant * 15 + frameTableX[key];
-    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    drawSprite(sx - viewX, sy - viewY, sprite, graphics, directGraphics);
     int bodyKey;
     if (kind != 0 && index == activeBank || actorData[index * 15 + 9] == 2) {
       bodyKey = 0 + (kind << 1) + index * 7 * 2;
@@ -3257,31 +3257,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       bodyKey = 112 + (kind << 1) + index * 7 * 2;
     }
     sprite = baseFrame + variant * 15 + frameTableR[bodyKey];
-    drawSprite(sx - cameraX2, sy - cameraY, sprite, graphics, directGraphics);
+    drawSprite(sx - viewX, sy - viewY, sprite, graphics, directGraphics);
     if (actorData[index * 15 + 9] == 2) {
       int step = 1;
       int lFlag = 0;
       if (index == 1) {
         step = 2;
         lFlag = 1;
-      } else if ((difficulty & 1) == 0) {
+      } else if ((ticks & 1) == 0) {
         lFlag = 1;
       }
       if (lFlag == 1) {
-        int lSprite = frameTableL[0 + (index << 1)] + (difficulty & 1) + variant * step;
-        drawSprite(sx - cameraX2, sy - cameraY, lSprite, graphics, directGraphics);
+        int lSprite = frameTableL[0 + (index << 1)] + (ticks & 1) + variant * step;
+        drawSprite(sx - viewX, sy - viewY, lSprite, graphics, directGraphics);
       }
     }
 
     // The dialog text is only updated when bit 0x20 of flags has changed since the last draw.
     if (((flags ^ lastFlags) & 0x20) != 0) {
       if ((flags & 0x20) != 0 && (dialogTimer & 1) == 0) {
-        StringBuffer pay = getText(131087);
-        StringBuffer io1 = getText(0);
-        setText(pay, io1);
+        StringBuffer left = getText(131087);
+        StringBuffer right = getText(0);
+        setText(left, right);
       } else if ((flags & 0x80) == 0) {
-        StringBuffer io1 = getText(0);
-        setText(null, io1);
+        StringBuffer right = getText(0);
+        setText(null, right);
       }
     }
     lastFlags = flags;
@@ -3293,8 +3293,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
    */
   public int addMenuItem(int i, int idx, int width) {
     int w;
-    actorData2[i] = idx;
-    labels2[i] = (new StringBuffer()).append((Object) getText(idx));
+    menuEntries[i] = idx;
+    menuLabels[i] = (new StringBuffer()).append((Object) getText(idx));
     w = font.stringWidth(getText(idx).toString()) + 0 + getText(idx).length() * 0;
     return w > width ? w : width;
   }
@@ -3320,36 +3320,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.flags &= 0xFFFFFFEF;
       state = 6;
     }
-    // The entry list is only rebuilt while menuSelect is -1. brightness counts up from -1, so the
+    // The entry list is only rebuilt while menuSelect is -1. menuEntryCount counts up from -1, so the
     // first entry gets index 0.
     if (this.menuSelect == -1) {
       menuWidth = 0;
-      brightness = -1;
+      menuEntryCount = -1;
 
       if (!(kind != 2 && kind != 5 && kind != 10)) {
-        menuWidth = addMenuItem(++brightness, 0x00020001, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x00020001, menuWidth);
       }
 
       if (activeBank == 1) {
         if ((st & 1) == 0 && (flags & 0x40) != 0) {
           if (kind == 2 || kind == 10) {
-            menuWidth = addMenuItem(++brightness, 0x00020000, menuWidth);
+            menuWidth = addMenuItem(++menuEntryCount, 0x00020000, menuWidth);
           }
         }
         if ((st & 1) != 0) {
           if ((flags & 0x10) != 0) {
-            menuWidth = addMenuItem(++brightness, 0x00020003, menuWidth);
+            menuWidth = addMenuItem(++menuEntryCount, 0x00020003, menuWidth);
           } else if ((flags & 0x08) != 0) {
-            menuWidth = addMenuItem(++brightness, 0x00020007, menuWidth);
+            menuWidth = addMenuItem(++menuEntryCount, 0x00020007, menuWidth);
           }
         }
         if (kind == 13 || kind == 18) {
-          menuWidth = addMenuItem(++brightness, 0x00020002, menuWidth);
+          menuWidth = addMenuItem(++menuEntryCount, 0x00020002, menuWidth);
         }
       }
 
       if (kind == 9) {
-        menuWidth = addMenuItem(++brightness, 0x00020009, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x00020009, menuWidth);
       }
 
       if (!(kind != 2 && kind != 5 && kind != 10)) {
@@ -3357,36 +3357,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (activeBank == 1) {
           if (!(kind == 2 && true || kind == 10 && (flags & 0x80) == 0)) {
           } else {
-            menuWidth = addMenuItem(++brightness, 0x00020004, menuWidth);
+            menuWidth = addMenuItem(++menuEntryCount, 0x00020004, menuWidth);
           }
         }
         if (activeBank == 0) {
           if (!(kind != 5 && actorData[(activeBank) * 15 + 12] > 0)) {
           } else {
-            menuWidth = addMenuItem(++brightness, 0x00020005, menuWidth);
+            menuWidth = addMenuItem(++menuEntryCount, 0x00020005, menuWidth);
           }
         }
 
       } else if (kind == 4) {
-        menuWidth = addMenuItem(++brightness, 0x00020008, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x00020008, menuWidth);
 
       } else if (!(kind != 23 && kind != 22)) {
-        menuWidth = addMenuItem(++brightness, 0x00020003, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x00020003, menuWidth);
       } else if ((24 <= kind && kind <= 29 || kind == 17) && activeBank == 1) {
-        menuWidth = addMenuItem(++brightness, 0x00020006, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x00020006, menuWidth);
       }
 
       // Entry 0x0002000A is only added when there are at least two entries, or when the only entry
       // is 0x00020001.
-      if (!(brightness + 1 > 1 || brightness + 1 == 1 && actorData2[brightness] == 0x00020001)) {
+      if (!(menuEntryCount + 1 > 1 || menuEntryCount + 1 == 1 && menuEntries[menuEntryCount] == 0x00020001)) {
       } else {
-        menuWidth = addMenuItem(++brightness, 0x0002000A, menuWidth);
+        menuWidth = addMenuItem(++menuEntryCount, 0x0002000A, menuWidth);
       }
 
-      // brightness becomes the entry count.
-      ++brightness;
+      // menuEntryCount becomes the entry count.
+      ++menuEntryCount;
     }
-    int brightness = this.brightness;
+    int brightness = this.menuEntryCount;
     int menuWidth = this.menuWidth;
 
     int height = 11;
@@ -3394,13 +3394,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     height += 4;
     int half = (height - top) >> 1;
     // Key 0x80 or an empty menu closes it and restores the default text.
-    if ((((keyState & 0x0080) == 0 || menuSelect == -1)) && brightness != 0) {
-      if (menuSelect == -1 || exiting) {
-        focusEntity2 = index;
+    if ((((keysPressed & 0x0080) == 0 || menuSelect == -1)) && brightness != 0) {
+      if (menuSelect == -1 || fullRedraw) {
+        menuTarget = index;
         if (menuCancel != -1) {
           menuSelect = menuCancel;
           menuCancel = -1;
-        } else if (!exiting) {
+        } else if (!fullRedraw) {
           menuSelect = 0;
         }
         graphics.setColor(0x001B1D21);
@@ -3410,7 +3410,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
         {
           drawWrappedText(
-                  labels2[menuSelect],
+                  menuLabels[menuSelect],
                   graphics,
                   0 + (0 + 48),
                   0 + (13 + half - 1),
@@ -3440,7 +3440,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int i = this.menuSelect;
       // Bits 0x0A move down and 0x05 move up. Selection wraps at both ends below. Bits 0x30
       // confirm, which runs the event for the selected entry and returns before the wrap.
-      if ((keyState & 0x000A) != 0) {
+      if ((keysPressed & 0x000A) != 0) {
         menuSelect++;
         drawClipped(
                 0 + (48 - (menuWidth >> 1)),
@@ -3452,7 +3452,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 0 + 6,
                 6,
                 6);
-      } else if ((keyState & 0x0005) != 0) {
+      } else if ((keysPressed & 0x0005) != 0) {
         menuSelect--;
         drawClipped(
                 0 + (48 - (menuWidth >> 1)),
@@ -3464,8 +3464,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 0,
                 6,
                 6);
-      } else if ((keyState & 0x0030) != 0) {
-        handleEvent(index, actorData2[menuSelect]);
+      } else if ((keysPressed & 0x0030) != 0) {
+        handleEvent(index, menuEntries[menuSelect]);
         keysHeld = 0;
         return;
       }
@@ -3480,7 +3480,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
         {
           drawWrappedText(
-                  labels2[menuSelect],
+                  menuLabels[menuSelect],
                   graphics,
                   0 + (0 + 48),
                   0 + (13 + half - 1),
@@ -3511,7 +3511,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	public void handleEvent(int entityId, int eventType) {
 		short f = entityState[entityId];
-		short g = menuX[entityId];
+		short g = entityLink[entityId];
 		byte t = entityType[entityId];
 		byte o = entityFlags[entityId];
 		byte h = actionParams[entityId];
@@ -3521,16 +3521,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			state = 0;
 			// Each bank holds 15 ints of actorData; entries 0, 8 and 14 are swapped between the
 			// two banks before activeBank flips, so these three values stay with the same side.
-			int start = actorData[activeBank*15+0];
-			int end = actorData[activeBank*15+14];
-			int speed = actorData[activeBank*15+8];
+			int x = actorData[activeBank*15+0];
+			int slot = actorData[activeBank*15+14];
+			int dir = actorData[activeBank*15+8];
 			actorData[activeBank*15+0] = actorData[(activeBank+1&1)*15+0];
 			actorData[activeBank*15+14] = actorData[(activeBank+1&1)*15+14];
 			actorData[activeBank*15+8] = actorData[(activeBank+1&1)*15+8];
 			activeBank = activeBank + 1 & 1;
-			actorData[activeBank*15+0] = start;
-			actorData[activeBank*15+14] = end;
-			actorData[activeBank*15+8] = speed;
+			actorData[activeBank*15+0] = x;
+			actorData[activeBank*15+14] = slot;
+			actorData[activeBank*15+8] = dir;
 		} else if (eventType == 131072) {
 			f |= 1;
 			if (t == 2) entityState[g] |= 1;
@@ -3539,38 +3539,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			else if ((o & 8) != 0) t2 = 131084;
 			else t2 = 131083;
 			if (t2 != 131083) menuCancel = 1;
-			bossTimer = t2;
+			messageTextId = t2;
 			flags |= 4;
 			state = 0;
 		} else if (eventType == 131075 || eventType == 131079) {
 			int t2;
 			if (t == 23 || t == 22) {
 				o = (byte)(o | 1);
-				if ((o & 64) != 0) cellFlags[1]++;
-				// t2 only carries o across the clearing of bit 64; cellFlags[1] is bumped when bit
+				if ((o & 64) != 0) counters[1]++;
+				// t2 only carries o across the clearing of bit 64; counters[1] is bumped when bit
 				// 64 was still set.
 				t2 = o;
 				o = (byte)(t2 & ~64);
-				if (t == 23) cellFlags[2]++;
+				if (t == 23) counters[2]++;
 			} else {
-				if ((o & 16) != 0 && (o & 64) != 0) cellFlags[1]++;
+				if ((o & 16) != 0 && (o & 64) != 0) counters[1]++;
 				cursorData[entityId] = 1;
 				o = (byte)(o & ~16);
 				t2 = o;
 				o = (byte)(t2 & ~8); 
 				flags |= 4;
-				bossTimer = 131083;
+				messageTextId = 131083;
 			}
 			state = 0;
 		} else if (eventType == 131080) {
 			// Bit 1 is set and bit 64 cleared in one step.
 			o = (byte)((byte)(o | 1) & ~64);
 			state = 0;
-			cellFlags[0]++;
+			counters[0]++;
 			if (level == 0) {
 				flags |= 64;
 				state = 8;
-				pendingEvent = 196609;
+				resultTextId = 196609;
 			}
 		} else if (eventType == 131076 || eventType == 131081) {
 			flags |= 2;
@@ -3590,8 +3590,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				animState[entityId] = 9;
 				cooldown[entityId] = 0;
 			}
-			if ((o&64) != 0) cellFlags[3]++;
-			if (t == 29) cellFlags[5]++;
+			if ((o&64) != 0) counters[3]++;
+			if (t == 29) counters[5]++;
 			o &= ~64;
 			state = 0;
 		} else if (eventType == 131074) {
@@ -3599,16 +3599,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				o &= ~64;
 				if (entityType[g] == 16) {
 					flags |= 4098;
-					// Walk the menuX chain from g, clearing bit 1 on every linked entity until the
+					// Walk the entityLink chain from g, clearing bit 1 on every linked entity until the
 					// -1 end marker.
 					int l2 = g;
-					int l3 = menuX[l2];
-					l3 = menuX[l3];
+					int l3 = entityLink[l2];
+					l3 = entityLink[l3];
 					entityFlags[entityState[l2]] |= 1;
-					entityFlags[menuX[l2]] &= ~1;
+					entityFlags[entityLink[l2]] &= ~1;
 					while (l3 != -1) {
 						entityFlags[l3] &= ~1;
-						l3 = menuX[l3];
+						l3 = entityLink[l3];
 					}
 					advanceStep(g,h,entityId);
 				} else if (entityType[g] == 12 || entityType[g] == 19 || entityType[g] == 21 || entityType[g] == 20) {
@@ -3616,7 +3616,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (h > 0) {
 						flags |= 2;
 						advanceStep(g,h,entityId);
-					} else deadline = 32+difficulty;
+					} else scrollDeadline = 32+ticks;
 				}
 				state = 0;
 			} else if (t == 18) {
@@ -3629,33 +3629,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if ((o & 8) != 0) {
 				f |= 1;
 				flags |= 4;
-				bossTimer = 131084;
+				messageTextId = 131084;
 				state = 0;
 				if (activeBank == 1) menuCancel = 1;
-				bossTimer = 131084;
+				messageTextId = 131084;
 				flags |= 4;
 			} else if ((o & 16) != 0) {
 				f |= 4;
 				o &= ~64;
 				state = 0;
 				flags |= 2304;
-				pendingEvent = 196613;
-				if (deadlineA == -1) deadlineA = 20+difficulty;
+				resultTextId = 196613;
+				if (resultDeadline == -1) resultDeadline = 20+ticks;
 				actorData[10] = 0;
 				actorData[25] = 0;
 			} else {
 				if (t == 2) {
 					f |= 2;
 					o &= ~64;
-					// mode>>1 is the midpoint; bit 1 is set on g when the two entities lie on
+					// mapPixelWidth>>1 is the midpoint; bit 1 is set on g when the two entities lie on
 					// opposite sides of it.
-					if ((entityX[entityId] < (mode>>1) && entityX[g] > (mode>>1)) || (entityX[entityId] > (mode>>1) && entityX[g] < (mode>>1))) entityFlags[g] |= 1;
+					if ((entityX[entityId] < (mapPixelWidth>>1) && entityX[g] > (mapPixelWidth>>1)) || (entityX[entityId] > (mapPixelWidth>>1) && entityX[g] < (mapPixelWidth>>1))) entityFlags[g] |= 1;
 					if (eventType == 131077) {
 						actorData[activeBank*15+8-1] = 5;
 						actorData[activeBank*15+11-2] = 6;
-						focusEntity2 = g;
+						menuTarget = g;
 						flags |= 2;
-						deadline = -1;
+						scrollDeadline = -1;
 						dragX = entityX[g]+16;
 						dragY = actorData[activeBank*15+1]+entityY[g]-entityY[entityId];
 						actorData[12]--;
@@ -3666,9 +3666,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (eventType == 131077) {
 						actorData[activeBank*15+8-1] = 5;
 						actorData[activeBank*15+11-2] = 6;
-						focusEntity2 = -1;
+						menuTarget = -1;
 						flags |= 2;
-						deadline = -1;
+						scrollDeadline = -1;
 						dragX = entityX[entityId]+3;
 						
 						dragY = actorData[activeBank*15+1];
@@ -3711,7 +3711,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			lastMessageTime = System.currentTimeMillis();
 		}
 		// Any key in mask 0xB0, or one second after the message was drawn, dismisses it.
-		if ((keyState & 0xb0)!=0 || (System.currentTimeMillis()-lastMessageTime >= 1000)) {
+		if ((keysPressed & 0xb0)!=0 || (System.currentTimeMillis()-lastMessageTime >= 1000)) {
 			flags |= 16;
 			menuSelect = -1;
 			state = 0;
@@ -3723,34 +3723,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int j;
 		j = actorData[activeBank*15+8]*3;
 		if (moved) {
-			int d = cameraX;
-			cameraX++;
+			int d = scrollLead;
+			scrollLead++;
 			// Within 20 of the midpoint, the step is set to the distance to it so the camera
 			// settles there; the step never exceeds 20.
-			if (bonusCount <= (mode>>1) && bonusCount+20 > (mode>>1)) cameraX = (mode>>1) - bonusCount;
-			if (bonusCount > (mode>>1) && bonusCount-20 <= (mode>>1)) cameraX = bonusCount - (mode>>1);
-			if (cameraX > 20) cameraX = 20;
+			if (scrollTargetX <= (mapPixelWidth>>1) && scrollTargetX+20 > (mapPixelWidth>>1)) scrollLead = (mapPixelWidth>>1) - scrollTargetX;
+			if (scrollTargetX > (mapPixelWidth>>1) && scrollTargetX-20 <= (mapPixelWidth>>1)) scrollLead = scrollTargetX - (mapPixelWidth>>1);
+			if (scrollLead > 20) scrollLead = 20;
 				
 		}
-		if (hitPending) {
-			cameraX = 0;
-			hitPending = false;
+		if (resetLead) {
+			scrollLead = 0;
+			resetLead = false;
 		}
-		bonusCount += cameraX*tileTable[j];
+		scrollTargetX += scrollLead*directions[j];
 	}
 
 	public int getScorePercent() {
-		int r = (levelSizes[level*7+0]+levelSizes[level*7+1]);
-		// Ratio of cellFlags 1, 3 and 4 to the level's first two size entries, with cellFlags[4]
+		int r = (levelValues[level*7+0]+levelValues[level*7+1]);
+		// Ratio of counters 1, 3 and 4 to the level's first two size entries, with counters[4]
 		// taken back out in whole-percent units; r of zero throws.
-		return ((cellFlags[1]+cellFlags[4]+cellFlags[3])*100/r)-cellFlags[4]*(100/r);
+		return ((counters[1]+counters[4]+counters[3])*100/r)-counters[4]*(100/r);
 	}
 
 
 	public void resetImages() {
 		for (int d = 0; d < 8; d++) {
 			images[d] = null;
-			iconFrames[d] = null;
+			frameTables[d] = null;
 		}
 		System.gc();
 		loadedImages = 0;
@@ -3762,22 +3762,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	public boolean loadNextImage() {
 		// Loads one image per call so loading can be spread over frames; returns true after the
 		// eighth.
-		if (iconData[loadedImages] >= 0) loadImage(loadedImages,iconData[loadedImages]);
+		if (imageSlots[loadedImages] >= 0) loadImage(loadedImages,imageSlots[loadedImages]);
 		loadedImages++;
 		if (loadedImages == 8) return true; else return false;
 	}
 	public void clearImages() {
 		for (int f = 0; f < 8; f++) {
 			images[f] = null;
-			iconFrames[f] = null;
-			iconData[f] = -1;
+			frameTables[f] = null;
+			imageSlots[f] = -1;
 		}
 		System.gc();
 	}
 	public int findImageSlot(int id) {
 		// Slot 0 is the fallback slot, so a bank held in slot 0 is reloaded rather than reused;
 		// slots 1 to 7 are tried empty-first.
-		if (iconData[id] > 0) return iconData[id];
+		if (imageSlots[id] > 0) return imageSlots[id];
 		for (int f = 1; f < 8; f++) {
 			if (images[f] == null) {
 				return loadImage(id,f);
@@ -3790,10 +3790,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int offset;
 		// Any bank already mapped to this slot loses it first, so two banks never share one slot.
 		for (int i = 0; i < 8; i++) {
-			if (iconData[i] == slot) iconData[i] = -1;
+			if (imageSlots[i] == slot) imageSlots[i] = -1;
 		}
 		images[slot] = null;
-		iconFrames[slot] = null;
+		frameTables[slot] = null;
 		System.gc();
 		try {
 		
@@ -3815,22 +3815,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			
 			skipBytes(is,offset*(1*6*2));
-			iconFrames[slot] = new short[entryCount*(1*6)];
-			readShorts(is,iconFrames[slot],0,entryCount*(1*6));
+			frameTables[slot] = new short[entryCount*(1*6)];
+			readShorts(is,frameTables[slot],0,entryCount*(1*6));
 			is.close();
 			images[slot] = Image.createImage("/Z/BS"+id+".png");
 		} catch (IOException e) { }
 		// On a read error the slot is still recorded as loaded, possibly with null image or
 		// frames.
-		iconData[id] = (byte)slot;
+		imageSlots[id] = (byte)slot;
 		return slot;
 	}
 
 //イメージ描画系
-	public int getFrameX(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+4];}
-	public int getFrameY(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+5];}
-	public int getFrameWidth(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+2]&0x7FFF;}
-	public int getFrameHeight(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = iconData[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return iconFrames[ix2][id*(1*6)+3]&0x7FFF;}
+	public int getFrameX(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+4];}
+	public int getFrameY(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+5];}
+	public int getFrameWidth(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+2]&0x7FFF;}
+	public int getFrameHeight(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+3]&0x7FFF;}
 
 	public void setClipRect(int x, int y, int w, int h) {
 		clipX = x;
@@ -3846,11 +3846,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int d2 = frameIndex&65535;
 		// Frame ids pack a resource bank in the high 16 bits and a frame index in the low 16 bits;
 		// each frame is 6 shorts: source x, source y, width, height, anchor x, anchor y.
-		int ix2 = iconData[d];
+		int ix2 = imageSlots[d];
 		if (ix2 < 0) ix2 = loadImage(d,0);
 		if (sourceX < 0) sourceX = 0;
 		if (sourceY < 0) sourceY = 0;
-		short[] ifr = iconFrames[ix2];
+		short[] ifr = frameTables[ix2];
 		short ow = ifr[d2*(1*6)+2];
 		short oh = ifr[d2*(1*6)+3];
 		// The shared frame entry is shifted and shrunk in place so drawSprite draws only the
@@ -3874,11 +3874,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	public void drawSprite(int x, int y, int frameIndex, Graphics g, DirectGraphics dg) {
 		int d = frameIndex>>16;
 		int d2 = frameIndex&65535;
-		int ix2 = iconData[d];
+		int ix2 = imageSlots[d];
 		int mode = 0;
 		int x2 = 0, y2 = 0;
 		if (ix2 < 0) ix2 = loadImage(d,0);
-		short[] ifr = iconFrames[ix2];
+		short[] ifr = frameTables[ix2];
 		//幅の最上位ビットが立っていれば左右反転
 		if ((ifr[d2*(1*6)+2]&0x8000) != 0) mode = DirectGraphics.FLIP_HORIZONTAL;
 		// The anchor is subtracted so x,y name the sprite's hot spot, not its top-left corner.
@@ -3916,12 +3916,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	public int getTextCount() {return 11;}
 
 	public boolean loadNextText() {
-		if (buttonState[hideTicks] != -1) loadTextBank(hideTicks,buttonState[hideTicks]);
-		if (hideTicks == 0 && buttonState[0] == -2) {
+		if (textSlots[loadedTexts] != -1) loadTextBank(loadedTexts,textSlots[loadedTexts]);
+		if (loadedTexts == 0 && textSlots[0] == -2) {
 			loadMenuText();
 		}
-		hideTicks++;
-		if (hideTicks == 11) return true; else return false;
+		loadedTexts++;
+		if (loadedTexts == 11) return true; else return false;
 	}
 	public void clearTexts() {
 		if (labelTable == null) return;
@@ -3938,16 +3938,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	public void loadAllText() {
 		for (int f = 0; f < 11; f++) {
-			if (buttonState[f] != -1) loadTextBank(f,buttonState[f]);
+			if (textSlots[f] != -1) loadTextBank(f,textSlots[f]);
 		}
-		if (buttonState[0] == -2) loadMenuText();
+		if (textSlots[0] == -2) loadMenuText();
 	}
 	public void clearText(int id) {
-		byte b = buttonState[id];
+		byte b = textSlots[id];
 		if (b != -1) {
 			for (int i = 0; i < labelTable[b].length; i++) labelTable[b][i] = null;
 			labelTable[b] = null;
-			buttonState[id] = -1;
+			textSlots[id] = -1;
 		}
 		System.gc();
 	}
@@ -3962,14 +3962,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Text ids pack the bank in the high 16 bits and the string index in the low 16 bits; an
 		// unloaded bank is loaded into slot 0, evicting whatever was there.
 		int slot = id>>16;
-		int b = buttonState[slot];
+		int b = textSlots[slot];
 		if (b < 0) b = loadTextBank(slot,0);
 		return labelTable[b][id&0xFFFF];
 	}
 	
 //テキストのロード
 	public int findTextSlot(int id) {
-		if (buttonState[id] > 0) return buttonState[id];
+		if (textSlots[id] > 0) return textSlots[id];
 		for (int f = 1; f < 11; f++) {
 			if (labelTable == null) return loadTextBank(id,f);
 			if (labelTable[f] == null) return loadTextBank(id,f);
@@ -3980,7 +3980,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	public int loadTextBank(int id, int slot) {
 		if (labelTable == null) labelTable = new StringBuffer[11][];
 		for (int i = 0; i < 11; i++) {
-			if (buttonState[i] == slot) buttonState[i] = -1;
+			if (textSlots[i] == slot) textSlots[i] = -1;
 		}
 		if (labelTable[slot] != null) {
 			for (int i = 0; i < labelTable[slot].length; i++) labelTable[slot][i] = null;
@@ -3997,7 +3997,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			InputStream is = this.getClass().getResourceAsStream("D4");
 	
 			// The index lists, per bank, a string count and five variant entries of resource
-			// number plus 16-bit offset; only the entry for stateCode is kept, the rest are
+			// number plus 16-bit offset; only the entry for textVariant is kept, the rest are
 			// skipped to keep the stream aligned.
 			is.skip(2057);
 			if (id != -2) {
@@ -4006,7 +4006,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				for (int a = 0; a <= id; a++) {
 					c = is.read();
 					int b;
-					for (b = 0; b <= stateCode; b++) {
+					for (b = 0; b <= textVariant; b++) {
 						q = is.read();
 						offset = is.read() | (is.read() << 8);
 					}
@@ -4031,41 +4031,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			is.close();
 		} catch (IOException e) { }
-		// Menu text (id -2) is loaded into a slot but never recorded in buttonState.
-		if (id >= 0) buttonState[id] = (byte)slot;
+		// Menu text (id -2) is loaded into a slot but never recorded in textSlots.
+		if (id >= 0) textSlots[id] = (byte)slot;
 		return slot;
 	}
 	
 	public int[] getTable(int id) {
-		if (labelPos == null) {
-			labelPos = new int[13][];
+		if (menuTables == null) {
+			menuTables = new int[13][];
 			try {
 				InputStream is = this.getClass().getResourceAsStream("D4");
 				
 				is.skip(2234);
 				for (int f = 0; f < 13; f++) {
 					int c = (is.read() | (is.read() << 8));
-					labelPos[f] = new int[c];
+					menuTables[f] = new int[c];
 					for (int f2 = 0; f2 < c; f2++) {
 						int c2 = (is.read() | (is.read() << 8));
 						//上位6ビットを16ビット目以降へ、下位10ビットはそのまま
-						labelPos[f][f2] = ((c2 & 0b1111110000000000) << 6) | (c2 & 0b0001111111111);
+						menuTables[f][f2] = ((c2 & 0b1111110000000000) << 6) | (c2 & 0b0001111111111);
 					}
 				}
 				is.close();
 			} catch (IOException e) { }
 		}
-		return labelPos[id];
+		return menuTables[id];
 	}
 
 	public void saveSettings() {
 		
 		byte[] b = new byte[8];
-		// Layout: bytes 0 to 3 hold the int 8 as a validity marker, byte 5 playRate, byte 6
-		// difficulty2, byte 7 menuFlag.
-		b[6-1] = (byte)playRate;
-		b[7-1] = difficulty2;
-		b[7-0] = menuFlag;
+		// Layout: bytes 0 to 3 hold the int 8 as a validity marker, byte 5 soundVolume, byte 6
+		// variantChoice, byte 7 levelsUnlocked.
+		b[6-1] = (byte)soundVolume;
+		b[7-1] = variantChoice;
+		b[7-0] = levelsUnlocked;
 		writeIntTo(8,b,0);
 		// If the full write falls short, the marker is overwritten with 0 so loadSettings treats
 		// the record as invalid.
@@ -4076,26 +4076,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	public void loadSettings() {
 		// Settings are read only once; later calls return at once.
-		if (lastIndex == 1) return;
-		lastIndex = 1;
+		if (settingsRead == 1) return;
+		settingsRead = 1;
 		byte[] b = readRecord("S0",0);
-		// A missing record or a bad marker resets playRate and menuFlag to defaults; difficulty2
+		// A missing record or a bad marker resets soundVolume and levelsUnlocked to defaults; variantChoice
 		// keeps its value.
 		if (b == null || readIntFrom(b,0) != 8) {
-			playRate = 1;
-			menuFlag = 1;
+			soundVolume = 1;
+			levelsUnlocked = 1;
 		} else {
 			
 			
-			playRate = b[5];
-			difficulty2 = b[6];
-			menuFlag = b[7];
+			soundVolume = b[5];
+			variantChoice = b[6];
+			levelsUnlocked = b[7];
 		}
 	}
 
 	public void clearExtraImages() {
 		for (int f = 0; f < 8+7; f++) {
-			extraImages[f] = null;
+			itemImages[f] = null;
 		}
 		System.gc();
 	}
@@ -4105,7 +4105,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         // The text is centred horizontally on the slot image width, which buildItemImage must have
         // created before this is called.
-        drawWrappedText(getText(index), g, extraImages[slot].getWidth()>>1, y+1, 0x11, 0,0,
+        drawWrappedText(getText(index), g, itemImages[slot].getWidth()>>1, y+1, 0x11, 0,0,
                         8,11, wrapWidth, 0, color, 0, -1);
     }
 
@@ -4124,28 +4124,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (w < 48) w = 48;
 
         int n = slot << 1;
-        // costTable holds an x,y pair per slot at index slot*2; x centres the image on the 96
+        // itemPositions holds an x,y pair per slot at index slot*2; x centres the image on the 96
         // pixel wide screen.
-        costTable[n] = (96 - w)>>1;
-        costTable[n + 1] = y;
-        // n goes back to the slot number, which indexes extraImages, itemBrightness and the
-        // slotTable pair.
+        itemPositions[n] = (96 - w)>>1;
+        itemPositions[n + 1] = y;
+        // n goes back to the slot number, which indexes itemImages, itemBrightness and the
+        // itemSizes pair.
         n = n >> 1;
 
-        extraImages[n] = Image.createImage(w, height);
-        Graphics g2 = extraImages[n].getGraphics();
+        itemImages[n] = Image.createImage(w, height);
+        Graphics g2 = itemImages[n].getGraphics();
         g2.setColor(0);
         // The 1 pixel border is left unfilled so the white outline drawn next sits on the image
         // edge.
-        g2.fillRect(1,1, extraImages[n].getWidth()-2, extraImages[n].getHeight()-2);
+        g2.fillRect(1,1, itemImages[n].getWidth()-2, itemImages[n].getHeight()-2);
         g2.setColor(0x00FFFFFF);
-        g2.drawRect(0,0, extraImages[n].getWidth()-1, extraImages[n].getHeight()-1);
+        g2.drawRect(0,0, itemImages[n].getWidth()-1, itemImages[n].getHeight()-1);
         drawLabel(i, g2, n, top, wrapWidth, 0x00FFFFFF);
         // New items start at the dimmest brightness; drawItem raises the selected one to 255 and
         // fades the rest back down to 31.
         itemBrightness[n] = 31;
-        slotTable[n << 1] = w;
-        slotTable[(n << 1) + 1] = height;
+        itemSizes[n << 1] = w;
+        itemSizes[(n << 1) + 1] = height;
         return height;
     }
 
@@ -4159,45 +4159,45 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int cy =graphics.getClipY();
         int cw =graphics.getClipWidth();
         int ch =graphics.getClipHeight();
-        int x = costTable[n];
-        int y = costTable[n = n + 1];
-        int width = extraImages[i].getWidth();
-        int height =  extraImages[i].getHeight();
-        // Half height scaled by the transition progress: opening runs over 10 ticks of eventCount,
-        // closing over 5. Example: a 20 pixel item at eventCount 4 while opening shows 10*4/10 =
+        int x = itemPositions[n];
+        int y = itemPositions[n = n + 1];
+        int width = itemImages[i].getWidth();
+        int height =  itemImages[i].getHeight();
+        // Half height scaled by the transition progress: opening runs over 10 ticks of transitionTicks,
+        // closing over 5. Example: a 20 pixel item at transitionTicks 4 while opening shows 10*4/10 =
         // 4, so an 8 pixel band.
         height = height >> 1;
         if (transitionState == 0) {
-            height = height * eventCount / 10;
+            height = height * transitionTicks / 10;
         } else if (transitionState == 2) {
-            height = height * (5 - eventCount) / 5;
+            height = height * (5 - transitionTicks) / 5;
         }
 
-        int oy = y + (extraImages[i].getHeight()>>1) - height+slideOffset;
+        int oy = y + (itemImages[i].getHeight()>>1) - height+slideOffset;
         height = height * 2;
         graphics.clipRect(x + 0, oy, width, height);
-        // Blinks the chosen item solid white on the closing frame while bit 0x8 of hudFrame is
+        // Blinks the chosen item solid white on the closing frame while bit 0x8 of screenFlags is
         // clear, but only when a choice was made rather than a cancel.
-        if ((hudFrame & 0x8) == 0 && transitionState == 2 && eventCount == 0 && i == zoom && lastSelection != -1) {
+        if ((screenFlags & 0x8) == 0 && transitionState == 2 && transitionTicks == 0 && i == selection && lastSelection != -1) {
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(x , y , width, extraImages[i].getHeight());
+            graphics.fillRect(x , y , width, itemImages[i].getHeight());
         } else if (y + slideOffset < 52) {
-            graphics.drawImage(extraImages[i], x, y+slideOffset, 0);
+            graphics.drawImage(itemImages[i], x, y+slideOffset, 0);
         }
 
         // Set only while the menu is fully shown; updateMenu reads this to draw the scroll arrows.
         if (transitionState == 1) {
-            if ((y + slideOffset + extraImages[i].getHeight()) > 52)
+            if ((y + slideOffset + itemImages[i].getHeight()) > 52)
                 overflowing = true;
         } else {
             overflowing = false;
         }
 
         // Records where the item was actually drawn, separate from the layout position in
-        // costTable.
-        healthTable[n = i << 1] = x;
-        healthTable[n =  n + 1] = y;
-        if (i == zoom) {
+        // itemPositions.
+        drawnPositions[n = i << 1] = x;
+        drawnPositions[n =  n + 1] = y;
+        if (i == selection) {
             itemBrightness[i] = 255;
         } else {
             // Unselected items fade by 30 per frame, clamped at 31 below.
@@ -4210,94 +4210,94 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor((((((0xFF << 8) | itemBrightness[i]) << 8)|itemBrightness[i]) << 8 )|itemBrightness[i]);
         graphics.drawRect(x, oy, width - 1, height - 1);
         graphics.setClip(cx,cy,cw,ch);
-        if ((hudFrame & 0x8) == 0 && i == zoom) {
-            y = y + ((extraImages[i].getHeight()>>1) + slideOffset);
+        if ((screenFlags & 0x8) == 0 && i == selection) {
+            y = y + ((itemImages[i].getHeight()>>1) + slideOffset);
             // Sprite id 320 << 10 plus a frame that advances every second call, cycling through 4
-            // frames as fadeStep wraps at 8.
+            // frames as markerFrame wraps at 8.
             n = 320 << 10;
             if (transitionState == 1) {
-                drawSprite(x, y, n + (fadeStep >> 1), graphics,directGraphics);
+                drawSprite(x, y, n + (markerFrame >> 1), graphics,directGraphics);
             }
-            fadeStep ++;
-            if(fadeStep >= (8)) fadeStep = 0;
+            markerFrame ++;
+            if(markerFrame >= (8)) markerFrame = 0;
         }
     }
 
     /**
      * Returns 128 while still building or when nothing was chosen, the selected index with 0x80
      * set while moving, the plain index on confirm, or -1 on cancel. Only the first call of each
-     * screen, with flashOn 0, builds the images.
+     * screen, with menuBuilt 0, builds the images.
      */
     public int updateMenu(Graphics g, int[] table,
             int i, int count, int style) {
-        if (flashOn == 0)
+        if (menuBuilt == 0)
         { // init
             // On the first tick of a screen, old item images are dropped and collected before new
             // ones are allocated, to limit peak memory.
-            if (eventCount == 0)
+            if (transitionTicks == 0)
             { // clear images
-                for (int j = 0; j < 15; j++) extraImages[j] = null;
-                landTime = 0; enabledMask = 0;
+                for (int j = 0; j < 15; j++) itemImages[j] = null;
+                builtItems = 0; enabledMask = 0;
                 overflowing = false;
                 System.gc();
-                airTime = 2;
+                menuTop = 2;
             }
-            int y = 6 + airTime;
-            if (landTime != 0) {
+            int y = 6 + menuTop;
+            if (builtItems != 0) {
                 // Each item is placed 8 pixels below the bottom of the previous one, read from its
-                // y in costTable and its height in slotTable.
-                y = costTable[1 + (landTime - 1 << 1)]+ slotTable[1 + (landTime - 1 << 1)] + 8;
+                // y in itemPositions and its height in itemSizes.
+                y = itemPositions[1 + (builtItems - 1 << 1)]+ itemSizes[1 + (builtItems - 1 << 1)] + 8;
             }
 
             // one item image is built per call
-            if (table[landTime + i] >= 0) enabledMask |= 1 << landTime;
-            buildItemImage(g, table[landTime + i], landTime, y, style, 0x5E, 96);
-            landTime = landTime + 1;
+            if (table[builtItems + i] >= 0) enabledMask |= 1 << builtItems;
+            buildItemImage(g, table[builtItems + i], builtItems, y, style, 0x5E, 96);
+            builtItems = builtItems + 1;
             // Building is spread over several frames, one item each; 128 tells the caller to keep
             // waiting.
-            if (landTime != count) return 128;
-            flashOn = 1;
+            if (builtItems != count) return 128;
+            menuBuilt = 1;
 
             // Bit 0x10 disables item 0 and moves a stored selection of 0 onto item 1.
-            if ((hudFrame & 0x10) != 0) {
+            if ((screenFlags & 0x10) != 0) {
                 enabledMask &= ~1;
-                if (flagTable[fadeState] == 0) flagTable[fadeState] = 1;
+                if (savedSelections[currentScreen] == 0) savedSelections[currentScreen] = 1;
             }
 
-            if ((hudFrame & 0x20) != 0)
+            if ((screenFlags & 0x20) != 0)
             { // center the items vertically
                 // Slides every item down by half the free space below the last item. Example: last
                 // item ending at 41 moves each item down (51-41)>>1 = 5.
                 int limit = 51;
-                int idx = 1+(landTime - 1 << 1);
-                if (costTable[idx] + slotTable[idx] < limit) {
+                int idx = 1+(builtItems - 1 << 1);
+                if (itemPositions[idx] + itemSizes[idx] < limit) {
                     int j = 0;
-                    if ((hudFrame & 0x10) != 0) j++;
-                    int dy = limit - (costTable[idx] + slotTable[idx]);
-                    for (; j < landTime; j++) costTable[1+(j << 1)] += dy >> 1;
+                    if ((screenFlags & 0x10) != 0) j++;
+                    int dy = limit - (itemPositions[idx] + itemSizes[idx]);
+                    for (; j < builtItems; j++) itemPositions[1+(j << 1)] += dy >> 1;
                 }
             }
             // Restores the selection saved for this screen when it was last left.
-            eventCount = 0; zoom = flagTable[fadeState];
+            transitionTicks = 0; selection = savedSelections[currentScreen];
             slideOffset = 0;
-            slideFrames = 0;
+            slideTarget = 0;
         }
 
         if (transitionState == 1)
         {
-            if ((hudFrame & 0x40) == 0)
+            if ((screenFlags & 0x40) == 0)
             {
                 // keep the selected item visible
-                slideFrames = 0; int slot = (zoom<<1)+1;
-                if (costTable[slot] + slotTable[slot] > 51)
+                slideTarget = 0; int slot = (selection<<1)+1;
+                if (itemPositions[slot] + itemSizes[slot] > 51)
                 {
                     // Negative target scrolls the list up so the selected item's bottom lands on
                     // line 51.
-                    slideFrames = 51 - (costTable[slot] + slotTable[slot]);
+                    slideTarget = 51 - (itemPositions[slot] + itemSizes[slot]);
                 }
             }
 
-            int i1 = slideOffset - slideFrames;
+            int i1 = slideOffset - slideTarget;
             if(i1!=0){
                 // Moves halfway toward the target each frame, an easing that ends when the gap
                 // reaches zero or -1 and >> 1 stops shrinking it.
@@ -4305,115 +4305,115 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (int j = 0; j < landTime; j = j + 1) drawItem(j);
+        for (int j = 0; j < builtItems; j = j + 1) drawItem(j);
         if (overflowing) {
             int n =  (5 << 16) + 4;
             int x = 86;
-            if(landTime==1){
-                x = costTable[0]+slotTable[0]-6;
+            if(builtItems==1){
+                x = itemPositions[0]+itemSizes[0]-6;
             }
-            drawSprite(x, airTime+1+3, n , g, directGraphics);
+            drawSprite(x, menuTop+1+3, n , g, directGraphics);
             drawSprite(x, 48, n + 1, g,directGraphics);
         }
-        if ((hudFrame & 0x40) == 0)
+        if ((screenFlags & 0x40) == 0)
         {
             int step = 0;
             // Key bit 7 cancels; bit 3 moves down, bit 2 up and bit 4 confirms the current
             // selection.
-            if ((keyState & (1 <<7 )) != 0) {
+            if ((keysPressed & (1 <<7 )) != 0) {
                 return -1;
             }
-            if ((keyState&(1 <<3)) != 0) step++;
-            else if ((keyState&(1 <<2)) != 0) step--;
-            else if ((keyState&(1) << 4) != 0) return zoom;
+            if ((keysPressed&(1 <<3)) != 0) step++;
+            else if ((keysPressed&(1 <<2)) != 0) step--;
+            else if ((keysPressed&(1) << 4) != 0) return selection;
 
             // move the selection, skipping disabled items
             for (int c = 0; c < count; c++) {
-                zoom = zoom + step;
-                if (zoom < 0) zoom = count - 1;
-                else if (zoom == count) zoom = 0;
-                if ((enabledMask & 1 << zoom) != 0) break;
+                selection = selection + step;
+                if (selection < 0) selection = count - 1;
+                else if (selection == count) selection = 0;
+                if ((enabledMask & 1 << selection) != 0) break;
             }
-            return zoom | 0x80;
+            return selection | 0x80;
         }
 
         // Bit 0x40 turns the screen into a scrolling text page: key presses move 8 pixels and held
         // directions 2.
-        if ((keyState & (1 <<2)) != 0) slideFrames = slideFrames + 8;
-        else if ((keyState & (1 <<3)) != 0) slideFrames = slideFrames - 8;
-        else if ((inputDir & (1 <<2)) != 0) slideFrames = slideFrames + 2;
-        else if ((inputDir & (1 <<3)) != 0) slideFrames = slideFrames - 2;
-        else if ((keyState & 0x90) != 0) return -1;
+        if ((keysPressed & (1 <<2)) != 0) slideTarget = slideTarget + 8;
+        else if ((keysPressed & (1 <<3)) != 0) slideTarget = slideTarget - 8;
+        else if ((frameKeys & (1 <<2)) != 0) slideTarget = slideTarget + 2;
+        else if ((frameKeys & (1 <<3)) != 0) slideTarget = slideTarget - 2;
+        else if ((keysPressed & 0x90) != 0) return -1;
 
         // Scrolling applies only when the first item is taller than the visible area; the target
         // is clamped so the text bottom never rises above line 51 and the top never moves below
         // its rest position.
-        if (slotTable[1] > 52-airTime-1)
+        if (itemSizes[1] > 52-menuTop-1)
         {
-            if (slideFrames + costTable[1] + slotTable[1] + 1 < 52)
+            if (slideTarget + itemPositions[1] + itemSizes[1] + 1 < 52)
             {
-                slideFrames = 51 - costTable[1] - slotTable[1];
+                slideTarget = 51 - itemPositions[1] - itemSizes[1];
             }
 
-            if (slideFrames > 0) slideFrames = 0;
+            if (slideTarget > 0) slideTarget = 0;
         }
-        else slideFrames = 0;
+        else slideTarget = 0;
 
         return 128;
     }
 
     /**
-     * Runs one frame of the menu state machine. fadeState is the current screen and fadeTarget the
+     * Runs one frame of the menu state machine. currentScreen is the current screen and nextScreen the
      * requested one; a change starts a 5 tick closing transition, after which the screens are
      * swapped.
      */
     public void updateScreen() {
-        keyMap = baseTable;frameDelay = 40;
+        keyMap = menuKeyTable;frameDelay = 40;
         if (frameCounter == 0)
         {
-            setState(difficulty2);
+            setTextVariant(variantChoice);
             findTextSlot(1);
-            eventCount = 0; flashOn = 0; transitionState = 0;
+            transitionTicks = 0; menuBuilt = 0; transitionState = 0;
         }
 
         if (transitionState == 0)
         {
-            // hudFrame holds bit flags for the current screen, read from enemyTable each frame
+            // screenFlags holds bit flags for the current screen, read from screenFlagTable each frame
             // while opening.
-            if (hudFrame == (1 << 10) ) hudFrame = 0;
-            hudFrame = enemyTable[fadeState];
+            if (screenFlags == (1 << 10) ) screenFlags = 0;
+            screenFlags = screenFlagTable[currentScreen];
             // Opening ends after 10 ticks, on any key, or at once when bit 0x80 is set; the key is
             // consumed so it does not also act on the menu.
-            if (flashOn == 1 && (eventCount > 10 || keyState != 0 || (hudFrame & 0x80) != 0))
+            if (menuBuilt == 1 && (transitionTicks > 10 || keysPressed != 0 || (screenFlags & 0x80) != 0))
             {
-                clearInput(); transitionState = 1; keyState = 0;
+                clearInput(); transitionState = 1; keysPressed = 0;
             }
         }
-        else if (transitionState == 2 && (eventCount == 5 || keyState != 0 || (hudFrame & 0x100) != 0))
+        else if (transitionState == 2 && (transitionTicks == 5 || keysPressed != 0 || (screenFlags & 0x100) != 0))
         {
-            eventCount = 5;keyState = 0;
+            transitionTicks = 5;keysPressed = 0;
         }
 
         int h = 65;
         // 65 is the full screen height; the bottom 13 lines are kept for the label bar unless bit
         // 0x200 or 0x800 is set.
-        if ((hudFrame & 0xA00) == 0)
+        if ((screenFlags & 0xA00) == 0)
         {
             h = 52;
         }
         setClipRect(0,0,96,h);
         graphics.setClip(0,0,96,h);
 
-        if ((hudFrame & 0x2) != 0)
+        if ((screenFlags & 0x2) != 0)
         {
             graphics.setColor(0x00000000);
             graphics.fillRect(0,0,96,h);
         }
 
-        if ((hudFrame & 0x800) != 0)
+        if ((screenFlags & 0x800) != 0)
         {
             int clipHeight = 65;
-            if ((hudFrame & 0x200) == 0)
+            if ((screenFlags & 0x200) == 0)
             {
                 clipHeight -= 13;
             }
@@ -4422,21 +4422,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-            int clipHeight = 65 - airTime;
-            if ((hudFrame & 0x200) == 0)
+            int clipHeight = 65 - menuTop;
+            if ((screenFlags & 0x200) == 0)
             {
                 clipHeight -= 13;
             }
-            graphics.setClip(0,airTime,96,clipHeight);
-            setClipRect(0,airTime,96,clipHeight);
+            graphics.setClip(0,menuTop,96,clipHeight);
+            setClipRect(0,menuTop,96,clipHeight);
         }
 
-        if (fadeState == 1)
+        if (currentScreen == 1)
         {
-            if (exiting) {
+            if (fullRedraw) {
                 canContinue = 0;
             }
-            if (eventCount == 0) {
+            if (transitionTicks == 0) {
                 findImageSlot(6);
             }
             // Intro screens: each splash picture stays 2 seconds, then introStage advances and the
@@ -4445,55 +4445,55 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 findImageSlot(7);
                 findImageSlot(5);
                 introStage = 0;
-                fadeTarget = 10;
-            } else if (eventCount == 1 && transitionState == 0) {
+                nextScreen = 10;
+            } else if (transitionTicks == 1 && transitionState == 0) {
                 setText(null,null);
                 graphics.setColor(0x00FFFFFF);
                 graphics.fillRect(0, 0, 96, 65);
-                drawSprite(48, 32, colorCodes[introStage], graphics, directGraphics);
+                drawSprite(48, 32, introFrames[introStage], graphics, directGraphics);
                 lastMessageTime = System.currentTimeMillis(); // set timer
-            } else if (eventCount > 0 && transitionState == 0 &&
+            } else if (transitionTicks > 0 && transitionState == 0 &&
                     (System.currentTimeMillis()-lastMessageTime  >= 2000)) {
-                introStage++; eventCount = 0;
+                introStage++; transitionTicks = 0;
             }
         }
-        else if (fadeState == 2)
+        else if (currentScreen == 2)
         {
-            if (exiting)
+            if (fullRedraw)
             {
                 canContinue = 0;
             }
-            if (eventCount == 0 && transitionState == 0)
+            if (transitionTicks == 0 && transitionState == 0)
             {
-                clearExtraImages(); flashOn = 1;
+                clearExtraImages(); menuBuilt = 1;
                 findImageSlot(7);
             }
-            if (eventCount == 1 && transitionState == 1)
+            if (transitionTicks == 1 && transitionState == 1)
             {
                 setText(getText(1), null);
             }
-            if (eventCount == 10 && transitionState == 1 && canContinue == 1) {
-                loadPage(0); playSound(0,0, playRate, 1);
+            if (transitionTicks == 10 && transitionState == 1 && canContinue == 1) {
+                loadPage(0); playSound(0,0, soundVolume, 1);
             }
             graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, 96, 65);
             drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-            if ((keyState&(1) << 4) != 0)
+            if ((keysPressed&(1) << 4) != 0)
             {
                 unloadPage(false); canContinue = 1;
-                fadeTarget = 3;
+                nextScreen = 3;
             }
         }
-        else if (fadeState == 10)
+        else if (currentScreen == 10)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
-                // The difficulty menu opens on the current difficulty.
-                flagTable[fadeState] = difficulty2;
+                // The text-variant menu opens on the current variant.
+                savedSelections[currentScreen] = variantChoice;
                 loadMenuText();
                 for (int j = 0; j < 5; j++)
-                    labels2[j] = new StringBuffer().append(labelTable[0][j]);
-                if(lastScreenState==7){
+                    menuLabels[j] = new StringBuffer().append(labelTable[0][j]);
+                if(previousScreen==7){
                     setText(getText(3), getText(4));
                 }
                 else
@@ -4501,121 +4501,121 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             lastSelection = updateMenu(graphics, getTable(12), 0, 5, 2);
             // Cancel is only honoured when this menu was entered from the options screen 7.
-            if(lastSelection == -1 && lastScreenState==7){
-                fadeTarget = 7;
+            if(lastSelection == -1 && previousScreen==7){
+                nextScreen = 7;
             }
             else
             if ((lastSelection & 0x80) == 0)
             { // selected
-                difficulty2 = (byte)(lastSelection & 127); setState(difficulty2);
-                if(lastScreenState==7){
-                    fadeTarget = 7;
+                variantChoice = (byte)(lastSelection & 127); setTextVariant(variantChoice);
+                if(previousScreen==7){
+                    nextScreen = 7;
                 }
                 else
-                    fadeTarget = 16;
+                    nextScreen = 16;
                 saveSettings();
             }
         }
-        else if (fadeState == 16)
+        else if (currentScreen == 16)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), null);
-                // The stored position is one above playRate, so choosing item g sets playRate to g
+                // The stored position is one above soundVolume, so choosing item g sets soundVolume to g
                 // - 1.
-                flagTable[16] = playRate+1;
+                savedSelections[16] = soundVolume+1;
             }
             lastSelection = updateMenu(graphics, getTable(5), 0, getTable(5).length, 2);
             if ((lastSelection & 0x80) == 0)
             { // selected
-                playRate = zoom -1;
-                fadeTarget = 2;
+                soundVolume = selection -1;
+                nextScreen = 2;
                 saveSettings();
             }
         }
-        else if (fadeState == 3)
+        else if (currentScreen == 3)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
             }
             lastSelection = updateMenu(graphics, getTable(0), 0, getTable(0).length, 2);
             if (lastSelection == -1)
             {
-                fadeTarget = 2;
+                nextScreen = 2;
             }
             else if (lastSelection == 0)
             {
-                fadeTarget = 11;
+                nextScreen = 11;
             }
             else if (lastSelection == 1)
             {
-                fadeTarget = 5;
+                nextScreen = 5;
             }
             else if (lastSelection == 2)
             {
-                fadeTarget = 7;
+                nextScreen = 7;
             }
             else if (lastSelection == 3)
             {
                 pendingSubScreen = 3;
-                fadeTarget = 12;
+                nextScreen = 12;
                 afterActionScreen = 17;
             }
         }
-        else if (fadeState == 11)
+        else if (currentScreen == 11)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
                 for (int i = 0; i < 7; i++)
                 {
-                    labels2[i] = (new StringBuffer());
-                    labels2[i].append(getText(65575))
+                    menuLabels[i] = (new StringBuffer());
+                    menuLabels[i].append(getText(65575))
                     .append(' ').append(i+1);
                 }
             }
-            // menuFlag items are shown, so only unlocked levels can be chosen.
-            lastSelection = updateMenu(graphics, getTable(12), 0, menuFlag, 1);
+            // levelsUnlocked items are shown, so only unlocked levels can be chosen.
+            lastSelection = updateMenu(graphics, getTable(12), 0, levelsUnlocked, 1);
             if (lastSelection == -1)
             {
-                fadeTarget = 3;
+                nextScreen = 3;
             }
             else if (0 <= lastSelection && lastSelection < 7)
             { // selecting
-                chosenIndex = (byte)lastSelection;
+                chosenLevel = (byte)lastSelection;
                 confirmed=0;
                 clearImages();
-                initLevel(chosenIndex);
+                initLevel(chosenLevel);
             }
         }
-        else if (fadeState == 12)
+        else if (currentScreen == 12)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
-                flagTable[fadeState] = 0;
+                savedSelections[currentScreen] = 0;
             }
             lastSelection = updateMenu(graphics, getTable(pendingSubScreen), 0, getTable(pendingSubScreen).length, 1);
             if (lastSelection == 1)
             {
-                if (lastScreenState == 18)
+                if (previousScreen == 18)
                 {
                     release(true);
                     findImageSlot(7);
                     findImageSlot(5);
                     setText(null, null);
                 }
-                fadeTarget = afterActionScreen;
+                nextScreen = afterActionScreen;
             }
             else if (lastSelection == 0 || lastSelection == -1)
             {
-                fadeTarget = lastScreenState;
+                nextScreen = previousScreen;
             }
         }
-        else if (fadeState == 17)
+        else if (currentScreen == 17)
         {
-            if (eventCount == 0 && transitionState == 0) // start
+            if (transitionTicks == 0 && transitionState == 0) // start
             {
                 setText(null, null);
                 lastMessageTime = System.currentTimeMillis();
@@ -4630,27 +4630,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 if(introStage == 0)
                 {
-                    eventCount = 1; setText(getText(3), null);
+                    transitionTicks = 1; setText(getText(3), null);
                     introStage++;
                 }
 
-                if (keyState == (1) << 4)
+                if (keysPressed == (1) << 4)
                 {
                     owner.state = 0;
                 }
             }
         }
-        else if (fadeState == 14)
+        else if (currentScreen == 14)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 introStage = 0; confirmed = 1;
                 // Finishing the last of 7 levels while all are unlocked leads to the ending screen
                 // 15 instead.
-                if (confirmed == 1 && chosenIndex == 6 && menuFlag == 7)
+                if (confirmed == 1 && chosenLevel == 6 && levelsUnlocked == 7)
                 {
-                    fadeState = 15;
-                    fadeTarget = 15;
+                    currentScreen = 15;
+                    nextScreen = 15;
                     introStage = 1;
                 }
             }
@@ -4659,28 +4659,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 96, 65);
                 drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-                if (keyState == (1) << 4) {
-                    fadeState = 11;
-                    fadeTarget = 11;
+                if (keysPressed == (1) << 4) {
+                    currentScreen = 11;
+                    nextScreen = 11;
                 }
             }
             else
             {
                 // Completing the newest unlocked level unlocks one more and saves it.
-                if (confirmed == 1 && chosenIndex == (menuFlag - 1))
+                if (confirmed == 1 && chosenLevel == (levelsUnlocked - 1))
                 {
                     // unlock the next entry
-                    menuFlag = (byte)(chosenIndex + 2);
-                    flagTable[11] = menuFlag-1;
+                    levelsUnlocked = (byte)(chosenLevel + 2);
+                    savedSelections[11] = levelsUnlocked-1;
                     saveSettings();
                 }
-                fadeState = 11;
-                fadeTarget = 11;
+                currentScreen = 11;
+                nextScreen = 11;
             }
         }
-        else if (fadeState == 15)
+        else if (currentScreen == 15)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), null);
                 graphics.setClip(0,0,96,52);
@@ -4690,14 +4690,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawSprite(48, 26, 7 << 16, graphics, directGraphics);
                 drawWrappedText(getText(65574), graphics, 48, 13, 0x41, 0, 0, 8,11, 88, 0, -1, 1, 0);
             }
-            if ((keyState&(1) << 4) != 0)
+            if ((keysPressed&(1) << 4) != 0)
             {
-                fadeTarget = 3;
+                nextScreen = 3;
             }
         }
-        else if (fadeState == 18)
+        else if (currentScreen == 18)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
                 afterActionScreen = 0;
@@ -4707,20 +4707,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if(transitionState==0) labelDirty=1;
             if (lastSelection == -1)
             {
-                fadeTarget = 0;
+                nextScreen = 0;
             }
             else if (lastSelection == 0)
             {
-                fadeTarget = 0;
+                nextScreen = 0;
             }
             else if (lastSelection == 1)
             {
-                fadeTarget = 0;
+                nextScreen = 0;
                 state = 8;
-                lastStep = 0;
+                screenTicks = 0;
 
-                // Reads the second of the four hitTable entries per level.
-                pendingEvent = hitTable[(level<<2)+1]-1;
+                // Reads the second of the four levelInfo entries per level.
+                resultTextId = levelInfo[(level<<2)+1]-1;
 
                 setText(getText(3),
                             null);
@@ -4730,143 +4730,143 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             else if (lastSelection == 2)
             {
                 restoreState(0);
-                fadeTarget = 0;
+                nextScreen = 0;
             }
             else if (lastSelection == 3)
             {
-                shakeX = 6;
-                fadeTarget = 6;
+                textPage = 6;
+                nextScreen = 6;
             }
             else if (lastSelection == 4)
             {
                 pendingSubScreen = 3;
-                fadeTarget = 12; afterActionScreen = 3;
+                nextScreen = 12; afterActionScreen = 3;
             }
             else if (lastSelection == 5)
             {
                 pendingSubScreen = 3;
-                fadeTarget = 12; afterActionScreen = 17;
+                nextScreen = 12; afterActionScreen = 17;
             }
         }
-        else if (fadeState == 7)
+        else if (currentScreen == 7)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
             }
             lastSelection = updateMenu(graphics, getTable(2), 0, getTable(2).length, 2);
             if (lastSelection == -1)
             {
-                fadeTarget = 3;
+                nextScreen = 3;
             }
             else if (lastSelection == 0)
             {
-                fadeTarget = 10;
+                nextScreen = 10;
             }
             else if (lastSelection == 1)
             {
-                fadeTarget = 9;
+                nextScreen = 9;
             }
             else if (lastSelection == 2)
             {
-                shakeX = 7;
-                fadeTarget = 4;
+                textPage = 7;
+                nextScreen = 4;
             }
         }
-        else if (fadeState == 5)
+        else if (currentScreen == 5)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
             }
             lastSelection = updateMenu(graphics, getTable(1), 0, getTable(1).length, 2);
             if (lastSelection == -1)
             {
-                fadeTarget = 3;
+                nextScreen = 3;
             }
             else if (lastSelection == 0)
             {
-                shakeX = 6;
-                fadeTarget = 6;
+                textPage = 6;
+                nextScreen = 6;
             }
             else if (lastSelection == 1)
             {
-                fadeTarget = 19;
+                nextScreen = 19;
             }
         }
-        else if (fadeState == 19)
+        else if (currentScreen == 19)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
             }
             lastSelection = updateMenu(graphics, getTable(4), 0, getTable(4).length, 2);
             if (lastSelection == -1)
             {
-                fadeTarget = 5;
+                nextScreen = 5;
             }
             else
             {
                 if(transitionState==1){
                     if (lastSelection == 0)
                     {
-                        shakeX = 9;
-                        fadeTarget = 20;
+                        textPage = 9;
+                        nextScreen = 20;
                     }
                     else if (lastSelection == 1)
                     {
-                        shakeX = 8;
-                        fadeTarget = 21;
+                        textPage = 8;
+                        nextScreen = 21;
                     }
                 }
             }
         }
-        else if (fadeState == 9)
+        else if (currentScreen == 9)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(getText(3), getText(4));
-                flagTable[9] = playRate;
+                savedSelections[9] = soundVolume;
             }
             lastSelection = updateMenu(graphics, getTable(11), 0, getTable(11).length, 2);
             if (lastSelection == -1)
             {
-                fadeTarget = 7;
+                nextScreen = 7;
             }
             else if ((lastSelection & 0x80) == 0)
             { // selected
-                playRate = zoom;
-                fadeTarget = 7;
+                soundVolume = selection;
+                nextScreen = 7;
                 saveSettings();
             }
         }
-        else if (fadeState == 6 || fadeState == 4)
+        else if (currentScreen == 6 || currentScreen == 4)
         {
-            if (eventCount == 0 && transitionState == 0) // initialize
+            if (transitionTicks == 0 && transitionState == 0) // initialize
             {
                 setText(null, getText(4));
             }
-            if(shakeX == 7){
+            if(textPage == 7){
                 // The version label overwrites the first menu text before the page is built.
-                labels2[0] = (new StringBuffer()).append("1.5.6");
+                menuLabels[0] = (new StringBuffer()).append("1.5.6");
             }
-            lastSelection = updateMenu(graphics, getTable(shakeX), 0, 1, 1);
+            lastSelection = updateMenu(graphics, getTable(textPage), 0, 1, 1);
             if (lastSelection == -1)
             {
-                if(fadeState == 4) fadeTarget = 7;
-                else fadeTarget = lastScreenState;
+                if(currentScreen == 4) nextScreen = 7;
+                else nextScreen = previousScreen;
             }
         }
-        else if (fadeState == 20 || fadeState == 21)
+        else if (currentScreen == 20 || currentScreen == 21)
         {
-            if (eventCount == 0)
+            if (transitionTicks == 0)
             {
                 setText(null, getText(4));
             }
-            lastSelection = updateMenu(graphics, getTable(shakeX), 0, 1, 1);
+            lastSelection = updateMenu(graphics, getTable(textPage), 0, 1, 1);
             if (lastSelection == -1)
             {
-                fadeTarget = 19;
+                nextScreen = 19;
             }
         }
 
@@ -4874,22 +4874,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
             // The scroll offset eases back toward zero while closing.
             slideOffset = slideOffset>>1;
-            if(eventCount ==5)
+            if(transitionTicks ==5)
             { // closing done, switch to the next screen
                 slideOffset=0;
-                flashOn = 0;
-                // lastScreenState keeps the screen just left so cancel paths can return to it.
-                lastScreenState = fadeState; fadeState = fadeTarget;
-                eventCount = 0; transitionState = 0;
+                menuBuilt = 0;
+                // previousScreen keeps the screen just left so cancel paths can return to it.
+                previousScreen = currentScreen; currentScreen = nextScreen;
+                transitionTicks = 0; transitionState = 0;
 
-                landTime = 0;
+                builtItems = 0;
                 maxStep=3;
                 if(maxStep < 0) maxStep = -maxStep;
             }
         }
-        if ((hudFrame & 0x200) == 0)
+        if ((screenFlags & 0x200) == 0)
         {
-            if ( eventCount == 0 || eventCount == 1)
+            if ( transitionTicks == 0 || transitionTicks == 1)
             {
                 // The label bar is repainted white only when flagged; the labels are redrawn on
                 // the first two ticks of each screen.
@@ -4904,19 +4904,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setFont( font);
                 }
                 if(rightLabel!=null) graphics.drawString(rightLabel.toString(), 96-2, 53, Graphics.RIGHT|Graphics.TOP);
-                if(message!=null) graphics.drawString(message.toString(), 2, 53, Graphics.LEFT|Graphics.TOP);
+                if(leftLabel!=null) graphics.drawString(leftLabel.toString(), 2, 53, Graphics.LEFT|Graphics.TOP);
             }
         }
-        // eventCount counts ticks since the current transition phase began.
-        eventCount = eventCount + 1;
+        // transitionTicks counts ticks since the current transition phase began.
+        transitionTicks = transitionTicks + 1;
         // Screen 0 leaves the menus: the area above the label bar is restored, and unless
         // returning to the screen 18 menu images are released before the first page loads.
-        if(fadeState == 0) {
-            hudFrame = 1 << 10;
+        if(currentScreen == 0) {
+            screenFlags = 1 << 10;
             graphics.setClip(0,0,96,53-1);
             setClipRect(0,0,96,53-1);
             stopSound(0);clearExtraImages();
-            if(lastScreenState != 18)
+            if(previousScreen != 18)
                 clearImages();
             else if(afterActionScreen != 18){
                 if((flags&0x20) != 0) setText(getText(131087),getText(0));
@@ -4925,23 +4925,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             loadPage(0);
         }
-        else if (fadeTarget != fadeState)
+        else if (nextScreen != currentScreen)
         {
             // The selection is saved per screen so it comes back when the screen is reopened.
-            flagTable[fadeState] = zoom; // store position
+            savedSelections[currentScreen] = selection; // store position
             // The closing transition starts only once, so repeated requests do not restart its
             // timer.
             if(transitionState != 2)
             {
                 transitionState = 2;
-                eventCount = 0;
+                transitionTicks = 0;
             }
         }
         else
         {
-            if (zoom != zoomY)
+            if (selection != previousSelection)
             {
-                zoomY = zoom;
+                previousSelection = selection;
             }
         }
     }
@@ -4952,24 +4952,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
    /**
     * Marks every resource group as unloaded so the next shown frame reloads sounds, images and
-    * texts from scratch. frameSkip lets a paint that is running during the hide notice it and keep
-    * exiting set.
+    * texts from scratch. hideCount lets a paint that is running during the hide notice it and keep
+    * fullRedraw set.
     */
    public void hideNotify() {
 paused = true;
 resetImages();
-        scrollOffset &= ~2;
+        loadFlags &= ~2;
         unloadPage(true);
-        scrollOffset &= ~1;
-        scrollOffset &= ~4;
+        loadFlags &= ~1;
+        loadFlags &= ~4;
         clearTexts();
-        tickCount = 0;
- exiting = true;
+        loadProgress = 0;
+ fullRedraw = true;
 
 // -1 so the increment at the top of paint brings the next frame to 0, which clears the screen to
 // white before loading resumes.
 frameCounter = -1;
-frameSkip++;	
+hideCount++;	
 	
    }
 
@@ -4978,13 +4978,13 @@ frameSkip++;
     * without a matching hide.
     */
    public void showNotify() {
-        scrollOffset &= ~2;
+        loadFlags &= ~2;
         loadedImages = 0;
-        scrollOffset &= ~1;
-        pageIndex = 0;
-        scrollOffset &=~4 ;
-        hideTicks = 0;
-        tickCount = 0;
+        loadFlags &= ~1;
+        nextSound = 0;
+        loadFlags &=~4 ;
+        loadedTexts = 0;
+        loadProgress = 0;
         frameCounter = -1;
 paused = false;
    }
@@ -4994,24 +4994,24 @@ paused = false;
         currentPage = -1;
         try {
             InputStream is = getClass().getResourceAsStream("SB");
-            dataVersion = ((byte) is.read());
+            pageCount = ((byte) is.read());
             short n = readShort(is);
-            dataBytes = new byte[n];
-            readBytes(is, dataBytes, 0, n);
+            pageTable = new byte[n];
+            readBytes(is, pageTable, 0, n);
 
-            lastSoundId = ((byte) is.read());
-            levelData = new byte[lastSoundId];
-            readBytes(is, levelData, 0, lastSoundId);
-            // Each sound has two shorts in pixelIndex.
-            pixelIndex = new short[lastSoundId << 1];
-            readShorts(is, pixelIndex, 0, lastSoundId << 1);
+            totalSounds = ((byte) is.read());
+            soundTypes = new byte[totalSounds];
+            readBytes(is, soundTypes, 0, totalSounds);
+            // Each sound has two shorts in soundOffsets.
+            soundOffsets = new short[totalSounds << 1];
+            readShorts(is, soundOffsets, 0, totalSounds << 1);
             int n2 = is.read();
-            labels = new StringBuffer[n2];
+            soundNames = new StringBuffer[n2];
             for (int i = 0; i < n2; ++i) {
-                labels[i] = new StringBuffer();
+                soundNames[i] = new StringBuffer();
                 int c = is.read();
                 while (c != 0) {
-                    labels[i].append((char) c);
+                    soundNames[i].append((char) c);
                     c = is.read();
                 }
             }
@@ -5019,65 +5019,65 @@ paused = false;
         } catch (Exception e) {
         }
 
-        initSoundSlots(2, lastSoundId);
+        initSoundSlots(2, totalSounds);
 
-        baseTable = new int[35];
-        keyTimers = new int[35];
+        menuKeyTable = new int[35];
+        secondKeyTable = new int[35];
         InputStream is = getResource("D0");
         skipBytes(is, 0);
-        readInts(is, baseTable, 0, 35);
-        readInts(is, keyTimers, 0, 35);
+        readInts(is, menuKeyTable, 0, 35);
+        readInts(is, secondKeyTable, 0, 35);
         closeStream(is);
-        keyMap = baseTable;
+        keyMap = menuKeyTable;
 
-        itemCounts = new int[16];
-        itemLimits = new int[16];
+        pressQueue = new int[16];
+        releaseQueue = new int[16];
 
         clearInput();
 
         // The clip covers the full 96x65 screen until play starts and narrows it to 96x52.
         setClipRect(0, 0, 96, 65);
-        iconData = new byte[8];
-        iconFrames = new short[8][];
+        imageSlots = new byte[8];
+        frameTables = new short[8][];
         images = new Image[8];
         for (int i = 0; i < 8; ++i) {
-            iconData[i] = ((byte) -1);
+            imageSlots[i] = ((byte) -1);
         }
 
-        buttonState = new byte[11];
-        stateCode = 0;
+        textSlots = new byte[11];
+        textVariant = 0;
         for (int i = 0; i < 11; ++i) {
-            buttonState[i] = ((byte) -1);
+            textSlots[i] = ((byte) -1);
         }
 
-        labels2 = new StringBuffer[20];
-        flagTable = new int[23];
-        costTable = new int[30];
+        menuLabels = new StringBuffer[20];
+        savedSelections = new int[23];
+        itemPositions = new int[30];
         itemBrightness = new int[15];
-        healthTable = new int[30];
-        slotTable = new int[30];
+        drawnPositions = new int[30];
+        itemSizes = new int[30];
 
-        extraImages = new Image[15];
+        itemImages = new Image[15];
         rng = new Random();
         rng.setSeed(System.currentTimeMillis());
 
         
         loadSettings();
 
-        enemyTable = new int[23];
+        screenFlagTable = new int[23];
         is = getResource("D0");
-        // Skips 280 bytes, the 2 × 35 four-byte ints of baseTable and keyTimers, to reach the
+        // Skips 280 bytes, the 2 × 35 four-byte ints of menuKeyTable and secondKeyTable, to reach the
         // enemy table.
         skipBytes(is, 280);
-        readInts(is, enemyTable, 0, 23);
+        readInts(is, screenFlagTable, 0, 23);
         closeStream(is);
 
         rnd = new Random();
 
         is = getResource("D10");
         skipBytes(is, 3600);
-        levelSizes2 = new int[35];
-        readInts(is, levelSizes2, 0, 35);
+        levelFiles = new int[35];
+        readInts(is, levelFiles, 0, 35);
         closeStream(is);
 
     }
@@ -5090,15 +5090,15 @@ paused = false;
        
         // Switching screens drops queued keys and restarts the frame count, so a key held on the
         // old screen does not act on the new one.
-        if (musicPhase != fadeState) {
+        if (paintedScreen != currentScreen) {
             clearInput();
-            lastScreenState = musicPhase;
-            musicPhase = fadeState;
+            previousScreen = paintedScreen;
+            paintedScreen = currentScreen;
             frameCounter = 0;
         }
         // Screen 0 is the level itself and reads key edges; other screens consume the queued key
         // presses.
-        if (fadeState == 0) {
+        if (currentScreen == 0) {
             updateKeyEdges();
         } else {
             advanceKeyQueue();
@@ -5106,101 +5106,101 @@ paused = false;
 
         // 7 means all three load bits are set. Until then each frame advances one load phase,
         // sounds, then images, then texts, and draws only the progress bar.
-        if (scrollOffset != 7) {
+        if (loadFlags != 7) {
             if (frameCounter == 0) {
                 graphics.setColor(0xffffffff);
                 graphics.fillRect(0, 0, 96, 65);
             }
             frameDelay = 0;
             // Progress runs over the sum of all three groups. With 3 sounds, 5 images and 2 texts
-            // the bar spans 10 units, and each phase jumps tickCount to at least the count of
+            // the bar spans 10 units, and each phase jumps loadProgress to at least the count of
             // the groups before it.
             int total = getImageCount() + getTextCount() + getSoundCount();
            
-            if ((scrollOffset & 1) == 0) {
+            if ((loadFlags & 1) == 0) {
                 if (loadNextSound()) {
-                    tickCount = getSoundCount() - 1;
-                    scrollOffset |= 1;
+                    loadProgress = getSoundCount() - 1;
+                    loadFlags |= 1;
                 }
-            } else if ((scrollOffset & 2) == 0) {
-                if (tickCount < getSoundCount()) {
-                    tickCount = getSoundCount();
+            } else if ((loadFlags & 2) == 0) {
+                if (loadProgress < getSoundCount()) {
+                    loadProgress = getSoundCount();
                 }
                 if (loadNextImage()) {
-                    tickCount = getImageCount() - 1;
-                    tickCount += getSoundCount();
-                    scrollOffset |= 2;
+                    loadProgress = getImageCount() - 1;
+                    loadProgress += getSoundCount();
+                    loadFlags |= 2;
                 }
-            } else if ((scrollOffset & 4) == 0) {
-                if (tickCount < getSoundCount() + getImageCount()) tickCount = getSoundCount() + getImageCount();
+            } else if ((loadFlags & 4) == 0) {
+                if (loadProgress < getSoundCount() + getImageCount()) loadProgress = getSoundCount() + getImageCount();
                 if (loadNextText()) {
-                    scrollOffset |= 4;
+                    loadFlags |= 4;
                 }
             }
             // Once loading finishes, progress is forced to total - 1 so the increment below fills
             // the bar exactly. frameCounter -1 and a 250 ms delay make the first real frame start
             // at 0 after a short pause.
-            if (scrollOffset == 7) {
-                tickCount = total - 1;
+            if (loadFlags == 7) {
+                loadProgress = total - 1;
                 frameCounter = -1;
                 frameDelay = 250;
             }
-            tickCount++;
-            drawProgressBar(0, 45, 96, 20, tickCount, total, 0, 0, graphics);
+            loadProgress++;
+            drawProgressBar(0, 45, 96, 20, loadProgress, total, 0, 0, graphics);
            
         } else {
-   // If hideNotify runs while this frame is drawing, frameSkip changes and exiting is kept for
+   // If hideNotify runs while this frame is drawing, hideCount changes and fullRedraw is kept for
    // the next frame instead of being cleared at the end.
-   int hideCountAtStart = frameSkip;
-   if (exiting) {
+   int hideCountAtStart = hideCount;
+   if (fullRedraw) {
 graphics.setColor(0xffffffff);
    graphics.fillRect(0, 0, 96, 65);
 
  clearInput();
 	frameCounter = 0;
 }
-            if (fadeState != 0) {
+            if (currentScreen != 0) {
                 updateScreen();
             } else {
-                // Level frames use the level table; it is switched back to baseTable at the end of
+                // Level frames use the level table; it is switched back to menuKeyTable at the end of
                 // the frame whenever a non-level screen is shown.
-                keyMap = altSpriteTable;
+                keyMap = levelKeyTable;
                 // the level is loaded one step per frame
-                if (score == 0) {
-                    difficulty = 0;
+                if (loadStep == 0) {
+                    ticks = 0;
 				
 
-                    // Keeps level in 0..7. levelSizes2 holds five entries per level: a file
+                    // Keeps level in 0..7. levelFiles holds five entries per level: a file
                     // number and its value at offsets 0 and 1, then two file numbers and a value
                     // at offsets 2 to 4. For level 2 the entries used are 10 to 14.
                     level &= 7;
-                    // bonusCount is only used as an index into levelSizes2 here; step 2 later sets it
+                    // scrollTargetX is only used as an index into levelFiles here; step 2 later sets it
                     // to the player position.
-                    bonusCount = level * 5;
-                    loadPage(new StringBuffer("D").append(levelSizes2[bonusCount ++]), levelSizes2[bonusCount]);
+                    scrollTargetX = level * 5;
+                    loadMap(new StringBuffer("D").append(levelFiles[scrollTargetX ++]), levelFiles[scrollTargetX]);
                   
-                    score = 1;
-                } else if (score == 1) {
-                    bonusCount = level * 5 + 2;
+                    loadStep = 1;
+                } else if (loadStep == 1) {
+                    scrollTargetX = level * 5 + 2;
                     
                     // stepLoad is called once per frame until it returns 100, so a large level
                     // load is spread over several frames and the progress bar keeps updating.
-                    if (stepLoad(new StringBuffer("D").append(levelSizes2[bonusCount ++]), new StringBuffer("D").append(levelSizes2[bonusCount ++]), levelSizes2[bonusCount]) == 100) {
-                        score = 2;
+                    if (stepLoad(new StringBuffer("D").append(levelFiles[scrollTargetX ++]), new StringBuffer("D").append(levelFiles[scrollTargetX ++]), levelFiles[scrollTargetX]) == 100) {
+                        loadStep = 2;
                     }
-                } else if (score == 2) {
+                } else if (loadStep == 2) {
                    
                     // Entities use 15 ints each; offsets 0 and 1 are the position, and offset 8 is
                     // an index into directions, which uses 3 ints per entry.
-                    bonusCount = actorData[activeBank * 15 + 0];
-                    bonusTimer = actorData[activeBank * 15 + 1];
-                    cameraX = 0;
-                    setScrollPos(bonusCount, bonusTimer);
-                    score = 3;
+                    scrollTargetX = actorData[activeBank * 15 + 0];
+                    scrollTargetY = actorData[activeBank * 15 + 1];
+                    scrollLead = 0;
+                    setScrollPos(scrollTargetX, scrollTargetY);
+                    loadStep = 3;
                   
-                      mapScale = 4 + level;
+                      levelTextBank = 4 + level;
                     
-                       findTextSlot(mapScale);
+                       findTextSlot(levelTextBank);
                  
                     findTextSlot(2);
 
@@ -5208,122 +5208,122 @@ graphics.setColor(0xffffffff);
 	
                   findTextSlot(1);
 findTextSlot(3);		
-	cursorMode = 2;
-                    difficulty = 0;
-                } else if (score == 3) {
+	speed = 2;
+                    ticks = 0;
+                } else if (loadStep == 3) {
                     findImageSlot(4);
-                    score = 4;
-                } else if (score == 4) {
+                    loadStep = 4;
+                } else if (loadStep == 4) {
                     
                  
                  	findImageSlot(0);
-                    score = 5;
-                } else if (score == 5) {
-                    score = 6;
+                    loadStep = 5;
+                } else if (loadStep == 5) {
+                    loadStep = 6;
              
-                } else if (score == 6) {
+                } else if (loadStep == 6) {
                     findImageSlot(3);
-                    score = 7;
-                } else if (score == 7) {
-                    score = 8;
+                    loadStep = 7;
+                } else if (loadStep == 7) {
+                    loadStep = 8;
 					   
-                } else if (score == 8) {
-                    score = 9;
-                } else if (score == 9) {
-                    // hitTable holds four entries per level, and entries 2 and 3 are the
+                } else if (loadStep == 8) {
+                    loadStep = 9;
+                } else if (loadStep == 9) {
+                    // levelInfo holds four entries per level, and entries 2 and 3 are the
                     // per-level images loaded here.
-                    findImageSlot(hitTable[(level << 2) + 2]);
-                    score = 10;
-                } else if (score == 10) {
-                    findImageSlot(hitTable[(level << 2) + 3]);
+                    findImageSlot(levelInfo[(level << 2) + 2]);
+                    loadStep = 10;
+                } else if (loadStep == 10) {
+                    findImageSlot(levelInfo[(level << 2) + 3]);
 				
-                    score = 11;
-                } else if (score == 11) {
+                    loadStep = 11;
+                } else if (loadStep == 11) {
                   
                    
-                    score = 12;
-                } else if (score == 12) {
+                    loadStep = 12;
+                } else if (loadStep == 12) {
                    
-                    score = 13;
-                } else if (score == 13) {
+                    loadStep = 13;
+                } else if (loadStep == 13) {
                    
-                    score = 14;
-                } else if (score == 14) {
+                    loadStep = 14;
+                } else if (loadStep == 14) {
                   
-                    score = 15;
-                } else if (score == 15) {
+                    loadStep = 15;
+                } else if (loadStep == 15) {
                    
-                    score = 16;
-                } else if (score == 16) {
+                    loadStep = 16;
+                } else if (loadStep == 16) {
                    
-                    score = 17;
-                } else if (score == 17) {
+                    loadStep = 17;
+                } else if (loadStep == 17) {
                    
-                    score = 18;
-                } else if (score == 18) {
+                    loadStep = 18;
+                } else if (loadStep == 18) {
                     
-                    score = 19;
-                } else if (score == 19) {
-                    score = 20;
+                    loadStep = 19;
+                } else if (loadStep == 19) {
+                    loadStep = 20;
                     
-                    difficulty = 0;
-                } else if (score > 19) {
+                    ticks = 0;
+                } else if (loadStep > 19) {
                     // Step 21 holds the wait state. The prompt text is set only on the first
-                    // waiting frame, because difficulty is 0 only then.
-                    score = 21;
-                    if (difficulty == 0) {
+                    // waiting frame, because ticks is 0 only then.
+                    loadStep = 21;
+                    if (ticks == 0) {
                         setText(getText(3), null);
                     }
-                    difficulty++;
-                    // 0x30 are the confirm bits of keyState. Play starts with the game area
+                    ticks++;
+                    // 0x30 are the confirm bits of keysPressed. Play starts with the game area
                     // clipped to 96x52, leaving the 13-pixel label strip below it, and key state
                     // is cleared so this same press does not act in the game.
-                    if ((keyState & 0x30) != 0) {
-                        score = -1;
-                        difficulty = 0;
+                    if ((keysPressed & 0x30) != 0) {
+                        loadStep = -1;
+                        ticks = 0;
                         setText(null, getText(0));
                         setClipRect(0, 0, 96, 52);
-                       inputDir = 0;
-                       keyState  = 0;
+                       frameKeys = 0;
+                       keysPressed  = 0;
                        keysHeld = 0;
                     }
                 }
               
-                // After a hide, difficulty restarts so the current screen redraws from its first
+                // After a hide, ticks restarts so the current screen redraws from its first
                 // tick.
-                if (exiting) {
-                	difficulty = 0;
+                if (fullRedraw) {
+                	ticks = 0;
                 }
                 
-                if (score == -1) {
+                if (loadStep == -1) {
                     // state 6 is the menu, 7 a message, 8 the result screen, and 9 a scripted
                     // scroll. Normal play is handled in the branch after these.
                     if (state == 6) {
-                        if (exiting) {
+                        if (fullRedraw) {
                             paintViewport();
                             renderScene();
                             
                            setText(getText(3), getText(4));
                             
                         }
-                      	drawMenu(focusEntity2);
+                      	drawMenu(menuTarget);
                         if (state == 8) {
                             setText(getText(3), null);
                             
-                            lastStep = 0;
+                            screenTicks = 0;
                         }
                     } else if (state == 7) {
 
-                        if (exiting) {
+                        if (fullRedraw) {
                             paintViewport();
                             renderScene();
                         } 
                         	   	
-                        showMessage(bossTimer);
+                        showMessage(messageTextId);
                     } else if (state == 8) {
                         // The result screen is drawn once, or again after a full redraw. Later
                         // frames only poll the keys.
-                        if (lastStep == 0 || exiting) {
+                        if (screenTicks == 0 || fullRedraw) {
                         setText(getText(3), null);
                         
                               graphics.setColor(0);
@@ -5331,27 +5331,27 @@ findTextSlot(3);
 
                             StringBuffer buf = new StringBuffer();
                             // This text id selects the level summary: the score percent, the count
-                            // collected against levelSizes, which holds seven entries per level,
+                            // collected against levelValues, which holds seven entries per level,
                             // and a second count shown only when that level has any.
-                            if (pendingEvent == 196609) {
+                            if (resultTextId == 196609) {
                                 int percent = getScorePercent();
-                                buf.append(getText(pendingEvent)).append(percent).append("%").append("@");
-                                buf.append(getText(196610)).append(cellFlags[3]).append("/" + levelSizes[level * 7 + 0]).append("@");
-                                if (levelSizes[level * 7 + 1] > 0) {
-                                    buf.append(getText(196611)).append(cellFlags[1]).append("/" + levelSizes[level * 7 + 1]).append("@");
+                                buf.append(getText(resultTextId)).append(percent).append("%").append("@");
+                                buf.append(getText(196610)).append(counters[3]).append("/" + levelValues[level * 7 + 0]).append("@");
+                                if (levelValues[level * 7 + 1] > 0) {
+                                    buf.append(getText(196611)).append(counters[1]).append("/" + levelValues[level * 7 + 1]).append("@");
                                 }
                             } else {
                               
                                 if ((flags & 0x100) != 0) {
                                     buf.append(getText(196612)).append("@");
                                 }
-                                buf.append(getText(pendingEvent));
+                                buf.append(getText(resultTextId));
 
                             }
                          drawWrappedText(buf, graphics, 48, 13, 65, 0, 0, 8, 11, 88, 41, -1, 5, 0);
                            }
-                        if ((keyState & 0x30) != 0) {
-                            lastStep = -1;
+                        if ((keysPressed & 0x30) != 0) {
+                            screenTicks = -1;
                           
                             // A confirm key closes the result screen only when no dialog is open.
                             // Flag 0x40 releases the game, flag 0x100 restores the saved state and
@@ -5366,12 +5366,12 @@ findTextSlot(3);
                                     keysHeld = 0;
                                     state = 0;
                                     setText(null, getText(0));
-                                    restoreState(currentMode);
+                                    restoreState(checkpoint);
                                     setScrollPos(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1]);
                                 } else {
                                     if (afterActionScreen == 18) {
-                                        fadeTarget = 18;
-                                        fadeState = 18;
+                                        nextScreen = 18;
+                                        currentScreen = 18;
                                     } else {
 
 										  keysHeld = 0;
@@ -5382,67 +5382,67 @@ findTextSlot(3);
                             }               
 
                         }
-                        lastStep++;
+                        screenTicks++;
                     } else if (state != 9 && (flags & 0x4000) == 0) {
 
                         // Normal play runs unless key bit 0x80 is set or a full redraw is pending.
                         // Flags 1 or 0x80 force it anyway. Any other case switches to screen 18
                         // and marks the game suspended.
-                        if ((keyState & 0x80) == 0 && !exiting || (flags & 1) != 0 || (flags & 0x80) != 0) {
+                        if ((keysPressed & 0x80) == 0 && !fullRedraw || (flags & 1) != 0 || (flags & 0x80) != 0) {
 
                         graphics.setClip(0, 0, 96, 52);
                         // Flag 0x80 stops the camera from following the player, and flag 0x200
                         // freezes scrolling altogether.
                         if ((flags & 0x80) == 0 && (flags & 0x200) == 0) {
-                            bonusCount = actorData[activeBank * 15 + 0];
-                            bonusTimer = actorData[activeBank * 15 + 1];
+                            scrollTargetX = actorData[activeBank * 15 + 0];
+                            scrollTargetY = actorData[activeBank * 15 + 1];
                             updateScroll();
                         }
                         if ((flags & 0x200) == 0) {
 
-                          scrollBy(bonusCount, bonusTimer, 8, 8);
+                          scrollBy(scrollTargetX, scrollTargetY, 8, 8);
                         }
                         paintViewport();
                         updateGame();
 
-                        if ((flags & 0x8000) == 0 && !focused) {
+                        if ((flags & 0x8000) == 0 && !sceneHidden) {
                             renderScene();
                         }
                         if (state == 6 || (flags & 0x10) != 0) {
-                            drawMenu(focusEntity2);
+                            drawMenu(menuTarget);
                         }
                         // Flag 4 opens the message screen on the next frame.
                         if ((flags & 4) != 0) {
                             state = 7;
                         }
-                        // Entering the result screen resets lastStep so that screen draws in
+                        // Entering the result screen resets screenTicks so that screen draws in
                         // full on its first frame.
                         if (state == 8) {
                             setText(getText(3), null);
                             
-                      lastStep = 0;
+                      screenTicks = 0;
                         }
-                        if (gameOver) {
-                            gameOver = false;
+                        if (suspended) {
+                            suspended = false;
                         }
                       } else {
 
-                            fadeTarget = 18;
-                                fadeState = 18;
-                            gameOver = true;
+                            nextScreen = 18;
+                                currentScreen = 18;
+                            suspended = true;
                         
                         }
 
                     } else {
 
                         if (state == 9) {
-                            bonusCount = actorData[activeBank * 15 + 0];
-                            bonusTimer = actorData[activeBank * 15 + 1];
+                            scrollTargetX = actorData[activeBank * 15 + 0];
+                            scrollTargetY = actorData[activeBank * 15 + 1];
                             // The view is pushed ahead of the player along the facing direction by
-                            // cameraX. The scripted scroll ends when scrollBy returns false.
+                            // scrollLead. The scripted scroll ends when scrollBy returns false.
                             int index = actorData[activeBank * 15 + 8] * 3;
-                            bonusCount += cameraX * tileTable[index];
-                            if (!scrollBy(bonusCount, bonusTimer, 2, 2)) {
+                            scrollTargetX += scrollLead * directions[index];
+                            if (!scrollBy(scrollTargetX, scrollTargetY, 2, 2)) {
                                 state = 0;
                             }
                         }
@@ -5459,70 +5459,70 @@ findTextSlot(3);
                         // selection clears, play resumes, and the scene-hiding flag 0x8000 is
                         // cleared with it.
                         if ((flags & 0x4000) != 0) {
-                            bonusCount = actorData[activeBank * 15 + 0];
-                            bonusTimer = actorData[activeBank * 15 + 1];
+                            scrollTargetX = actorData[activeBank * 15 + 0];
+                            scrollTargetY = actorData[activeBank * 15 + 1];
                             updateScroll();
-                            setScrollPos(bonusCount, bonusTimer);
-                            bestPage = -1;
+                            setScrollPos(scrollTargetX, scrollTargetY);
+                            type22Frame = -1;
                             flags &= ~0x4000;
                             state = 0;
                             flags &= ~0x8000;
                         }
                     }
              
-                    difficulty++;
+                    ticks++;
                 } else {
                
-                    if (lastStep == 0 || exiting) {
+                    if (screenTicks == 0 || fullRedraw) {
                         // While waiting for the confirm key, only the 13-pixel strip at y 39 is
                         // redrawn, so the artwork above it stays as drawn.
-                        if (score > 20) {
+                        if (loadStep > 20) {
                             graphics.setClip(0, 39, 96, 13);
                             setClipRect(0, 39, 96, 13);
                         }
-                        lastStep = 1;
+                        screenTicks = 1;
 
                         graphics.setColor(0);
-                        if (score <= 20) {
+                        if (loadStep <= 20) {
                             setText(null, null);
 
                         }
                         graphics.fillRect(0, 0, 96, 39);
                       drawSprite(48, 26, 7 << 16, graphics, directGraphics);
                       
-                        if (score <= 20 || exiting) {
-                            drawWrappedText(getText(pendingEvent), graphics, 48, 13, 65, 0, 0, 8, 11, 88, 0, -1, 1, 0);
+                        if (loadStep <= 20 || fullRedraw) {
+                            drawWrappedText(getText(resultTextId), graphics, 48, 13, 65, 0, 0, 8, 11, 88, 0, -1, 1, 0);
                         }
                         
 
                     }
-                    if (score <= 20) {
+                    if (loadStep <= 20) {
 
                         
-                        // Level loading takes 20 steps, so the bar fills as score goes
+                        // Level loading takes 20 steps, so the bar fills as loadStep goes
                         // from 0 to 20.
-                        drawProgressBar(0, 39, 96, 13, score, 20, 0, 0x519825, graphics);
+                        drawProgressBar(0, 39, 96, 13, loadStep, 20, 0, 0x519825, graphics);
                         
 
-                        lastStep++;
+                        screenTicks++;
                     } else {
 
-                        if (lastStep > 1) {
+                        if (screenTicks > 1) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 39, 96, 13);
 
-                            lastStep = 0;
+                            screenTicks = 0;
                         }
                       
                      
                     }
 
-                }       if (fadeState != 0) {
-                    keyMap = baseTable;
+                }       if (currentScreen != 0) {
+                    keyMap = menuKeyTable;
                     }
                 // The label strip is the bottom 13 pixels, y 52 to 65. It is repainted only when a
                 // label changed or on a full redraw.
-                if (labelDirty == 1 || exiting) {
+                if (labelDirty == 1 || fullRedraw) {
                         labelDirty = 0;
                         graphics.setColor(0xffffffff);
                         graphics.setClip(0, 52, 96, 65);
@@ -5537,8 +5537,8 @@ findTextSlot(3);
                             // pixels from the right edge.
                             graphics.drawString(rightLabel.toString(), 94, 53, 24);
                         }
-                      if (message != null) {
-                            graphics.drawString(message.toString(), 2, 53, 20);
+                      if (leftLabel != null) {
+                            graphics.drawString(leftLabel.toString(), 2, 53, 20);
                         }
                        
                     
@@ -5548,10 +5548,10 @@ findTextSlot(3);
                 frameDelay = 66;    
 
             }
-  // exiting is cleared only when no hide happened during this frame; otherwise the frame after
+  // fullRedraw is cleared only when no hide happened during this frame; otherwise the frame after
   // showing would skip its full repaint.
-  if (hideCountAtStart == frameSkip) {
-        exiting = false;
+  if (hideCountAtStart == hideCount) {
+        fullRedraw = false;
 }
            
 	}	
@@ -5561,14 +5561,14 @@ findTextSlot(3);
     }
 
     /**
-     * One tick of play: lists the entities of the bossData groups around the view (a group per
+     * One tick of play: lists the entities of the groupData groups around the view (a group per
      * 32-pixel map column), moves both actors and the units, lets them through opened doors and
      * passages, ends a look or a lone passage on Back, opens the context menu on the select key,
      * shows a defeat's result and ends the transitions that are over.
      */
     public void updateGame() {
         activeCount = 0;
-        for (int column = (cameraX2 >> 5) - 1; column <= (cameraX2 + viewWidth >> 5) + 1; column++) {
+        for (int column = (viewX >> 5) - 1; column <= (viewX + viewWidth >> 5) + 1; column++) {
             if (column >= 0) {
                 loadEventCandidates(column);
             }
@@ -5595,7 +5595,7 @@ findTextSlot(3);
         }
         // Back ends a look behind a door (0x80) or a lone passage (1), whose actor goes back to
         // the spot it left from; a transition puts the view back on the actors.
-        if ((keyState & 0x80) != 0 && (flags & 0x81) != 0) {
+        if ((keysPressed & 0x80) != 0 && (flags & 0x81) != 0) {
             if ((flags & 1) != 0) {
                 actorData[activeBank * 15 + 0] = actorData[activeBank * 15 + 4];
                 actorData[activeBank * 15 + 1] = actorData[activeBank * 15 + 5];
@@ -5603,7 +5603,7 @@ findTextSlot(3);
             flags = flags & ~0x81 | 0xC000;
             setText(null, getText(0));
         }
-        if (state == 0 && (keyState & 32) != 0) {
+        if (state == 0 && (keysPressed & 32) != 0) {
             // The menu works on the entity the actor ran into (moveActor), else on one it touches.
             int target = collidedIndex;
             for (int n = 0; target == -1 && n < activeCount; n++) {
@@ -5613,26 +5613,26 @@ findTextSlot(3);
                 }
             }
             if (target != -1) {
-                focusEntity2 = target;
+                menuTarget = target;
                 menuSelect = -1;
                 state = 6;
                 // The press that opened the menu does not also confirm its first entry.
-                keyState = 0;
+                keysPressed = 0;
             }
         }
-        // A defeat shows its result once deadlineA is reached; a removal without one at once.
-        if ((flags & 0x100) != 0 && difficulty >= deadlineA) {
-            deadlineA = -1;
+        // A defeat shows its result once resultDeadline is reached; a removal without one at once.
+        if ((flags & 0x100) != 0 && ticks >= resultDeadline) {
+            resultDeadline = -1;
             state = 8;
         }
         // A jump of the view (0x200) or the end of an attack-6 sequence (0x400) holds for a
         // 32-tick pause, then the view follows the active actor again, the key's use (2) is over
         // and the right label reads Menu.
-        if ((flags & 0x600) != 0 && deadline == -1) {
-            deadline = difficulty + 32;
+        if ((flags & 0x600) != 0 && scrollDeadline == -1) {
+            scrollDeadline = ticks + 32;
         }
-        if (deadline != -1 && difficulty >= deadline) {
-            deadline = -1;
+        if (scrollDeadline != -1 && ticks >= scrollDeadline) {
+            scrollDeadline = -1;
             flags &= ~0x602;
             setText(null, getText(0));
         }

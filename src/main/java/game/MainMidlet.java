@@ -33,7 +33,7 @@ public class MainMidlet extends MIDlet {
 
   // Invoked when the application is paused
   public void pauseApp() {
-    this.canvas.exiting = true;
+    this.canvas.fullRedraw = true;
   }
 
   // Invoked when the application is exited

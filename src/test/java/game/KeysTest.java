@@ -14,8 +14,8 @@ public class KeysTest {
         c.keyPressed(Phone.SELECT);
         c.keyReleased(Phone.SELECT);
         c.advanceKeyQueue();
-        assertEquals(16, c.keyState);
+        assertEquals(16, c.keysPressed);
         c.advanceKeyQueue();
-        assertEquals(0, c.keyState);
+        assertEquals(0, c.keysPressed);
     }
 }

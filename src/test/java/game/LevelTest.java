@@ -17,14 +17,14 @@ public class LevelTest {
         p.toMainMenu();
         p.choose(3, 0);
         p.choose(11, 0);
-        p.until(() -> c.fadeState == 0 && c.score == 2);
-        assertEquals("Level 1: capture the leader.", c.getText(c.pendingEvent).toString());
+        p.until(() -> c.currentScreen == 0 && c.loadStep == 2);
+        assertEquals("Level 1: capture the leader.", c.getText(c.resultTextId).toString());
         assertEquals(0xFFFFFF, p.pixel(90, 45));
-        p.until(() -> c.score == 20);
+        p.until(() -> c.loadStep == 20);
         assertEquals(0x519825, p.pixel(90, 45));
-        p.until(() -> c.score == 21);
+        p.until(() -> c.loadStep == 21);
         p.press(Phone.SELECT);
-        assertEquals(-1, c.score);
+        assertEquals(-1, c.loadStep);
         assertEquals(0, c.state);
         assertEquals("Menu", c.rightLabel.toString());
     }
@@ -44,13 +44,13 @@ public class LevelTest {
         assertEquals(DOOR, c.collidedIndex);
         p.hold(Phone.RIGHT, 10);
         assertEquals(148, p.x());  // the locked door stops the actor
-        assertTrue(c.cameraX2 > 50);
+        assertTrue(c.viewX > 50);
         p.holdUntil(Phone.LEFT, () -> p.x() == 74);
         p.hold(Phone.DOWN, 20);
         assertEquals(58, p.y());
         p.hold(Phone.LEFT, 60);
         assertEquals(8, p.x());  // the map's edge is a wall, seen 8 pixels ahead
-        assertEquals(0, c.cameraX2);
+        assertEquals(0, c.viewX);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class LevelTest {
         p.until(() -> c.actorData[10] < 5);
         p.holdUntil(Phone.SELECT, () -> c.cursorData[ENEMY] < 1);
         assertEquals(8, c.animState[ENEMY]);
-        assertEquals(1, c.cellFlags[4]);
+        assertEquals(1, c.counters[4]);
         p.until(() -> (c.entityFlags[ENEMY] & 1) != 0);
         p.frames(1);
         for (int n = 0; n < c.activeCount; n++) assertTrue(c.activeIds[n] != ENEMY);
@@ -78,11 +78,11 @@ public class LevelTest {
         p.hold(Phone.RIGHT, 29);
         p.hold(Phone.DOWN, 16);
         p.until(() -> c.actorData[10] < 1);
-        long shown = c.deadlineA;
+        long shown = c.resultDeadline;
         assertEquals(0, c.state);
         p.until(() -> c.state == 8);
-        assertEquals(shown, c.difficulty - 1);
-        assertEquals(196613, c.pendingEvent);
+        assertEquals(shown, c.ticks - 1);
+        assertEquals(196613, c.resultTextId);
         p.confirmResult();
         assertEquals(0, c.state);
         assertEquals(16, p.x());
@@ -98,13 +98,13 @@ public class LevelTest {
         p.hold(Phone.RIGHT, 12);
         p.press(Phone.SOFT_LEFT);
         assertEquals(6, c.state);
-        assertEquals("Take", BattleCanvas.labels2[0].toString());
+        assertEquals("Take", BattleCanvas.menuLabels[0].toString());
         p.press(Phone.SELECT);
-        assertEquals(1, c.cellFlags[1]);
+        assertEquals(1, c.counters[1]);
         assertTrue((c.entityFlags[ITEM] & 1) != 0);
         p.holdUntil(Phone.RIGHT, () -> c.collidedIndex == DOOR);
         p.press(Phone.SOFT_LEFT);
-        assertEquals(3, c.brightness);  // open, use key, switch
+        assertEquals(3, c.menuEntryCount);  // open, use key, switch
         p.press(Phone.SELECT);
         assertEquals(7, c.state);
         p.frames(3);
@@ -116,8 +116,8 @@ public class LevelTest {
         p.press(Phone.SELECT);
         assertEquals(1, c.activeBank);
         assertEquals(6, c.state);
-        assertEquals(4, c.brightness);  // open, pick lock, enter, switch
-        assertEquals("Pick lock", BattleCanvas.labels2[1].toString());
+        assertEquals(4, c.menuEntryCount);  // open, pick lock, enter, switch
+        assertEquals("Pick lock", BattleCanvas.menuLabels[1].toString());
         p.press(Phone.SOFT_RIGHT);
         assertEquals(0, c.state);
     }
@@ -149,20 +149,20 @@ public class LevelTest {
         p.startLevel(0);
         p.holdUntil(Phone.RIGHT, () -> c.collidedIndex == DOOR);
         p.frames(20);
-        int view = c.cameraX2;
+        int view = c.viewX;
         p.press(Phone.SOFT_LEFT);
         pick(p, "Switch");
         pick(p, "Enter");  // the view pans to the span behind the door
         assertEquals("Back", c.rightLabel.toString());
         p.frames(50);
         assertTrue((c.flags & 0x80) != 0);
-        assertTrue(c.cameraX2 > view);
+        assertTrue(c.viewX > view);
         p.press(Phone.SOFT_RIGHT);
         assertEquals(0, c.flags & 0x80);
-        assertEquals(0, c.fadeState);  // no pause menu
+        assertEquals(0, c.currentScreen);  // no pause menu
         assertEquals("Menu", c.rightLabel.toString());
         p.frames(1);
-        assertTrue(c.cameraX2 <= view);
+        assertTrue(c.viewX <= view);
 
         p.holdUntil(Phone.LEFT, () -> c.touchesActor(PASSAGE) != 0);
         int x = p.x();
@@ -200,7 +200,7 @@ public class LevelTest {
         p.hold(Phone.RIGHT, 1);
         assertEquals(58, p.y());
         assertEquals(58, c.actorData[16]);
-        assertEquals(1, c.currentMode);
+        assertEquals(1, c.checkpoint);
         assertTrue((c.entityFlags[PASSAGE_END] & 1) != 0);
         p.hold(Phone.RIGHT, 3);  // on through the follower: it keeps to the trail below
         assertEquals(58, c.actorData[16]);
@@ -214,37 +214,37 @@ public class LevelTest {
     public void removingTheLeaderEndsTheLevelUnlocksTheNextAndTheLastShowsTheEnding() throws Exception {
         Phone p = new Phone();
         BattleCanvas c = p.canvas;
-        c.menuFlag = 1;
+        c.levelsUnlocked = 1;
         p.startLevel(0);
         capture(p);
         p.until(() -> c.state == 8);
-        assertEquals(196609, c.pendingEvent);
+        assertEquals(196609, c.resultTextId);
         assertEquals(33, c.getScorePercent());
         p.confirmResult();
-        p.until(() -> c.fadeState == 11 && c.transitionState == 1);
-        assertEquals(2, c.menuFlag);
+        p.until(() -> c.currentScreen == 11 && c.transitionState == 1);
+        assertEquals(2, c.levelsUnlocked);
         assertEquals(2, BattleCanvas.readRecord("S0", 0)[7]);
 
-        c.menuFlag = 7;
+        c.levelsUnlocked = 7;
         p.press(Phone.SOFT_RIGHT);
         p.choose(3, 0);
         p.choose(11, 6);
-        p.until(() -> c.score == 21);
+        p.until(() -> c.loadStep == 21);
         p.press(Phone.SELECT);
         capture(p);
         p.until(() -> c.state == 8);
         p.confirmResult();
-        p.until(() -> c.fadeState == 15);
+        p.until(() -> c.currentScreen == 15);
     }
 
     /** Waits for the context menu, moves its selection to the entry of that label and confirms it. */
     private static void pick(Phone p, String label) {
         BattleCanvas c = p.canvas;
         p.until(() -> c.state == 6);
-        for (int i = 0; i < 6 && !label.equals(BattleCanvas.labels2[c.menuSelect].toString()); i++) {
+        for (int i = 0; i < 6 && !label.equals(BattleCanvas.menuLabels[c.menuSelect].toString()); i++) {
             p.press(Phone.DOWN);
         }
-        assertEquals(label, BattleCanvas.labels2[c.menuSelect].toString());
+        assertEquals(label, BattleCanvas.menuLabels[c.menuSelect].toString());
         p.press(Phone.SELECT);
     }
 
@@ -263,7 +263,7 @@ public class LevelTest {
         p.hold(Phone.DOWN, 16);
         p.hold(Phone.RIGHT, 2);
         p.holdUntil(Phone.SELECT, () -> c.cursorData[ENEMY] < 1);
-        p.holdUntil(Phone.RIGHT, () -> c.entityX[LEADER] - c.cameraX2 < 93);
+        p.holdUntil(Phone.RIGHT, () -> c.entityX[LEADER] - c.viewX < 93);
         for (int i = 0; i < 8 && c.animState[LEADER] != 5; i++) p.press(Phone.KEY_0);
         assertEquals(5, c.animState[LEADER]);
         p.holdUntil(Phone.LEFT, () -> p.x() == 74);
@@ -279,7 +279,7 @@ public class LevelTest {
         p.hold(Phone.DOWN, 16);
         p.holdUntil(Phone.RIGHT, () -> c.touchesActor(LEADER) != 0);
         p.press(Phone.SOFT_LEFT);
-        assertEquals("Finish", BattleCanvas.labels2[0].toString());
+        assertEquals("Finish", BattleCanvas.menuLabels[0].toString());
         p.press(Phone.SELECT);
     }
 
@@ -291,22 +291,22 @@ public class LevelTest {
         p.hold(Phone.RIGHT, 10);
         p.press(Phone.SOFT_RIGHT);
         p.choose(18, 0);
-        p.until(() -> c.fadeState == 0);
+        p.until(() -> c.currentScreen == 0);
         p.frames(1);
         assertEquals(36, p.x());
         assertEquals(0, c.state);
         p.press(Phone.SOFT_RIGHT);
         p.choose(18, 1);
-        p.until(() -> c.fadeState == 0 && c.state == 8);
-        assertEquals(c.hitTable[1] - 1, c.pendingEvent);
+        p.until(() -> c.currentScreen == 0 && c.state == 8);
+        assertEquals(c.levelInfo[1] - 1, c.resultTextId);
         p.frames(1);
         p.confirmResult();
-        p.until(() -> c.fadeState == 18);
+        p.until(() -> c.currentScreen == 18);
         p.choose(18, 3);
-        p.until(() -> c.fadeState == 6 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 6 && c.transitionState == 1);
         p.press(Phone.SOFT_RIGHT);
         p.choose(18, 2);
-        p.until(() -> c.fadeState == 0);
+        p.until(() -> c.currentScreen == 0);
         assertEquals(16, p.x());
     }
 
@@ -318,15 +318,15 @@ public class LevelTest {
         p.press(Phone.SOFT_RIGHT);
         p.choose(18, 4);
         p.choose(12, 1);
-        p.until(() -> c.fadeState == 3);
+        p.until(() -> c.currentScreen == 3);
         assertFalse(c.levelLoaded);
         p.choose(3, 0);
         p.choose(11, 0);
-        p.until(() -> c.score == 21);
+        p.until(() -> c.loadStep == 21);
         p.press(Phone.SELECT);
         p.press(Phone.SOFT_RIGHT);
         p.choose(18, 5);
         p.choose(12, 1);
-        p.until(() -> c.fadeState == 17);
+        p.until(() -> c.currentScreen == 17);
     }
 }

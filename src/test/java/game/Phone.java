@@ -73,8 +73,8 @@ final class Phone {
 
     /** Waits for the screen's menu to open, moves the selection to item and confirms it. */
     void choose(int screen, final int item) {
-        until(() -> canvas.fadeState == screen && canvas.transitionState == 1);
-        for (int i = 0; i < 10 && canvas.zoom != item; i++) press(DOWN);
+        until(() -> canvas.currentScreen == screen && canvas.transitionState == 1);
+        for (int i = 0; i < 10 && canvas.selection != item; i++) press(DOWN);
         press(SELECT);
     }
 
@@ -82,9 +82,9 @@ final class Phone {
     void toMainMenu() {
         choose(10, 0);
         choose(16, 2);
-        until(() -> canvas.fadeState == 2 && canvas.transitionState == 1);
+        until(() -> canvas.currentScreen == 2 && canvas.transitionState == 1);
         press(SELECT);
-        until(() -> canvas.fadeState == 3 && canvas.transitionState == 1);
+        until(() -> canvas.currentScreen == 3 && canvas.transitionState == 1);
     }
 
     /** From a new start into play in the level of that index. */
@@ -92,13 +92,13 @@ final class Phone {
         toMainMenu();
         choose(3, 0);
         choose(11, index);
-        until(() -> canvas.fadeState == 0 && canvas.score == 21);
+        until(() -> canvas.currentScreen == 0 && canvas.loadStep == 21);
         press(SELECT);
     }
 
     /** Confirms the result screen, a page at a time. */
     void confirmResult() {
-        for (int i = 0; i < 3 && canvas.state == 8 && canvas.fadeState == 0; i++) press(SELECT);
+        for (int i = 0; i < 3 && canvas.state == 8 && canvas.currentScreen == 0; i++) press(SELECT);
     }
 
     int x() {

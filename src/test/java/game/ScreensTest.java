@@ -17,21 +17,21 @@ public class ScreensTest {
         BattleCanvas c = p.canvas;
         p.frames(1);
         assertEquals(0xFFFFFF, p.pixel(80, 55));  // the loading bar starts empty...
-        p.until(() -> c.scrollOffset == 7);
+        p.until(() -> c.loadFlags == 7);
         assertEquals(0, p.pixel(80, 55));  // ...and fills
-        assertEquals(c.getSoundCount() + 8 + 11, c.tickCount);
+        assertEquals(c.getSoundCount() + 8 + 11, c.loadProgress);
         for (int picture = 0; picture < 3; picture++) {
             final int stage = picture;
-            p.until(() -> c.introStage == stage && c.eventCount == 2);
+            p.until(() -> c.introStage == stage && c.transitionTicks == 2);
             assertEquals(200 - 50 * picture, p.pixel(48, 32) >> 16);
         }
         p.choose(10, 0);
         p.choose(16, 2);
-        p.until(() -> c.fadeState == 2);
+        p.until(() -> c.currentScreen == 2);
         p.until(() -> c.sound.playing);
         assertEquals(0, c.playingSound);
         p.press(Phone.SELECT);
-        p.until(() -> c.fadeState == 3);
+        p.until(() -> c.currentScreen == 3);
         assertFalse(c.sound.playing);
     }
 
@@ -40,18 +40,18 @@ public class ScreensTest {
         Phone p = new Phone();
         BattleCanvas c = p.canvas;
         p.choose(10, 2);
-        assertEquals(2, c.stateCode);
+        assertEquals(2, c.textVariant);
         assertNotNull(c.getText(4));
         assertEquals(2, BattleCanvas.readRecord("S0", 0)[6]);
         p.choose(16, 2);
-        p.until(() -> c.fadeState == 2 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 2 && c.transitionState == 1);
         p.press(Phone.SELECT);
         p.choose(3, 2);
         p.choose(7, 0);
-        p.until(() -> c.fadeState == 10 && c.transitionState == 1);
-        assertEquals(2, c.zoom);
+        p.until(() -> c.currentScreen == 10 && c.transitionState == 1);
+        assertEquals(2, c.selection);
         p.press(Phone.SOFT_RIGHT);
-        p.until(() -> c.fadeState == 7);
+        p.until(() -> c.currentScreen == 7);
     }
 
     @Test
@@ -60,29 +60,29 @@ public class ScreensTest {
         BattleCanvas c = p.canvas;
         p.choose(10, 0);
         p.choose(16, 1);
-        assertEquals(0, c.playRate);
-        p.until(() -> c.fadeState == 2 && c.transitionState == 1);
+        assertEquals(0, c.soundVolume);
+        p.until(() -> c.currentScreen == 2 && c.transitionState == 1);
         p.frames(12);
         assertFalse(c.sound.playing);
         p.press(Phone.SELECT);
         p.choose(3, 2);
         p.choose(7, 1);
         p.choose(9, 1);
-        assertEquals(1, c.playRate);
+        assertEquals(1, c.soundVolume);
         assertEquals(1, BattleCanvas.readRecord("S0", 0)[5]);
-        p.until(() -> c.fadeState == 7);
+        p.until(() -> c.currentScreen == 7);
     }
 
     @Test
     public void aSoundPageAtATableOffsetOf128OrMoreLoads() throws Exception {
         BattleCanvas c = new Phone().canvas;
         c.unloadPage(false);
-        c.dataBytes = new byte[130];
-        c.dataBytes[0] = (byte) 128;  // page 0 at 128: one sound, id 0
-        c.dataBytes[128] = 1;
+        c.pageTable = new byte[130];
+        c.pageTable[0] = (byte) 128;  // page 0 at 128: one sound, id 0
+        c.pageTable[128] = 1;
         c.loadPage(0);
         assertEquals(1, c.getSoundCount());
-        assertNotNull(c.frameData[0]);
+        assertNotNull(c.soundData[0]);
     }
 
     @Test
@@ -92,22 +92,22 @@ public class ScreensTest {
         p.toMainMenu();
         p.choose(3, 1);
         p.choose(5, 0);
-        p.until(() -> c.fadeState == 6 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 6 && c.transitionState == 1);
         for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
         assertTrue(c.slideOffset < 0);
         p.press(Phone.SOFT_RIGHT);
         p.choose(5, 1);
         p.choose(19, 0);
-        p.until(() -> c.fadeState == 20 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 20 && c.transitionState == 1);
         p.press(Phone.SOFT_RIGHT);
         p.choose(19, 1);
-        p.until(() -> c.fadeState == 21 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 21 && c.transitionState == 1);
         p.press(Phone.SOFT_RIGHT);
-        p.until(() -> c.fadeState == 19 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 19 && c.transitionState == 1);
         p.press(Phone.SOFT_RIGHT);
-        p.until(() -> c.fadeState == 5 && c.transitionState == 1);
+        p.until(() -> c.currentScreen == 5 && c.transitionState == 1);
         p.press(Phone.SOFT_RIGHT);
-        p.until(() -> c.fadeState == 3);
+        p.until(() -> c.currentScreen == 3);
     }
 
     @Test
@@ -117,10 +117,10 @@ public class ScreensTest {
         p.toMainMenu();
         p.choose(3, 2);
         p.choose(7, 2);
-        p.until(() -> c.fadeState == 4 && c.transitionState == 1);
-        assertEquals("1.5.6", BattleCanvas.labels2[0].toString());
+        p.until(() -> c.currentScreen == 4 && c.transitionState == 1);
+        assertEquals("1.5.6", BattleCanvas.menuLabels[0].toString());
         p.press(Phone.SOFT_RIGHT);
-        p.until(() -> c.fadeState == 7);
+        p.until(() -> c.currentScreen == 7);
     }
 
     @Test
@@ -129,13 +129,13 @@ public class ScreensTest {
         BattleCanvas c = p.canvas;
         p.toMainMenu();
         p.choose(3, 0);
-        p.until(() -> c.fadeState == 11 && c.transitionState == 1);
-        assertEquals(c.menuFlag, c.landTime);
-        assertEquals("Level 1", BattleCanvas.labels2[0].toString());
+        p.until(() -> c.currentScreen == 11 && c.transitionState == 1);
+        assertEquals(c.levelsUnlocked, c.builtItems);
+        assertEquals("Level 1", BattleCanvas.menuLabels[0].toString());
         p.press(Phone.SOFT_RIGHT);
         p.choose(3, 0);
         p.choose(11, 0);
-        p.until(() -> c.fadeState == 0 && c.score == 10);
+        p.until(() -> c.currentScreen == 0 && c.loadStep == 10);
         assertTrue(c.levelLoaded);
         assertEquals(0x519825, p.pixel(30, 45));  // the level loading bar, half full
     }
@@ -149,7 +149,7 @@ public class ScreensTest {
         p.choose(12, 0);
         p.choose(3, 3);
         p.choose(12, 1);
-        p.until(() -> c.fadeState == 17 && c.introStage == 1);
+        p.until(() -> c.currentScreen == 17 && c.introStage == 1);
         p.press(Phone.SELECT);
         assertEquals(0, p.midlet.state);
         c.run();  // the frame loop now stops the sound and destroys the MIDlet
@@ -161,16 +161,16 @@ public class ScreensTest {
         new Phone().canvas.saveSettings();
         RecordStore.deleteRecordStore("S0");
         Phone first = new Phone();
-        assertEquals(1, first.canvas.playRate);
-        assertEquals(1, first.canvas.menuFlag);
+        assertEquals(1, first.canvas.soundVolume);
+        assertEquals(1, first.canvas.levelsUnlocked);
         first.choose(10, 3);
         first.choose(16, 1);
-        first.canvas.menuFlag = 4;
+        first.canvas.levelsUnlocked = 4;
         first.canvas.saveSettings();
         BattleCanvas c = new Phone().canvas;
-        assertEquals(3, c.difficulty2);
-        assertEquals(0, c.playRate);
-        assertEquals(4, c.menuFlag);
+        assertEquals(3, c.variantChoice);
+        assertEquals(0, c.soundVolume);
+        assertEquals(4, c.levelsUnlocked);
     }
 
     @Test
@@ -180,14 +180,14 @@ public class ScreensTest {
         p.toMainMenu();
         c.hideNotify();
         p.midlet.pauseApp();
-        assertNull(c.images[c.iconData[7]]);
+        assertNull(c.images[c.imageSlots[7]]);
         assertNull(c.labelTable);
         c.showNotify();
-        p.until(() -> c.scrollOffset == 7);
+        p.until(() -> c.loadFlags == 7);
         p.frames(1);
-        assertNotNull(c.images[c.iconData[7]]);
+        assertNotNull(c.images[c.imageSlots[7]]);
         assertNotNull(c.getText(4));
-        assertFalse(c.exiting);
-        assertEquals(3, c.fadeState);
+        assertFalse(c.fullRedraw);
+        assertEquals(3, c.currentScreen);
     }
 }
