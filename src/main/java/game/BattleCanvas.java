@@ -257,7 +257,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * frameDelay ms by waiting on this object.
      */
     public void run() {
-        Thread.currentThread();
         while (owner.state != 0) {
 
             if (isShown()) {
@@ -329,7 +328,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (currentPage == -1) return true;
 
         int base = (pageTable[currentPage * 2] & 0xFF) + (pageTable[currentPage * 2 + 1] << 8);
-        int totalOffset = 0;
         byte soundId = pageTable[base + 1 + nextSound];
         InputStream sounds = null;
 
@@ -364,8 +362,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         try {
 
-            int totalOffset = 0;
-            int soundCount = pageTable[base++];
+                int soundCount = pageTable[base++];
             while (soundCount > 0) {
 
                 byte soundId = pageTable[base++];
@@ -555,9 +552,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static int readInt(InputStream stream) {
         int value = 0;
         try {
-            // The first byte is cast through short, which leaves 0..255 unchanged, then the next
-            // three bytes fill bits 8 to 31.
-            value = (short) stream.read();
+            // Little-endian: the first byte read is the low byte, the next three fill bits 8 to 31.
+            value = stream.read();
             value |= stream.read() << 8;
             value |= stream.read() << 16;
             value |= stream.read() << 24;
@@ -744,7 +740,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 word = "";
             } else pos += word.length();
 
-            int lineWidth2 = font.stringWidth(word + line.toString()) + line.length() * 0;
+            int lineWidth2 = font.stringWidth(word + line.toString());
 
 
             if ((lineWidth2 > width) || (i + line.length() >= len) || (pos2 != -1)) {
@@ -761,19 +757,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // wrapping.
                     String sub = line.toString().replace('\u00A7', ' ');
                     if (g != null) {
-                        int offset = 0;
-
-                        if ((anchor & 1) != 0) offset = (sub.length() * 0) >> 1;
-
                         if ((flags & 1) != 0) {
                             g.setColor(outlineColor);
-                            drawOutlinedText(sub, g, x - offset, y, anchor);
+                            drawOutlinedText(sub, g, x, y, anchor);
                         }
 
                         g.setColor(color);
-                        g.drawString(sub, x - offset, y, anchor);
+                        g.drawString(sub, x, y, anchor);
                     }
-                    int stringWidth = font.stringWidth(sub) + sub.length() * 0;
+                    int stringWidth = font.stringWidth(sub);
                     if (stringWidth > maxTextWidth) maxTextWidth = stringWidth;
                 }
 
@@ -1748,16 +1740,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Types 24-29 start with cleared state, animation, extra and cooldown, take cursorData
             // 2, and have their Y snapped to the row grid.
             if (24 <= entityType[idx] && entityType[idx] <= 29) {
-                entityState[idx] = (short)0;
-                animState[idx] = (byte)0;
-                entityExtra[idx] = (byte)0;
-                cooldown[idx] = (short)0;
-                cursorData[idx] = (byte)2;
+                entityState[idx] = 0;
+                animState[idx] = 0;
+                entityExtra[idx] = 0;
+                cooldown[idx] = 0;
+                cursorData[idx] = 2;
                 snapObjectY(idx);
             } else if (entityType[idx] == 2)
-                entityState[idx] = (short)0;
+                entityState[idx] = 0;
             else if (entityType[idx] == 10)
-                cursorData[idx] = (byte)-1;
+                cursorData[idx] = -1;
             // savedCount is only incremented here and never reset in this method, so it accumulates
             // across calls. When mode is 0, it sets the length of every saved array allocated
             // below.
@@ -1884,10 +1876,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int off = animState[i] << 2;
         int spriteX = entityX[i] - getFrameX(frame);
         // Edges are inclusive, so an actor exactly on the widened border counts as touching.
-        if (spriteX - (short)hitInsets[off + 0] > reimuX || spriteX + getFrameWidth(frame) + (short)hitInsets[off + 1] < reimuX)
+        if (spriteX - hitInsets[off + 0] > reimuX || spriteX + getFrameWidth(frame) + hitInsets[off + 1] < reimuX)
             return 0;
         int spriteY = entityY[i] - getFrameY(frame);
-        if (spriteY - (short)hitInsets[off + 2] > reimuY + 11 || spriteY + getFrameHeight(frame) + (short)hitInsets[off + 3] < reimuY - 11)
+        if (spriteY - hitInsets[off + 2] > reimuY + 11 || spriteY + getFrameHeight(frame) + hitInsets[off + 3] < reimuY - 11)
             return 0;
         return 1;
     }
@@ -1898,11 +1890,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int off = animState[i] << 2;
             // The box is widened by the left and top insets on the near side. The width and height
             // are then widened by both insets, so the far edge is widened too.
-            int relX = x - (entityX[i] - getFrameX(frame) - (short)hitInsets[off + 0]);
-            if (relX < 0 || relX > getFrameWidth(frame) + (short)hitInsets[off + 0] + (short)hitInsets[off + 1])
+            int relX = x - (entityX[i] - getFrameX(frame) - hitInsets[off + 0]);
+            if (relX < 0 || relX > getFrameWidth(frame) + hitInsets[off + 0] + hitInsets[off + 1])
                 return 0;
-            int relY = y - (entityY[i] - getFrameY(frame) - (short)hitInsets[off + 2]);
-            if (relY < 0 || relY > getFrameHeight(frame) + (short)hitInsets[off + 2] + (short)hitInsets[off + 3])
+            int relY = y - (entityY[i] - getFrameY(frame) - hitInsets[off + 2]);
+            if (relY < 0 || relY > getFrameHeight(frame) + hitInsets[off + 2] + hitInsets[off + 3])
                 return 0;
             return 1;
         }
@@ -2004,9 +1996,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             subY -= 4;
         }
         if (tableIdx < 0)
-            return (byte)4;
+            return 4;
         if (tableIdx >= mapSize)
-            return (byte)4;
+            return 4;
         int tile_id = mapBlocks[tableIdx];
         // This turns the signed byte into a tile id from 0 to 255.
         if (tile_id < 0)
@@ -2217,8 +2209,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // any other value is an absolute y
     public void advanceStep(int idx, int targetY, int prevIdx) {
         if ((flags & 2) != 0) {
-            flags = (flags | 512);
-            flags = (flags & -3);
+            flags |= 512;
+            flags &= ~2;
             setText(null, null);
             savedTargetX = scrollTargetX;
             savedTargetY = scrollTargetY;
@@ -2276,8 +2268,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void scrollToLinked(int idx) {
         if ((flags & 2) != 0) {
             short linked = entityLink[idx];
-            flags = (flags | 128);
-            flags = (flags & -3);
+            flags |= 128;
+            flags &= ~2;
             spanLeft = entityX[linked];
             spanRight = entityX[linked] + cooldown[linked];
             savedTargetX = scrollTargetX;
@@ -2312,10 +2304,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((flags & 2) != 0) {
             // Flag 2 is traded for flag 1 here; with flag 1 set the scan of nearby types 24..29
             // below is skipped and the mode counter is not advanced.
-            actorData[(activeBank * 15 + 4)] = actorData[(activeBank * 15 + 0)];
-            actorData[(activeBank * 15 + 5)] = actorData[(activeBank * 15 + 1)];
-            flags = (flags | 1);
-            flags = (flags & -3);
+            actorData[activeBank * 15 + 4] = actorData[activeBank * 15 + 0];
+            actorData[activeBank * 15 + 5] = actorData[activeBank * 15 + 1];
+            flags |= 1;
+            flags &= ~2;
         } 
         if ((flags & 1) == 0) {
             for (int n = 0; n < activeCount; n++) {
@@ -2325,7 +2317,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (24 > entityType[id] || entityType[id] > 29) {
                     continue;
                 } 
-                int abs = Math.abs(entityY[id] - actorData[((activeBank) * 15 + 1)]);
+                int abs = Math.abs(entityY[id] - actorData[(activeBank) * 15 + 1]);
                 int dj = entityY[id] - viewY;
                 int di = entityX[id] - viewX;
                 // The on-screen test uses a 96 by 65 window from the camera; an off-screen entity
@@ -2351,7 +2343,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             actionParams[id] = 0;
                         } 
                     } 
-                    entityFlags[id] &= (-65);
+                    entityFlags[id] &= ~64;
                     entityExtra[id] = 0;
                     cooldown[id] = 100;
                 } else if (animState[id] >= 8) {
@@ -2360,7 +2352,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } 
         } 
         short target = entityLink[idx];
-        int frame = animState[target] + levelInfo[(level << 2)];
+        int frame = animState[target] + levelInfo[level << 2];
         if ((entityFlags[target] & 128) != 0) {
             if ((flags & 1) == 0) {
                 checkpoint = checkpoint + 1;
@@ -2370,9 +2362,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     checkpoint = checkpointCount - 1;
                 } else {
                     savedEnergy = energy;
-                    actorData[(26)] = actorData[(25)];
-                    actorData[(11)] = actorData[(10)];
-                    actorData[(13)] = actorData[(12)];
+                    actorData[26] = actorData[25];
+                    actorData[11] = actorData[10];
+                    actorData[13] = actorData[12];
                     counters[7] = counters[1];
                     counters[9] = counters[4];
                     counters[8] = counters[3];
@@ -2384,7 +2376,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } 
         // Shifts the actor by the distance between idx and its target, keeping the actor's offset
         // from the entity.
-        actorData[(activeBank * 15 + 0)] = entityX[target] + actorData[(activeBank * 15 + 0)] - entityX[idx];
+        actorData[activeBank * 15 + 0] = entityX[target] + actorData[activeBank * 15 + 0] - entityX[idx];
         if (type == 2 && (entityFlags[idx] & 32) != 0) {
             if ((flags & 1) != 0) {
                 actorData[activeBank * 15 + 0] += 16;
@@ -2396,16 +2388,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } 
         if (type == 5) {
             entityFlags[idx] |= 64;
-            entityFlags[idx] &= (-2);
+            entityFlags[idx] &= ~1;
             aggro[idx] = 0;
             state = 9;
             resetLead = true;
             scrollLead = 0;
         } else if (type == 2 || type == 20) {
-            int pad = 0;
             // For types 2 and 20 the scroll is offset by scrollLead times the directions entry picked
             // by the actor's facing; scrollLead is cleared when the target faces the same way.
-            int step = scrollLead * directions[(actorData[activeBank * 15 + 8])];
+            int step = scrollLead * directions[actorData[activeBank * 15 + 8]];
             if (actionParams[target] == (actorData[activeBank * 15 + 8])) {
                 resetLead = true;
                 scrollLead = 0;
@@ -2415,8 +2406,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 entityFlags[target] |= 1;
             } 
             focusEntity = target;
-            flags = (flags | 16384);
-            flags = (flags | 32768);
+            flags |= 16384;
+            flags |= 32768;
             focusIndex = -1;
         } else {
             setScrollPos(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1]);
@@ -2424,24 +2415,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((flags & 1) == 0) {
             // Outside flag 1 the other actor is placed on the same spot and facing, and its ring
             // slot restarts at 0 while this actor's is 3.
-            actorData[((activeBank + 1 & 1) * 15 + 0)] = actorData[activeBank * 15 + 0];
-            actorData[((activeBank + 1 & 1) * 15 + 1)] = actorData[activeBank * 15 + 1];
-            actorData[((activeBank + 1 & 1) * 15 + 8)] = actorData[activeBank * 15 + 8] = actionParams[target];
+            actorData[(activeBank + 1 & 1) * 15 + 0] = actorData[activeBank * 15 + 0];
+            actorData[(activeBank + 1 & 1) * 15 + 1] = actorData[activeBank * 15 + 1];
+            actorData[(activeBank + 1 & 1) * 15 + 8] = actorData[activeBank * 15 + 8] = actionParams[target];
             int dir = 1;
             if (actorData[activeBank * 15 + 8] == 0) {
                 dir = -1;
             } 
-            actorData[(activeBank * 15 + 14)] = 3;
+            actorData[activeBank * 15 + 14] = 3;
             actorData[(activeBank + 1 & 1) * 15 + 14] = 0;
             for (int k = 0; k < 3; k++) {
                 // Seeds three trail entries behind the actor 2 pixels apart, e.g. facing right
                 // with x=50 gives 46, 48, 50, so the follower has a path to replay.
-                trail[(k * 3 + 0)] = actorData[(activeBank * 15 + 0)] - (2 - k) * 2 * dir;
-                trail[(k * 3 + 1)] = actorData[(activeBank * 15 + 1)];
-                trail[(k * 3 + 2)] = actionParams[target];
+                trail[k * 3 + 0] = actorData[activeBank * 15 + 0] - (2 - k) * 2 * dir;
+                trail[k * 3 + 1] = actorData[activeBank * 15 + 1];
+                trail[k * 3 + 2] = actionParams[target];
             } 
             // The follower starts 6 pixels behind the leader against its facing.
-            actorData[((activeBank + 1 & 1) * 15 + 0)] = actorData[(activeBank * 15 + 0)] - 6 * dir;
+            actorData[(activeBank + 1 & 1) * 15 + 0] = actorData[activeBank * 15 + 0] - 6 * dir;
             return;
         } 
     } 
@@ -2452,7 +2443,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     public void advanceSlot(int moving) {
         int other = (activeBank + 1) & 1;
-        int curMode = actorData[(other * 15 + 7)];
+        int curMode = actorData[other * 15 + 7];
         int curAttack = actorData[other * 15 + 9];
         int stepCount = actorData[other * 15 + 6];
         int dir = actorData[other * 15 + 8];
@@ -2464,7 +2455,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte tile = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
         int newMode;
         int newAttack;
-        if ((flags & 2048) != 0 && actorData[(other * 15 + 10)] <= 0) {
+        if ((flags & 2048) != 0 && actorData[other * 15 + 10] <= 0) {
             newMode = 6;
             newAttack = 8;
             if (prevMode != newMode) {
@@ -2494,12 +2485,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // The trail is a 32-entry ring, so the slot wraps with & 31 (31 -> 0).
             slot = slot + 1 & 31;
             if ((dialogTimer & 1) != 0) {
-                flags = (flags & -33);
+                flags &= ~32;
                 actorData[19] = 0;
             } 
         } else {
             if ((dialogTimer & 1) != 0 && actorData[9] == 0 && menuTarget != -1) {
-                flags = (flags & -33);
+                flags &= ~32;
                 dir = 0;
                 if (x < entityX[menuTarget]) {
                     dir = 2;
@@ -2518,7 +2509,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         actionParams[menuTarget] = -1;
                     } 
                     if ((entityFlags[menuTarget] & 64) != 0) {
-                        entityFlags[menuTarget] &= (-65);
+                        entityFlags[menuTarget] &= ~64;
                         counters[3] = (byte) (counters[3] + 1);
                     } 
                     if ((entityFlags[menuTarget] & 128) != 0) {
@@ -2534,7 +2525,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } 
             } 
             if ((dialogTimer & 1) == 0) {
-                actorData[(19)] = 0;
+                actorData[19] = 0;
             } 
             if ((tile & 2) != 0 && (tile & 1) == 0) {
                 newMode = 3;
@@ -2558,7 +2549,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * the actor and records its trail.
      */
     public void planMove() {
-        toTileCoords(actorData[(activeBank * 15 + 0)], actorData[(activeBank * 15 + 1)], cellCoords);
+        toTileCoords(actorData[activeBank * 15 + 0], actorData[activeBank * 15 + 1], cellCoords);
         byte tile = tileAt(cellCoords[0], cellCoords[1], cellCoords[2]);
         dy = 0;
         dx = 0;
@@ -2584,7 +2575,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 dir = dir + 1;
             } 
             dx = directions[dir * 3];
-            dy = directions[(dir * 3 + 1)];
+            dy = directions[dir * 3 + 1];
             mode = 1;
             attack = 1;
         } else if ((frameKeys & 12) != 0) {
@@ -2763,13 +2754,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 trail[actorData[activeBank * 15 + 14] * 3 + 2] = dir;
                 // Only successful player-driven moves are recorded, so the follower replays real
                 // positions.
-                actorData[(activeBank * 15 + 14)] = actorData[activeBank * 15 + 14] + 1 & 31;
+                actorData[activeBank * 15 + 14] = actorData[activeBank * 15 + 14] + 1 & 31;
             } 
             // When both actors overlap, the follower's slot catches up to the entry just written,
             // to avoid replaying stale entries.
-            if (actorData[activeBank * 15 + 0] == actorData[((activeBank + 1 & 1) * 15 + 0)]
-            && actorData[activeBank * 15 + 1] == actorData[((activeBank + 1 & 1) * 15 + 1)]) {
-                actorData[(activeBank + 1 & 1) * 15 + 14] = actorData[(activeBank * 15 + 14)] - 1 & 31;
+            if (actorData[activeBank * 15 + 0] == actorData[(activeBank + 1 & 1) * 15 + 0]
+            && actorData[activeBank * 15 + 1] == actorData[(activeBank + 1 & 1) * 15 + 1]) {
+                actorData[(activeBank + 1 & 1) * 15 + 14] = actorData[activeBank * 15 + 14] - 1 & 31;
             } 
             if (attack == 3) {
                 if (step != 1) {
@@ -2790,12 +2781,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     attack = 0;
                     if ((flags & 2) != 0) {
                         if (menuTarget != -1) {
-                            flags = (flags | 1024);
+                            flags |= 1024;
                             advanceStep(menuTarget, dragY, -1);
                             entityFlags[menuTarget] |= 1;
                             dir = actionParams[menuTarget];
                         } else {
-                            flags = (flags | 1024);
+                            flags |= 1024;
                         } 
                     } 
                 } 
@@ -2823,7 +2814,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int targetX = actorData[activeBank * 15 + 0];
     // Clear both enemy-hit bits (0x20 and 0x40) so they only report attacks that land during this
     // call.
-    hitFlags &= 0xFFFFFF9F;
+    hitFlags &= ~0x60;
     boolean attacking = false;
     // Animation states 8 and up are dying or finished. Here the unit only advances its death
     // frames and counts toward removal.
@@ -2857,7 +2848,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           } else {
             // Clearing 0x40 here keeps counters[3] from being incremented twice for the same unit.
             if ((eflags & 0x40) != 0) {
-              eflags &= 0xFFFFFFBF;
+              eflags &= ~0x40;
               counters[3]++;
             }
             flags |= 0x40;
@@ -2909,14 +2900,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             && (flags & 0x400) == 0) {
           if (!attacking) {
             if (Math.abs(ey - actorData[activeBank * 15 + 1]) <= 16) {
-              short savedX = ex;
               int screenX = ex - viewX;
               // The unit can only start an attack while its screen X is within 3..92. It also has
               // to be facing the target or be closer than 20 px to it.
               if (3 <= screenX && screenX < 93) {
-                byte actionCopy = action;
-                if ((ex - targetX > 0 && actionCopy == 0)
-                    || (ex - targetX < 0 && actionCopy == 2)
+                if ((ex - targetX > 0 && action == 0)
+                    || (ex - targetX < 0 && action == 2)
                     || Math.abs(ex - targetX) < 20) {
                   attacking = true;
                 }
@@ -3026,7 +3015,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             entityLink[index] = entityState[next];
             short link = entityLink[next];
             if (link != -1) {
-              byte linkAnim = animState[link];
               ex = entityX[link];
               if (actionParams[next] == 4) {
                 ey += 64;
@@ -3056,7 +3044,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
               step = 1;
             }
-            ex += step * 1;
+            ex += step;
           }
         } else {
           entState = 0;
@@ -3124,7 +3112,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return;
       }
 
-      drawSprite(sx, sy, frameTableE[mode - 2] + (int) dir, graphics, directGraphics);
+      drawSprite(sx, sy, frameTableE[mode - 2] + dir, graphics, directGraphics);
       if (anim == 8) {
         drawSprite(sx, sy - 23, 0x00030012 + (ticks >> 1 & 3), graphics, directGraphics);
       } else if (anim == 5 && state == 0) {
@@ -3145,9 +3133,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       drawClipped(barX, sy - 26, 0x00030004 + dir * 2, graphics, directGraphics, 0, 0, hp, 5);
     }
-    drawSprite(sx, sy, (int) (limits[key] + (int) extra + (int) dir * off), graphics, directGraphics);
-    drawSprite(sx, sy, (int) (frameTableD[key] + (int) extra + (int) dir * off), graphics, directGraphics);
-    drawSprite(sx, sy, (int) (frameTableX[key] + (int) extra + (int) dir * off), graphics, directGraphics);
+    drawSprite(sx, sy, limits[key] + extra + dir * off, graphics, directGraphics);
+    drawSprite(sx, sy, frameTableD[key] + extra + dir * off, graphics, directGraphics);
+    drawSprite(sx, sy, frameTableX[key] + extra + dir * off, graphics, directGraphics);
     int tmpKey;
     if (anim >= 5) {
       tmpKey = 224 + (state << 1) + (mode - 2) * 3 * 2;
@@ -3155,10 +3143,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       tmpKey = 0 + (state << 1) + mode * 7 * 2;
     }
 
-    drawSprite(sx, sy, (int) (frameTableR[tmpKey] + (int) extra + (int) dir * off), graphics, directGraphics);
+    drawSprite(sx, sy, frameTableR[tmpKey] + extra + dir * off, graphics, directGraphics);
     // The overlay is drawn only on even ticks, so it blinks.
     if (anim < 5 && anim == 2 && (ticks & 1) == 0) {
-      int lSprite = frameTableL[mode << 1] + (ticks & 1) + (int) dir;
+      int lSprite = frameTableL[mode << 1] + (ticks & 1) + dir;
       drawSprite(sx, sy, lSprite, graphics, directGraphics);
     }
   }
@@ -3195,9 +3183,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int cX = sx - viewX;
         int cY = sy - viewY;
         if (kind == 4 || actorData[activeBank * 15 + 7] == 3) {
-          cX = (sx) - 3 - viewX;
-          cY = (sy) + 28 - 6 - 27 - viewY;
-          cI = actionCodes[0] + ticks % actionCodes[1] + 1 * 6;
+          cX = sx - 3 - viewX;
+          cY = sy + 28 - 6 - 27 - viewY;
+          cI = actionCodes[0] + ticks % actionCodes[1] + 6;
         }
 
         drawSprite(cX, cY, cI, graphics, directGraphics);
@@ -3294,8 +3282,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   public int addMenuItem(int i, int idx, int width) {
     int w;
     menuEntries[i] = idx;
-    menuLabels[i] = (new StringBuffer()).append((Object) getText(idx));
-    w = font.stringWidth(getText(idx).toString()) + 0 + getText(idx).length() * 0;
+    menuLabels[i] = new StringBuffer().append((Object) getText(idx));
+    w = font.stringWidth(getText(idx).toString());
     return w > width ? w : width;
   }
 
@@ -3307,17 +3295,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (index == -1 || (entityFlags[index] & 1) != 0) {
 
       state = 0;
-      this.flags &= 0xFFFFFFEF;
+      this.flags &= ~0x10;
       return;
     }
     kind = entityType[index];
     flags = entityFlags[index];
     st = entityState[index];
 
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(font);
     if ((this.flags & 0x10) != 0) {
-      this.flags &= 0xFFFFFFEF;
+      this.flags &= ~0x10;
       state = 6;
     }
     // The entry list is only rebuilt while menuSelect is -1. menuEntryCount counts up from -1, so the
@@ -3326,7 +3314,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       menuWidth = 0;
       menuEntryCount = -1;
 
-      if (!(kind != 2 && kind != 5 && kind != 10)) {
+      if (kind == 2 || kind == 5 || kind == 10) {
         menuWidth = addMenuItem(++menuEntryCount, 0x00020001, menuWidth);
       }
 
@@ -3352,17 +3340,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         menuWidth = addMenuItem(++menuEntryCount, 0x00020009, menuWidth);
       }
 
-      if (!(kind != 2 && kind != 5 && kind != 10)) {
+      if (kind == 2 || kind == 5 || kind == 10) {
 
         if (activeBank == 1) {
-          if (!(kind == 2 && true || kind == 10 && (flags & 0x80) == 0)) {
-          } else {
+          if (kind == 2 || kind == 10 && (flags & 0x80) == 0) {
             menuWidth = addMenuItem(++menuEntryCount, 0x00020004, menuWidth);
           }
         }
         if (activeBank == 0) {
-          if (!(kind != 5 && actorData[(activeBank) * 15 + 12] > 0)) {
-          } else {
+          if (kind != 5 && actorData[activeBank * 15 + 12] > 0) {
             menuWidth = addMenuItem(++menuEntryCount, 0x00020005, menuWidth);
           }
         }
@@ -3370,7 +3356,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       } else if (kind == 4) {
         menuWidth = addMenuItem(++menuEntryCount, 0x00020008, menuWidth);
 
-      } else if (!(kind != 23 && kind != 22)) {
+      } else if (kind == 23 || kind == 22) {
         menuWidth = addMenuItem(++menuEntryCount, 0x00020003, menuWidth);
       } else if ((24 <= kind && kind <= 29 || kind == 17) && activeBank == 1) {
         menuWidth = addMenuItem(++menuEntryCount, 0x00020006, menuWidth);
@@ -3378,8 +3364,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       // Entry 0x0002000A is only added when there are at least two entries, or when the only entry
       // is 0x00020001.
-      if (!(menuEntryCount + 1 > 1 || menuEntryCount + 1 == 1 && menuEntries[menuEntryCount] == 0x00020001)) {
-      } else {
+      if (menuEntryCount + 1 > 1 || menuEntryCount + 1 == 1 && menuEntries[menuEntryCount] == 0x00020001) {
         menuWidth = addMenuItem(++menuEntryCount, 0x0002000A, menuWidth);
       }
 
@@ -3390,7 +3375,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int menuWidth = this.menuWidth;
 
     int height = 11;
-    int top = 0 + (0 + height);
+    int top = height;
     height += 4;
     int half = (height - top) >> 1;
     // Key 0x80 or an empty menu closes it and restores the default text.
@@ -3405,19 +3390,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0x001B1D21);
         // The box is centred on the 96-px-wide screen at x = 48.
-        graphics.drawRect(0 + (48 - (menuWidth >> 1)) - 1, 0 + 12, menuWidth + 1, height + 1);
+        graphics.drawRect(48 - (menuWidth >> 1) - 1, 12, menuWidth + 1, height + 1);
         graphics.setColor(0);
-        graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
+        graphics.fillRect(48 - (menuWidth >> 1), 13, menuWidth, height);
         {
           drawWrappedText(
                   menuLabels[menuSelect],
                   graphics,
-                  0 + (0 + 48),
-                  0 + (13 + half - 1),
-                  17,
-                  0,
-                  0,
-                  8,
+                  48,
+                  13 + half - 1,
+                  Graphics.HCENTER | Graphics.TOP,
+                  Font.FACE_SYSTEM,
+                  Font.STYLE_PLAIN,
+                  Font.SIZE_SMALL,
                   11,
                   96,
                   0,
@@ -3426,12 +3411,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                   0);
         }
       }
-      drawSprite(0 + (48 - (menuWidth >> 1)), 0 + 13, 0x00030009, graphics, directGraphics);
+      drawSprite(48 - (menuWidth >> 1), 13, 0x00030009, graphics, directGraphics);
       if (brightness > 1) {
         for (int i = 0; i < brightness; i++) {
           drawSprite(
-                  0 + (48 - (menuWidth >> 1) + i * 6),
-                  0 + 13,
+                  48 - (menuWidth >> 1) + i * 6,
+                  13,
                   0x0003000B,
                   graphics,
                   directGraphics);
@@ -3443,20 +3428,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if ((keysPressed & 0x000A) != 0) {
         menuSelect++;
         drawClipped(
-                0 + (48 - (menuWidth >> 1)),
-                0 + 19,
+                48 - (menuWidth >> 1),
+                19,
                 0x0003000A,
                 graphics,
                 directGraphics,
                 0,
-                0 + 6,
+                6,
                 6,
                 6);
       } else if ((keysPressed & 0x0005) != 0) {
         menuSelect--;
         drawClipped(
-                0 + (48 - (menuWidth >> 1)),
-                0 + 13,
+                48 - (menuWidth >> 1),
+                13,
                 0x0003000A,
                 graphics,
                 directGraphics,
@@ -3477,17 +3462,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // The label is only redrawn when the selection has changed.
       if (i != menuSelect && menuSelect >= 0) {
         graphics.setColor(0);
-        graphics.fillRect(0 + (48 - (menuWidth >> 1)), 0 + 13, menuWidth, height);
+        graphics.fillRect(48 - (menuWidth >> 1), 13, menuWidth, height);
         {
           drawWrappedText(
                   menuLabels[menuSelect],
                   graphics,
-                  0 + (0 + 48),
-                  0 + (13 + half - 1),
-                  17,
-                  0,
-                  0,
-                  8,
+                  48,
+                  13 + half - 1,
+                  Graphics.HCENTER | Graphics.TOP,
+                  Font.FACE_SYSTEM,
+                  Font.STYLE_PLAIN,
+                  Font.SIZE_SMALL,
                   11,
                   96,
                   0,
@@ -3497,8 +3482,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
       }
       drawSprite(
-              0 + (48 - (menuWidth >> 1) + menuSelect * 6),
-              0 + 13,
+              48 - (menuWidth >> 1) + menuSelect * 6,
+              13,
               0x0003000C,
               graphics,
               directGraphics);
@@ -3564,7 +3549,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			state = 0;
 		} else if (eventType == 131080) {
 			// Bit 1 is set and bit 64 cleared in one step.
-			o = (byte)((byte)(o | 1) & ~64);
+			o = (byte)((o | 1) & ~64);
 			state = 0;
 			counters[0]++;
 			if (level == 0) {
@@ -3651,8 +3636,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// opposite sides of it.
 					if ((entityX[entityId] < (mapPixelWidth>>1) && entityX[g] > (mapPixelWidth>>1)) || (entityX[entityId] > (mapPixelWidth>>1) && entityX[g] < (mapPixelWidth>>1))) entityFlags[g] |= 1;
 					if (eventType == 131077) {
-						actorData[activeBank*15+8-1] = 5;
-						actorData[activeBank*15+11-2] = 6;
+						actorData[activeBank*15+7] = 5;
+						actorData[activeBank*15+9] = 6;
 						menuTarget = g;
 						flags |= 2;
 						scrollDeadline = -1;
@@ -3664,8 +3649,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					f |= 2;
 					o &= ~64;
 					if (eventType == 131077) {
-						actorData[activeBank*15+8-1] = 5;
-						actorData[activeBank*15+11-2] = 6;
+						actorData[activeBank*15+7] = 5;
+						actorData[activeBank*15+9] = 6;
 						menuTarget = -1;
 						flags |= 2;
 						scrollDeadline = -1;
@@ -3696,14 +3681,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int TW;
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			// Box width is the text width but at least 48, centred on x = 48.
-			TW = font.stringWidth(getText(id).toString()) + 0 * getText(id).length();
+			TW = font.stringWidth(getText(id).toString());
 			if (TW < 48) TW = 48;
 			graphics.setColor(0x1B1D21);
 			graphics.drawRect(48-((TW)>>1)-1, 12, TW + 1, 12);
 			graphics.setColor(0x000000);
 			graphics.fillRect(48-((TW)>>1), 13, TW, 11);
-			drawWrappedText(getText(id), graphics, 48, 13, 17, 0,
-							0, 8, 11, 96, 0, 0xFFFFFF, 0, 0);
+			drawWrappedText(getText(id), graphics, 48, 13, Graphics.HCENTER | Graphics.TOP, Font.FACE_SYSTEM,
+							Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 96, 0, 0xFFFFFF, 0, 0);
 			
 			flags &= ~4;
 
@@ -3723,7 +3708,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int j;
 		j = actorData[activeBank*15+8]*3;
 		if (moved) {
-			int d = scrollLead;
 			scrollLead++;
 			// Within 20 of the midpoint, the step is set to the distance to it so the camera
 			// settles there; the step never exceeds 20.
@@ -3814,9 +3798,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				is.read();
 			}
 			
-			skipBytes(is,offset*(1*6*2));
-			frameTables[slot] = new short[entryCount*(1*6)];
-			readShorts(is,frameTables[slot],0,entryCount*(1*6));
+			skipBytes(is,offset*12);
+			frameTables[slot] = new short[entryCount*6];
+			readShorts(is,frameTables[slot],0,entryCount*6);
 			is.close();
 			images[slot] = Image.createImage("/Z/BS"+id+".png");
 		} catch (IOException e) { }
@@ -3827,10 +3811,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 //イメージ描画系
-	public int getFrameX(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+4];}
-	public int getFrameY(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+5];}
-	public int getFrameWidth(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+2]&0x7FFF;}
-	public int getFrameHeight(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*(1*6)+3]&0x7FFF;}
+	public int getFrameX(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*6+4];}
+	public int getFrameY(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*6+5];}
+	public int getFrameWidth(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*6+2]&0x7FFF;}
+	public int getFrameHeight(int entryId) {int slot = entryId>>16; int id = entryId&0xFFFF; int ix2 = imageSlots[slot]; if (ix2 < 0) ix2 = loadImage(slot,0); return frameTables[ix2][id*6+3]&0x7FFF;}
 
 	public void setClipRect(int x, int y, int w, int h) {
 		clipX = x;
@@ -3851,24 +3835,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (sourceX < 0) sourceX = 0;
 		if (sourceY < 0) sourceY = 0;
 		short[] ifr = frameTables[ix2];
-		short ow = ifr[d2*(1*6)+2];
-		short oh = ifr[d2*(1*6)+3];
+		short ow = ifr[d2*6+2];
+		short oh = ifr[d2*6+3];
 		// The shared frame entry is shifted and shrunk in place so drawSprite draws only the
 		// sub-rectangle, then restored below; any early return between here and the restore would
 		// leave the frame permanently altered.
-		ifr[d2*(1*6)+0] += sourceX;
-		ifr[d2*(1*6)+1] += sourceY;
+		ifr[d2*6+0] += sourceX;
+		ifr[d2*6+1] += sourceY;
 		// Width and height keep bit 15 as the horizontal-flip flag, so only the low 15 bits are
 		// trimmed and the flag is carried over.
-		ifr[d2*(1*6)+2] = (short)((ifr[d2*(1*6)+2]&0x8000)|((ifr[d2*(1*6)+2]&0x7FFF)-sourceX));
-		ifr[d2*(1*6)+3] = (short)((ifr[d2*(1*6)+3]&0x8000)|((ifr[d2*(1*6)+3]&0x7FFF)-sourceY));
-		if ((ifr[d2*(1*6)+2]&0x7FFF) > width) ifr[d2*(1*6)+2] = (short)((ifr[d2*(1*6)+2]&0x8000)|width);
-		if ((ifr[d2*(1*6)+3]&0x7FFF) > height) ifr[d2*(1*6)+3] = (short)((ifr[d2*(1*6)+3]&0x8000)|height);
+		ifr[d2*6+2] = (short)((ifr[d2*6+2]&0x8000)|((ifr[d2*6+2]&0x7FFF)-sourceX));
+		ifr[d2*6+3] = (short)((ifr[d2*6+3]&0x8000)|((ifr[d2*6+3]&0x7FFF)-sourceY));
+		if ((ifr[d2*6+2]&0x7FFF) > width) ifr[d2*6+2] = (short)((ifr[d2*6+2]&0x8000)|width);
+		if ((ifr[d2*6+3]&0x7FFF) > height) ifr[d2*6+3] = (short)((ifr[d2*6+3]&0x8000)|height);
 		drawSprite(x,y,frameIndex,g,dg);
-		ifr[d2*(1*6)+0] -= sourceX;
-		ifr[d2*(1*6)+1] -= sourceY;
-		ifr[d2*(1*6)+2] = ow;
-		ifr[d2*(1*6)+3] = oh;
+		ifr[d2*6+0] -= sourceX;
+		ifr[d2*6+1] -= sourceY;
+		ifr[d2*6+2] = ow;
+		ifr[d2*6+3] = oh;
 	}
 
 	public void drawSprite(int x, int y, int frameIndex, Graphics g, DirectGraphics dg) {
@@ -3880,12 +3864,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (ix2 < 0) ix2 = loadImage(d,0);
 		short[] ifr = frameTables[ix2];
 		//幅の最上位ビットが立っていれば左右反転
-		if ((ifr[d2*(1*6)+2]&0x8000) != 0) mode = DirectGraphics.FLIP_HORIZONTAL;
+		if ((ifr[d2*6+2]&0x8000) != 0) mode = DirectGraphics.FLIP_HORIZONTAL;
 		// The anchor is subtracted so x,y name the sprite's hot spot, not its top-left corner.
-		int ox = x-ifr[d2*(1*6)+4], oy = y-ifr[d2*(1*6)+5];
+		int ox = x-ifr[d2*6+4], oy = y-ifr[d2*6+5];
 		x2 = ox; y2 = oy;
-		int w = ifr[d2*(1*6)+2]&0x7FFF;
-		int h = ifr[d2*(1*6)+3]&0x7FFF;
+		int w = ifr[d2*6+2]&0x7FFF;
+		int h = ifr[d2*6+3]&0x7FFF;
 		// Trim the destination box to the clip rectangle set by setClipRect; if nothing is left,
 		// nothing is drawn.
 		if (x2+w > clipX+clipWidth) w -= ((x2+w)-(clipX+clipWidth));
@@ -3898,14 +3882,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// later drawing.
 		int bcx = g.getClipX(), bcy = g.getClipY(), bcw = g.getClipWidth(), bch = g.getClipHeight();
 		g.setClip(x2,y2,w,h);
-		y2 = oy-ifr[d2*(1*6)+1];
+		y2 = oy-ifr[d2*6+1];
 		if (mode != 0) {
 			// When flipped, the whole sheet is mirrored, so the frame's left edge lands at image
 			// width minus source x minus frame width.
-			x2 = ox-(images[ix2].getWidth()-ifr[d2*(1*6)+0]-(ifr[d2*(1*6)+2]&0x7FFF));
+			x2 = ox-(images[ix2].getWidth()-ifr[d2*6+0]-(ifr[d2*6+2]&0x7FFF));
 			dg.drawImage(images[ix2],x2,y2,0,mode);
 		} else {
-			x2 = ox-ifr[d2*(1*6)+0];
+			x2 = ox-ifr[d2*6+0];
 			g.drawImage(images[ix2],x2,y2,0);
 		}
 		g.setClip(bcx,bcy,bcw,bch);
@@ -4063,9 +4047,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		byte[] b = new byte[8];
 		// Layout: bytes 0 to 3 hold the int 8 as a validity marker, byte 5 soundVolume, byte 6
 		// variantChoice, byte 7 levelsUnlocked.
-		b[6-1] = (byte)soundVolume;
-		b[7-1] = variantChoice;
-		b[7-0] = levelsUnlocked;
+		b[5] = (byte)soundVolume;
+		b[6] = variantChoice;
+		b[7] = levelsUnlocked;
 		writeIntTo(8,b,0);
 		// If the full write falls short, the marker is overwritten with 0 so loadSettings treats
 		// the record as invalid.
@@ -4105,8 +4089,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
         // The text is centred horizontally on the slot image width, which buildItemImage must have
         // created before this is called.
-        drawWrappedText(getText(index), g, itemImages[slot].getWidth()>>1, y+1, 0x11, 0,0,
-                        8,11, wrapWidth, 0, color, 0, -1);
+        drawWrappedText(getText(index), g, itemImages[slot].getWidth()>>1, y+1, Graphics.HCENTER | Graphics.TOP,
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, wrapWidth, 0, color, 0, -1);
     }
 
     public int buildItemImage(Graphics g, int i, int slot,
@@ -4115,7 +4099,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Measuring pass only: a null Graphics makes drawWrappedText return the wrapped text
         // height without painting. The extra 1 plus 4 give a two pixel margin above and below the
         // text.
-        int height = drawWrappedText(getText(i), null, 48,0, 0x11, 0,0, 8,11, wrapWidth, 0, -1, 0, 0) + 1;
+        int height = drawWrappedText(getText(i), null, 48,0, Graphics.HCENTER | Graphics.TOP,
+                Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, wrapWidth, 0, -1, 0, 0) + 1;
         int textHeight = height;
         height += 4;
         int top = (height - textHeight) >> 1;
@@ -4570,7 +4555,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setText(getText(3), getText(4));
                 for (int i = 0; i < 7; i++)
                 {
-                    menuLabels[i] = (new StringBuffer());
+                    menuLabels[i] = new StringBuffer();
                     menuLabels[i].append(getText(65575))
                     .append(' ').append(i+1);
                 }
@@ -4623,7 +4608,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0,0,96,65);
                 drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-                drawWrappedText(getText(65573), graphics, 48, 13, 0x41, 0, 0, 8,11, 88, 0, -1, 1, 0);
+                drawWrappedText(getText(65573), graphics, 48, 13, Graphics.HCENTER | Graphics.BASELINE,
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 88, 0, -1, 1, 0);
             }
 
             if ((System.currentTimeMillis() - lastMessageTime) >= 2000)
@@ -4688,7 +4674,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 96, 52);
                 drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-                drawWrappedText(getText(65574), graphics, 48, 13, 0x41, 0, 0, 8,11, 88, 0, -1, 1, 0);
+                drawWrappedText(getText(65574), graphics, 48, 13, Graphics.HCENTER | Graphics.BASELINE,
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 88, 0, -1, 1, 0);
             }
             if ((keysPressed&(1) << 4) != 0)
             {
@@ -4848,7 +4835,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if(textPage == 7){
                 // The version label overwrites the first menu text before the page is built.
-                menuLabels[0] = (new StringBuffer()).append("1.5.6");
+                menuLabels[0] = new StringBuffer().append("1.5.6");
             }
             lastSelection = updateMenu(graphics, getTable(textPage), 0, 1, 1);
             if (lastSelection == -1)
@@ -4900,7 +4887,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0,52,96,13);
                     graphics.setColor(0);
 
-                    font =  Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,8);
+                    font =  Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     graphics.setFont( font);
                 }
                 if(rightLabel!=null) graphics.drawString(rightLabel.toString(), 96-2, 53, Graphics.RIGHT|Graphics.TOP);
@@ -4994,12 +4981,12 @@ paused = false;
         currentPage = -1;
         try {
             InputStream is = getClass().getResourceAsStream("SB");
-            pageCount = ((byte) is.read());
+            pageCount = (byte) is.read();
             short n = readShort(is);
             pageTable = new byte[n];
             readBytes(is, pageTable, 0, n);
 
-            totalSounds = ((byte) is.read());
+            totalSounds = (byte) is.read();
             soundTypes = new byte[totalSounds];
             readBytes(is, soundTypes, 0, totalSounds);
             // Each sound has two shorts in soundOffsets.
@@ -5024,7 +5011,6 @@ paused = false;
         menuKeyTable = new int[35];
         secondKeyTable = new int[35];
         InputStream is = getResource("D0");
-        skipBytes(is, 0);
         readInts(is, menuKeyTable, 0, 35);
         readInts(is, secondKeyTable, 0, 35);
         closeStream(is);
@@ -5041,13 +5027,13 @@ paused = false;
         frameTables = new short[8][];
         images = new Image[8];
         for (int i = 0; i < 8; ++i) {
-            imageSlots[i] = ((byte) -1);
+            imageSlots[i] = -1;
         }
 
         textSlots = new byte[11];
         textVariant = 0;
         for (int i = 0; i < 11; ++i) {
-            textSlots[i] = ((byte) -1);
+            textSlots[i] = -1;
         }
 
         menuLabels = new StringBuffer[20];
@@ -5348,7 +5334,8 @@ findTextSlot(3);
                                 buf.append(getText(resultTextId));
 
                             }
-                         drawWrappedText(buf, graphics, 48, 13, 65, 0, 0, 8, 11, 88, 41, -1, 5, 0);
+                         drawWrappedText(buf, graphics, 48, 13, Graphics.HCENTER | Graphics.BASELINE,
+                                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 88, 41, -1, 5, 0);
                            }
                         if ((keysPressed & 0x30) != 0) {
                             screenTicks = -1;
@@ -5491,7 +5478,8 @@ findTextSlot(3);
                       drawSprite(48, 26, 7 << 16, graphics, directGraphics);
                       
                         if (loadStep <= 20 || fullRedraw) {
-                            drawWrappedText(getText(resultTextId), graphics, 48, 13, 65, 0, 0, 8, 11, 88, 0, -1, 1, 0);
+                            drawWrappedText(getText(resultTextId), graphics, 48, 13, Graphics.HCENTER | Graphics.BASELINE,
+                                    Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 88, 0, -1, 1, 0);
                         }
                         
 
@@ -5528,17 +5516,14 @@ findTextSlot(3);
                         graphics.setClip(0, 52, 96, 65);
                         graphics.fillRect(0, 52, 96, 13);
                         graphics.setColor(0);
-                        // Face 0, style 0 and size 8 are the system face, plain style and small
-                        // size.
-                        font = Font.getFont(0, 0, 8);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         graphics.setFont(font);
                         if (rightLabel != null) {
-                            // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP, so the right label ends 2
-                            // pixels from the right edge.
-                            graphics.drawString(rightLabel.toString(), 94, 53, 24);
+                            // The right label ends 2 pixels from the right edge.
+                            graphics.drawString(rightLabel.toString(), 94, 53, Graphics.RIGHT | Graphics.TOP);
                         }
                       if (leftLabel != null) {
-                            graphics.drawString(leftLabel.toString(), 2, 53, 20);
+                            graphics.drawString(leftLabel.toString(), 2, 53, Graphics.LEFT | Graphics.TOP);
                         }
                        
                     
