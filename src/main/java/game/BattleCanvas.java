@@ -2153,16 +2153,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         entityY[i] = (short)((tileRow >> 2 << 5) + ((tileRow & 3) << 3) + 2);
     }
 
-    /** Finds the group in groupData whose header byte (bit 7 set) carries eventId in its low 7 bits,
+    /** Finds the group in groupData whose header byte (bit 7 set) carries groupId in its low 7 bits,
      *  followed by a count and that many entity indices, and appends the listed entities
      *  that are currently relevant (on screen or of a special kind) to activeIds. */
-    public void loadEventCandidates(int eventId) {
+    public void listGroup(int groupId) {
         int start = 0;
         byte count = 0;
         // The scan stops at the first matching header. If none matches, count stays 0 and nothing
         // is appended.
         for (int pos = 0; pos < groupDataLength; pos++) {
-            if ((groupData[pos] & 0x80) != 0 && eventId == (groupData[pos] & 0x7f)) {
+            if ((groupData[pos] & 0x80) != 0 && groupId == (groupData[pos] & 0x7f)) {
                 // The header is followed by a count byte and then that many entity indices.
                 count = groupData[++pos];
                 pos++;
@@ -2441,7 +2441,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Moves the non-active actor: with movement it replays the next trail entry, otherwise
      * it idles and may finish the pending effect on menuTarget.
      */
-    public void advanceSlot(int moving) {
+    public void moveFollower(int moving) {
         int other = (activeBank + 1) & 1;
         int curMode = actorData[other * 15 + 7];
         int curAttack = actorData[other * 15 + 9];
@@ -2702,7 +2702,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     flags |= 2304;
                                     resultTextId = 196614;
                                     // Zeroes the slot-10 value of both actors, the same slot that
-                                    // triggers mode 6 in advanceSlot once flag 2048 is set.
+                                    // triggers mode 6 in moveFollower once flag 2048 is set.
                                     actorData[10] = actorData[25] = 0;
                                 } 
                             } 
@@ -3154,7 +3154,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * Draws one of the two controlled units, bank 0 or 1, from its 15-int record in actorData.
    */
-  public void drawSide(int index) {
+  public void drawActor(int index) {
     int sx, sy;
     int sprite;
     int kind;
@@ -5555,14 +5555,14 @@ findTextSlot(3);
         activeCount = 0;
         for (int column = (viewX >> 5) - 1; column <= (viewX + viewWidth >> 5) + 1; column++) {
             if (column >= 0) {
-                loadEventCandidates(column);
+                listGroup(column);
             }
         }
         planMove();
         // On a lone passage (flag 1) the other actor waits: there is no trail to replay, and its
         // idle step would clear actorData[19], the lone second actor's saved x.
         if ((flags & 1) == 0) {
-            advanceSlot(moved ? 1 : 0);
+            moveFollower(moved ? 1 : 0);
         }
         for (int n = 0; n < activeCount; n++) {
             int id = activeIds[n];
@@ -5633,8 +5633,8 @@ findTextSlot(3);
                 drawObject(id);
             }
         }
-        drawSide(0);
-        drawSide(1);
+        drawActor(0);
+        drawActor(1);
     }
 
 }
