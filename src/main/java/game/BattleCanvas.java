@@ -214,7 +214,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public byte nextScreen = 1;
     public byte previousScreen;
 
-    public int canContinue = 1;
+    public int musicAllowed = 1;
     public byte transitionState = 0;
     public byte menuBuilt = 0;
     public byte variantChoice = 0;
@@ -233,7 +233,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int savedSelections[];
     public int enabledMask = 0;
     public int wallTimer = 0;
-    public int pendingSubScreen = 0;
+    public int confirmTable = 0;
     public int maxStep = 3;
     public int itemBrightness[];
     public int slideOffset;
@@ -4419,7 +4419,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (currentScreen == 1)
         {
             if (fullRedraw) {
-                canContinue = 0;
+                musicAllowed = 0;
             }
             if (transitionTicks == 0) {
                 findImageSlot(6);
@@ -4446,7 +4446,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         {
             if (fullRedraw)
             {
-                canContinue = 0;
+                musicAllowed = 0;
             }
             if (transitionTicks == 0 && transitionState == 0)
             {
@@ -4457,7 +4457,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {
                 setText(getText(1), null);
             }
-            if (transitionTicks == 10 && transitionState == 1 && canContinue == 1) {
+            if (transitionTicks == 10 && transitionState == 1 && musicAllowed == 1) {
                 loadPage(0); playSound(0,0, soundVolume, 1);
             }
             graphics.setColor(0xFF000000);
@@ -4465,7 +4465,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawSprite(48, 26, 7 << 16, graphics, directGraphics);
             if ((keysPressed&(1) << 4) != 0)
             {
-                unloadPage(false); canContinue = 1;
+                unloadPage(false); musicAllowed = 1;
                 nextScreen = 3;
             }
         }
@@ -4543,7 +4543,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             else if (lastSelection == 3)
             {
-                pendingSubScreen = 3;
+                confirmTable = 3;
                 nextScreen = 12;
                 afterActionScreen = 17;
             }
@@ -4581,7 +4581,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setText(getText(3), getText(4));
                 savedSelections[currentScreen] = 0;
             }
-            lastSelection = updateMenu(graphics, getTable(pendingSubScreen), 0, getTable(pendingSubScreen).length, 1);
+            lastSelection = updateMenu(graphics, getTable(confirmTable), 0, getTable(confirmTable).length, 1);
             if (lastSelection == 1)
             {
                 if (previousScreen == 18)
@@ -4726,12 +4726,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             else if (lastSelection == 4)
             {
-                pendingSubScreen = 3;
+                confirmTable = 3;
                 nextScreen = 12; afterActionScreen = 3;
             }
             else if (lastSelection == 5)
             {
-                pendingSubScreen = 3;
+                confirmTable = 3;
                 nextScreen = 12; afterActionScreen = 17;
             }
         }
