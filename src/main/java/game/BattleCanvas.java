@@ -4310,7 +4310,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if ((keysPressed&(1 <<3)) != 0) step++;
             else if ((keysPressed&(1 <<2)) != 0) step--;
-            else if ((keysPressed&(1) << 4) != 0) return selection;
+            else if ((keysPressed&1 << 4) != 0) return selection;
 
             // move the selection, skipping disabled items
             for (int c = 0; c < count; c++) {
@@ -4463,7 +4463,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, 96, 65);
             drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-            if ((keysPressed&(1) << 4) != 0)
+            if ((keysPressed&1 << 4) != 0)
             {
                 unloadPage(false); musicAllowed = 1;
                 nextScreen = 3;
@@ -4620,7 +4620,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     introStage++;
                 }
 
-                if (keysPressed == (1) << 4)
+                if (keysPressed == 1 << 4)
                 {
                     owner.state = 0;
                 }
@@ -4645,7 +4645,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 96, 65);
                 drawSprite(48, 26, 7 << 16, graphics, directGraphics);
-                if (keysPressed == (1) << 4) {
+                if (keysPressed == 1 << 4) {
                     currentScreen = 11;
                     nextScreen = 11;
                 }
@@ -4677,7 +4677,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawWrappedText(getText(65574), graphics, 48, 13, Graphics.HCENTER | Graphics.BASELINE,
                         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 88, 0, -1, 1, 0);
             }
-            if ((keysPressed&(1) << 4) != 0)
+            if ((keysPressed&1 << 4) != 0)
             {
                 nextScreen = 3;
             }
